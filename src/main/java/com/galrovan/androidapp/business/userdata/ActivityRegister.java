@@ -1,0 +1,8 @@
+package com.galrovan.androidapp.business.userdata;
+
+/**
+ * Has no fields or methods.
+ */
+public class ActivityRegister {
+
+}

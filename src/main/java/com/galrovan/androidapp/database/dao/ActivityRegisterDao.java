@@ -1,0 +1,14 @@
+package com.galrovan.androidapp.database.dao;
+
+import android.content.Context;
+
+import com.galrovan.androidapp.app.App;
+import com.galrovan.androidapp.database.Database;
+
+public class ActivityRegisterDao {
+    private SQLiteTemplate mSqlTemplate;
+    
+    public ActivityRegisterDao(Context context) {
+        mSqlTemplate = new SQLiteTemplate(Database.getInstance(context, App.getDbName()).getSQLiteOpenHelper());
+    }
+}

@@ -1,0 +1,14 @@
+package com.galrovan.androidapp.database.dao;
+
+import android.content.Context;
+
+import com.galrovan.androidapp.app.App;
+import com.galrovan.androidapp.database.Database;
+
+public class InfoReplyDao {
+    private SQLiteTemplate mSqlTemplate;
+    
+    public InfoReplyDao(Context context) {
+        mSqlTemplate = new SQLiteTemplate(Database.getInstance(context, App.getDbName()).getSQLiteOpenHelper());
+    }
+}

@@ -1,0 +1,319 @@
+package com.galrovan.androidapp.ui.student;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
+import com.galrovan.androidapp.R;
+import com.galrovan.androidapp.app.App;
+import com.galrovan.androidapp.business.serveragent.RequestListener;
+import com.galrovan.androidapp.business.serveragent.RequestServerThread;
+import com.galrovan.androidapp.business.serveragent.datas.RequestBase;
+import com.galrovan.androidapp.business.serveragent.datas.RequestModifyMyProfile;
+import com.galrovan.androidapp.business.serveragent.datas.RequestQueryUserProfile;
+import com.galrovan.androidapp.business.serveragent.datas.RequestUploadFile;
+import com.galrovan.androidapp.business.userdata.UserInfo;
+import com.galrovan.androidapp.database.DBModel;
+import com.galrovan.androidapp.ui.comm.ImageLoaderActivity;
+import com.galrovan.androidapp.ui.view.TakePhotoView;
+import com.galrovan.androidapp.ui.view.dialog.LoadingDialog;
+import com.galrovan.androidapp.utils.ImageUtils;
+
+import java.io.File;
+
+/**
+ * 个人资料-老师
+ */
+public class ProfileTeacherActivity extends ImageLoaderActivity implements RequestListener {
+
+	private static final int LOADING_SHOW 	= 0;
+	private static final int LOADING_UPDATE = 1;
+	private static final int LOADING_CLOSE 	= 2;
+	
+	private ImageView 		 headIcon;
+	private TakePhotoView 	 menuWindow;
+	private ImageLoadingListener animateFirstListener = new AnimateFirstDisplayListener();
+	private LoadingDialog loading;
+	
+	//读取本地图片
+	private Uri imageUri = null;
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.profile_teacher_activity);
+		
+		initView();
+	}
+	
+	/**
+	 * Built in a field initializer on the main thread, so messages sent from any thread are
+	 * handled on the UI thread, where the dialog may be touched.
+	 */
+	@SuppressLint("HandlerLeak")
+	private Handler handler = new Handler() {
+		public void handleMessage(Message msg) {
+			super.handleMessage(msg);
+			
+			// Each case skips a finishing activity so the dialog is not shown or dismissed while
+			// its window goes away; the isShowing checks make repeated show or close messages
+			// no-ops.
+			if (null != loading){
+				switch (msg.what)
+				{
+				case LOADING_SHOW:
+					if (!isFinishing() && !loading.isShowing())
+						loading.show();
+					break;
+					
+				case LOADING_UPDATE:
+					if (!isFinishing() && loading.isShowing()){
+						if (null != msg.obj)
+							loading.updateStatusText((String)msg.obj);
+					}
+					break;
+					
+				case LOADING_CLOSE:
+					if (!isFinishing() && loading.isShowing()) {
+						loading.dismiss();
+					}
+					break;
+				}
+			}
+		}
+	};
+	
+	private void initView(){
+		
+		loading = new LoadingDialog(this, R.style.LoadingDialogStyle);
+		
+		ImageButton btnBack = (ImageButton)findViewById(R.id.btnBack);
+		btnBack.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				finish();
+			}
+		});
+		
+		// 头像View
+		headIcon = (ImageView) findViewById(R.id.headIcon);
+		// Only server paths under "/uploadfiles/" are loaded, with the host prepended; any other
+		// value leaves the layout's default image.
+		if(App.getUsersConfig().icon != null && !"".equals(App.getUsersConfig().icon)){
+			if(App.getUsersConfig().icon.startsWith("/uploadfiles/")){
+				imageLoader.displayImage("http://school.example" + App.getUsersConfig().icon, headIcon, options, animateFirstListener);
+			}
+		}
+		headIcon.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				takePhoto();
+			}
+		});
+		
+		// 保存个人资料
+		ImageButton btnSave = (ImageButton)findViewById(R.id.btnSave);
+		btnSave.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				saveProfile();
+			}
+		});
+	}
+	
+	//刷新头像显示
+	private void updateView(){
+
+		if(App.getUsersConfig().icon != null && !"".equals(App.getUsersConfig().icon)){
+			if(App.getUsersConfig().icon.startsWith("/uploadfiles/")){
+				imageLoader.displayImage("http://school.example" + App.getUsersConfig().icon, headIcon, options, animateFirstListener);
+			}
+		}
+	}
+	
+	private void saveProfile(){
+	}
+	
+	private void takePhoto() {
+		// A new popup is made per tap. menuWindow is kept because the camera result reads its
+		// saved file.
+		menuWindow = new TakePhotoView(this);
+		menuWindow.showAtLocation(findViewById(R.id.root), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+	}
+	
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// Results other than RESULT_OK are ignored, but super runs for every result.
+		if (Activity.RESULT_OK == resultCode) {
+			Uri srcImgUrl = null;
+			switch (requestCode) {
+			case 1: 	//拍照
+				srcImgUrl = Uri.fromFile(menuWindow.getSavePictrueFile());
+				if (null != srcImgUrl) {
+					// Request code 3 brings the cropped 640x429 image back to case 3, which reads
+					// the imageUri set here.
+					imageUri = Uri.parse(ImageUtils.cropImageWithUri(ProfileTeacherActivity.this, srcImgUrl, 3, 640, 429));
+				} else {
+					menuWindow.dismiss();
+					Toast.makeText(ProfileTeacherActivity.this, "本地保存图片失败！", Toast.LENGTH_LONG).show();
+				}
+				break;
+			case 2: 	//相册
+				if(data != null){
+					srcImgUrl = data.getData();
+					if (srcImgUrl != null) {
+						imageUri = Uri.parse(ImageUtils.cropImageWithUri(ProfileTeacherActivity.this, srcImgUrl, 3, 640, 429));
+					}
+				}
+				break;
+			// The URI kept from the crop call wins. The intent data is used only when none was
+			// kept.
+			case 3:		//从相册或者相机获取到图片后，经过裁剪，最终获得的图片
+				if (null != menuWindow) {
+					menuWindow.dismiss();
+				}
+				if(imageUri == null){
+					imageUri = data.getData();
+				}
+				if (null != imageUri) {
+					// 上传图片
+					uploadImage(imageUri.getPath());
+				} else {
+					Toast.makeText(ProfileTeacherActivity.this, "获取相片失败", Toast.LENGTH_LONG).show();
+				}
+				break;
+			}
+		}
+		super.onActivityResult(requestCode, resultCode, data);
+	}
+	
+	private void doQueryUserProfile(){
+		
+		String userToken 		= App.getUsersConfig().userToken;
+		String timestamp 		= String.valueOf(System.currentTimeMillis());
+		String schoolId 		= String.valueOf(DBModel.fetchSchool().schoolId);
+		String queryUserId 		= String.valueOf(App.getUsersConfig().userId);
+
+		RequestQueryUserProfile requestQueryUserProfile = new RequestQueryUserProfile(
+				userToken, timestamp, schoolId, queryUserId);
+
+		new RequestServerThread(requestQueryUserProfile, null, this).start();
+	}
+	
+	private void doModifyMyProfileIcon(String imageFile){
+		String userToken 		= App.getUsersConfig().userToken;
+		String timestamp 		= String.valueOf(System.currentTimeMillis());
+		String schoolId 		= String.valueOf(DBModel.fetchSchool().schoolId);
+		String telephone 		= null;
+		String mobile 			= null;
+		// String.replace removes every occurrence, not only a leading one: "/uploadfiles/a.jpg"
+		// becomes "a.jpg".
+		String icon 			= imageFile.replace("/uploadfiles/", "");
+		String realName 		= null;
+		String age 				= null;
+		String email 			= null;
+		
+		RequestModifyMyProfile requestModifyMyProfile = new RequestModifyMyProfile(
+				userToken, timestamp, schoolId, telephone, mobile, icon, realName, age, email);
+
+		new RequestServerThread(requestModifyMyProfile, null, this).start();
+	}
+	
+	private void uploadImage(String filePath){
+		
+		handler.sendEmptyMessage(LOADING_SHOW);
+		
+		// Takes the text after the last dot: "/x/crop.jpg" gives "jpg". With no dot, lastIndexOf
+		// is -1 and the whole path is sent.
+		String ext = filePath.substring(filePath.lastIndexOf(".") + 1);
+		File file = new File(filePath);
+		UserInfo userInfo = App.getUsersConfig();
+		RequestUploadFile requestUploadFile = new RequestUploadFile(
+				userInfo.userToken, String.valueOf(System.currentTimeMillis()), ext);
+		
+		// If the first LOADING_SHOW already opened the dialog, this one does nothing. The update
+		// is queued after it, so the dialog is showing when the text changes.
+		handler.sendEmptyMessage(LOADING_SHOW);
+		Message msg = handler.obtainMessage(LOADING_UPDATE, "图像上传中...");
+		handler.sendMessage(msg);
+		
+		new RequestServerThread(requestUploadFile, file, this).start();
+	}
+	
+	@SuppressLint("HandlerLeak") private Handler requestResultHandler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			super.handleMessage(msg);
+			
+			if(msg.obj != null){
+				RequestBase result = (RequestBase)msg.obj;
+				if (result != null) {
+					// Replies are matched by request name against the class's simple name. The
+					// chain is upload, then modify icon, then query profile.
+					if (result.getRequestName().equals(RequestUploadFile.class.getSimpleName())) {
+						if (result.responseCode == 0) {
+							RequestUploadFile requestUploadFile = (RequestUploadFile)result;
+							
+							doModifyMyProfileIcon(requestUploadFile.data);
+							
+							Toast.makeText(ProfileTeacherActivity.this, "图像上传成功！", Toast.LENGTH_LONG).show();
+						} else {
+							Toast.makeText(ProfileTeacherActivity.this, "图像上传失败！" + result.responseMessage, Toast.LENGTH_LONG).show();
+						}
+					} else if (result.getRequestName().equals(RequestModifyMyProfile.class.getSimpleName())) {
+						
+						if (result.responseCode == 0) {
+							// 重新获取数据
+							doQueryUserProfile();
+							Toast.makeText(ProfileTeacherActivity.this, "修改个人资料成功！", Toast.LENGTH_LONG).show();
+						}
+					} else if (result.getRequestName().equals(RequestQueryUserProfile.class.getSimpleName())) {
+
+						if (result.responseCode == 0) {
+						
+							RequestQueryUserProfile requestQueryUserProfile = (RequestQueryUserProfile) result;
+							UserInfo userInfo = requestQueryUserProfile.data;
+							
+							// The cache must be updated before updateView, which reads the icon
+							// from App.getUsersConfig().
+							App.updateUserInfo(userInfo);
+							
+							// update view
+							updateView();
+							
+							//更新侧滑菜单
+							Intent intent = new Intent("INTENT_ACTION_MENU_UPDATE_PROFILE");
+							sendBroadcast(intent);	
+							
+							Toast.makeText(ProfileTeacherActivity.this, "查询个人资料成功！", Toast.LENGTH_LONG).show();
+						}
+					}
+				}
+			}
+		}
+	};
+	
+	@Override
+	public void onRequestResult(RequestBase result) {
+		
+		// Closes the loading dialog on every reply, including modify and query replies that never
+		// opened it; the isShowing check turns those into no-ops.
+		handler.sendEmptyMessage(LOADING_CLOSE);
+		
+		// Passing the result through a handler puts toast and view work on the main thread,
+		// whatever thread calls this.
+		Message msg = requestResultHandler.obtainMessage();
+		msg.obj = result;
+		requestResultHandler.sendMessage(msg);
+	}
+}
