@@ -31,7 +31,7 @@ public class StudentTrend {
 	@Expose
 	public String videos;
 	@Expose
-	public String infoId;
+	public int infoId;
 	@Expose
 	public String content;
 	@Expose
