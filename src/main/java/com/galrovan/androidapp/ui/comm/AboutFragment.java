@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.mobclick.android.MobclickAgent;
 import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
 import com.galrovan.androidapp.R;
+import com.galrovan.androidapp.app.App;
 import com.galrovan.androidapp.app.Cache;
 import com.galrovan.androidapp.ui.view.imageviewer.activity.ImagePagerActivity;
 
@@ -104,7 +105,7 @@ public class AboutFragment extends ImageLoaderFragment {
 						// The pager takes an array, so the single map image is wrapped in a
 						// one-element array.
 						String[] images = new String[1];
-						images[0] = "http://school-portal.example" + Cache.schoolInfo.map;
+						images[0] = App.getServerUrl() + Cache.schoolInfo.map;
 						intent.putExtra("images", images);
 						context.startActivity(intent);
 					}
@@ -126,7 +127,7 @@ public class AboutFragment extends ImageLoaderFragment {
     	if(Cache.schoolInfo != null){
     		
     		if(Cache.schoolInfo.map != null && Cache.schoolInfo.map.startsWith("/uploadfiles/")){
-    			imageLoader.displayImage("http://school-portal.example" + Cache.schoolInfo.map, imgMap, options, animateFirstListener);
+    			imageLoader.displayImage(App.getServerUrl() + Cache.schoolInfo.map, imgMap, options, animateFirstListener);
     		}
     		
     		phone.setText(Cache.schoolInfo.telephone);

@@ -356,7 +356,7 @@ public class ActionFragment extends ImageLoaderFragment implements
                 if (picsList.length > 0
                         && picsList[0].startsWith("/uploadfiles/")) {
                     holder.newImg.setVisibility(View.VISIBLE);
-                    imageLoader.displayImage("http://school-portal.example" + picsList[0],
+                    imageLoader.displayImage(App.getServerUrl() + picsList[0],
                             holder.newImg, options, animateFirstListener);
                     holder.newImg.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 }

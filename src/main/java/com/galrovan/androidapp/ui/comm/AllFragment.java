@@ -371,7 +371,7 @@ public class AllFragment extends ImageLoaderFragment implements
 				// the media host.
 				if (picsList.length > 0 && picsList[0].startsWith("/uploadfiles/")) {
 					holder.newImg.setVisibility(View.VISIBLE);
-					imageLoader.displayImage("http://media.example" + picsList[0], holder.newImg,
+					imageLoader.displayImage(App.getServerUrl() + picsList[0], holder.newImg,
 							options, animateFirstListener);
 					holder.newImg.setScaleType(ImageView.ScaleType.CENTER_CROP);
 				}

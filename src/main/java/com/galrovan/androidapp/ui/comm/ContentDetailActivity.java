@@ -14,6 +14,7 @@ import com.mobclick.android.MobclickAgent;
 import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
 import com.galrovan.androidapp.R;
 import com.galrovan.androidapp.app.ActivityStack;
+import com.galrovan.androidapp.app.App;
 import com.galrovan.androidapp.app.Cache;
 import com.galrovan.androidapp.app.PlayMusicSevice;
 import com.galrovan.androidapp.business.userdata.Knowledge;
@@ -118,11 +119,11 @@ public class ContentDetailActivity extends ImageLoaderActivity {
 		// 图片
 		if (pics != null && pics.startsWith("/uploadfiles/")) {
 			image.setVisibility(View.VISIBLE);
-			imageLoader.displayImage("http://media.example" + pics, image, options,
+			imageLoader.displayImage(App.getServerUrl() + pics, image, options,
 					animateFirstListener);
 		}
 		// 内容
-		webView.loadDataWithBaseURL("http://media.example", content, "",
+		webView.loadDataWithBaseURL(App.getServerUrl(), content, "",
 				"utf-8", "");
 		// 背景音乐
 		if (bkAudioUrls != null) {
@@ -156,7 +157,7 @@ public class ContentDetailActivity extends ImageLoaderActivity {
 		@Override
 		public void onClick(View v) {
 			// 启动视频播放
-			VideoUtil.startVideo(ContentDetailActivity.this, "http://media.example"
+			VideoUtil.startVideo(ContentDetailActivity.this, App.getServerUrl()
 					+ videoUrl);
 		}
 	}

@@ -186,7 +186,7 @@ public class NewsDetailActivity extends ImageLoaderActivity implements
                 R.color.backgroud_default));
         // The base URL lets relative links and resources inside the HTML content resolve.
         newsContent.loadDataWithBaseURL(
-                "http://news.example",
+                App.getServerUrl(),
                 newsData.content,
                 "", "utf-8", "");
 

@@ -305,7 +305,7 @@ public class NewsFragment extends ImageLoaderFragment implements RequestListener
 				// "/uploadfiles/". That path is appended to the server host.
 				if (picsList.length > 0 && picsList[0].startsWith("/uploadfiles/")) {
 					holder.newImg.setVisibility(View.VISIBLE);
-					imageLoader.displayImage("http://school-server.example" + picsList[0], holder.newImg, options, animateFirstListener);
+					imageLoader.displayImage(App.getServerUrl() + picsList[0], holder.newImg, options, animateFirstListener);
 					holder.newImg.setScaleType(ImageView.ScaleType.CENTER_CROP);
 				}
 			}

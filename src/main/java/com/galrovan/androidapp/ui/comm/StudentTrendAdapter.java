@@ -171,7 +171,7 @@ public class StudentTrendAdapter extends BaseAdapter {
 		}
 		@Override
 		public void onClick(View v) {
-			VideoUtil.startVideo(context, "http://media.example" + url);
+			VideoUtil.startVideo(context, App.getServerUrl() + url);
 		}
     	
     }

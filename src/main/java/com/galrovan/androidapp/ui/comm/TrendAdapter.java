@@ -174,7 +174,7 @@ public class TrendAdapter extends BaseAdapter {
 		if (trends.get(position).pubUser.icon != null && trends.get(position).pubUser.icon.startsWith("/uploadfiles/"))
 		{
 			holder.headIcon.setVisibility(View.VISIBLE);
-			String iconUrl = "http://media.example"+ trends.get(position).pubUser.icon;
+			String iconUrl = App.getServerUrl() + trends.get(position).pubUser.icon;
 		 	imageLoader.displayImage(iconUrl, holder.headIcon, options, animateFirstListener);
 			holder.headIcon.setScaleType(ScaleType.CENTER_CROP);
 		}
@@ -489,10 +489,10 @@ public class TrendAdapter extends BaseAdapter {
 				}
 				image.setScaleType(ScaleType.CENTER_CROP);
 				System.out.println("icon宽"+iconLinear.getWidth()+"        屏幕宽"+dm.widthPixels+"        照片数"+photoNum+"         "+(dm.widthPixels-iconLinear.getWidth()-35-(photoNum-1)*3)/photoNum);
-				// Side = (widthPixels*3/4.2 - 35 - (n-1)*3)/n, where n is the total photo count,
-				// not the count per row. At 1080 px wide, 3 photos give (771.4-35-6)/3 ≈ 243 px,
-				// and 6 photos give ≈ 120 px even though rows still hold three.
-				LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams((int) ((dm.widthPixels*3/4.2-35-(photoNum-1)*3)/photoNum), (int) ((dm.widthPixels*3/4.2-35-(photoNum-1)*3)/photoNum));
+				// Side = (widthPixels*3/4.2 - 35 - (n-1)*3)/n, where n is the count in a row (at
+				// most 3). At 1080 px wide, 3 or more photos give (771.4-35-6)/3 ≈ 243 px.
+				int n = Math.min(photoNum, 3);
+				LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams((int) ((dm.widthPixels*3/4.2-35-(n-1)*3)/n), (int) ((dm.widthPixels*3/4.2-35-(n-1)*3)/n));
 				lp.setMargins(3, 3, 3, 3);
 				image.setLayoutParams(lp);
 				lay.addView(image);
@@ -588,7 +588,7 @@ public class TrendAdapter extends BaseAdapter {
 		public void onClick(View v)
 		{
 			// url is relative and gets the media host prefix.
-			VideoUtil.startVideo(context, "http://media.example" + url);
+			VideoUtil.startVideo(context, App.getServerUrl() + url);
 		}
 	}
 }

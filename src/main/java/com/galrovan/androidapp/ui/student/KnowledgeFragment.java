@@ -310,7 +310,7 @@ public class KnowledgeFragment extends ImageLoaderFragment implements RequestLis
 			}
 			// Only server-relative upload paths are loaded, prefixed with the host.
 			if (item.pics != null && item.pics.startsWith("/uploadfiles/")) {
-				imageLoader.displayImage("http://server.example" +item.pics, holder.image, options, animateFirstListener);
+				imageLoader.displayImage(App.getServerUrl() + item.pics, holder.image, options, animateFirstListener);
 				holder.image.setScaleType(ImageView.ScaleType.CENTER_CROP);
 			} 
 			holder.title.setText(item.title);

@@ -156,7 +156,7 @@ public class ProfileStudentActivity extends ImageLoaderActivity implements Reque
 		// value leaves the layout's default image.
 		if(App.getUsersConfig().icon != null && !"".equals(App.getUsersConfig().icon)){
 			if(App.getUsersConfig().icon.startsWith("/uploadfiles/")){
-				imageLoader.displayImage("http://school.example" + App.getUsersConfig().icon, headIcon, options, animateFirstListener);
+				imageLoader.displayImage(App.getServerUrl() + App.getUsersConfig().icon, headIcon, options, animateFirstListener);
 			}
 		}
 		headIcon.setOnClickListener(new View.OnClickListener() {
@@ -203,7 +203,7 @@ public class ProfileStudentActivity extends ImageLoaderActivity implements Reque
 		// keeps the current image.
 		if(App.getUsersConfig().icon != null && !"".equals(App.getUsersConfig().icon)){
 			if(App.getUsersConfig().icon.startsWith("/uploadfiles/")){
-				imageLoader.displayImage("http://school.example" + App.getUsersConfig().icon, headIcon, options, animateFirstListener);
+				imageLoader.displayImage(App.getServerUrl() + App.getUsersConfig().icon, headIcon, options, animateFirstListener);
 			}
 		}
 	}

@@ -111,7 +111,7 @@ public class ProfileTeacherActivity extends ImageLoaderActivity implements Reque
 		// value leaves the layout's default image.
 		if(App.getUsersConfig().icon != null && !"".equals(App.getUsersConfig().icon)){
 			if(App.getUsersConfig().icon.startsWith("/uploadfiles/")){
-				imageLoader.displayImage("http://school.example" + App.getUsersConfig().icon, headIcon, options, animateFirstListener);
+				imageLoader.displayImage(App.getServerUrl() + App.getUsersConfig().icon, headIcon, options, animateFirstListener);
 			}
 		}
 		headIcon.setOnClickListener(new View.OnClickListener() {
@@ -136,7 +136,7 @@ public class ProfileTeacherActivity extends ImageLoaderActivity implements Reque
 
 		if(App.getUsersConfig().icon != null && !"".equals(App.getUsersConfig().icon)){
 			if(App.getUsersConfig().icon.startsWith("/uploadfiles/")){
-				imageLoader.displayImage("http://school.example" + App.getUsersConfig().icon, headIcon, options, animateFirstListener);
+				imageLoader.displayImage(App.getServerUrl() + App.getUsersConfig().icon, headIcon, options, animateFirstListener);
 			}
 		}
 	}

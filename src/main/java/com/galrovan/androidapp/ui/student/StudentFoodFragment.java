@@ -308,9 +308,6 @@ public class StudentFoodFragment extends ImageLoaderFragment implements RequestL
 	}
 	private void updateView() {	
 		ArrayList<Food> foodList = foods.get(currentDate);
-		for(int i=0;i<foodList.size();i++){
-			
-		}
 		// Only the first Food entry for the date is rendered. The sections follow a fixed order:
 		// breakfast, lunch, afternoon snack, dinner. A section appears when it has a picture or
 		// text. The separators are added whether or not the section next to them exists.
@@ -340,7 +337,7 @@ public class StudentFoodFragment extends ImageLoaderFragment implements RequestL
 			// pic3/foodInfo3 with state 3. The state value chooses the fallback icon.
 			if((food.pic4 !=null && food.pic4.length()>0) 
 					||(food.foodInfo4 !=null && food.foodInfo4.length()>0)){
-				createFoodContent(food.pic3All,food.pic4, "下午点心", food.foodInfo4,4);
+				createFoodContent(food.pic4All,food.pic4, "下午点心", food.foodInfo4,4);
 			}
 			
 			
@@ -350,7 +347,7 @@ public class StudentFoodFragment extends ImageLoaderFragment implements RequestL
 			
 			if((food.pic3 !=null && food.pic3.length()>0) 
 					||(food.foodInfo3 !=null && food.foodInfo3.length()>0)){
-				createFoodContent(food.pic4All,food.pic3, "晚餐食谱", food.foodInfo3,3);
+				createFoodContent(food.pic3All,food.pic3, "晚餐食谱", food.foodInfo3,3);
 			}
 			
 		}else{
@@ -367,7 +364,7 @@ public class StudentFoodFragment extends ImageLoaderFragment implements RequestL
 		LinearLayout lay = createHorizonalLayout();
 		String imgUrl = null;
 		if(pics!=null && pics.length()>0){
-			imgUrl = "http://school.example" + pics;
+			imgUrl = App.getServerUrl() + pics;
 		}
 		ImageView image = new ImageView(context);
 		if(imgUrl != null){
@@ -378,16 +375,16 @@ public class StudentFoodFragment extends ImageLoaderFragment implements RequestL
 			// the pager still gets a first entry.
 			if(state == 1){
 				image.setImageResource(R.drawable.food_breakfast_default_icon);
-				photos[0] = "http://school.example"+1;
+				photos[0] = App.getServerUrl() + 1;
 			}else if(state ==2){
 				image.setImageResource(R.drawable.food_lunch_default_icon);
-				photos[0] = "http://school.example"+2;
+				photos[0] = App.getServerUrl() + 2;
 			}else if(state ==3){
 				image.setImageResource(R.drawable.food_dinner_default_icon);
-				photos[0] = "http://school.example"+3;
+				photos[0] = App.getServerUrl() + 3;
 			}else{				
 				image.setImageResource(R.drawable.food_dessert_default_icon);
-				photos[0] = "http://school.example"+4;
+				photos[0] = App.getServerUrl() + 4;
 			}
 		}
 		lay.addView(image);

@@ -162,7 +162,7 @@ public class StudentReviewTeacherFragment extends ImageLoaderFragment implements
 		// Only icons under "/uploadfiles/" are loaded, by appending the path to the server host.
 		// Any other path, or null, leaves the layout's default image.
 		if (teacherReviewInfo.icon!=null&&teacherReviewInfo.icon.startsWith("/uploadfiles/")) {
-			imageLoader.displayImage("http://school-server.example"+teacherReviewInfo.icon, headIcon, options);
+			imageLoader.displayImage(App.getServerUrl() + teacherReviewInfo.icon, headIcon, options);
 			headIcon.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		}
 		
@@ -455,7 +455,7 @@ public class StudentReviewTeacherFragment extends ImageLoaderFragment implements
 	// 保存点评
 	public void onSaveReview() {
 
-		boolean test = true;
+		boolean test = false;
 		if(test){
 			showPromptMessage();
 		}else{

@@ -138,7 +138,7 @@ ImageLoaderActivity implements RequestListener, IXListViewListener {
         // Only icons under "/uploadfiles/" are loaded, with the host prepended. Any other value
         // leaves the logo as set by the layout.
         if (App.getUsersConfig().icon != null && App.getUsersConfig().icon.startsWith("/uploadfiles/")) {
-    		imageLoader.displayImage("http://xxt.example" + App.getUsersConfig().icon, logo, options, animateFirstListener);
+    		imageLoader.displayImage(App.getServerUrl() + App.getUsersConfig().icon, logo, options, animateFirstListener);
     		logo.setScaleType(ScaleType.CENTER_CROP);
         }
         TextView logoText = (TextView) findViewById(R.id.logoText);

@@ -87,7 +87,7 @@ public class StudentTrendTodayActivity extends ImageLoaderActivity implements Re
 		// Only icons starting with "/uploadfiles/" are loaded from the server. Any other value
 		// leaves the layout's default head image.
 		if (App.getUsersConfig().icon != null && App.getUsersConfig().icon.startsWith("/uploadfiles/")) {
-			imageLoader.displayImage("http://server.example" + App.getUsersConfig().icon, headIcon, options, animateFirstListener); 
+			imageLoader.displayImage(App.getServerUrl() + App.getUsersConfig().icon, headIcon, options, animateFirstListener); 
 			headIcon.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		}
         

@@ -88,7 +88,7 @@ public class WeekCourseFragment extends Fragment implements RequestListener
     private int timeColor;
     private int contentColor;
     private int splitLineColor;
-    private int currentClassId = 0;
+    private int currentClassId = -1;
     /**
      * Registered in onCreate and unregistered in onDestroy. The two calls must stay paired on the
      * same context.
@@ -331,7 +331,8 @@ public class WeekCourseFragment extends Fragment implements RequestListener
         splitLineColor = context.getResources().getColor(R.color.backgroud_calendar_body);
         coursePanelTitle = (ViewGroup) view.findViewById(R.id.coursePanelTitle);
 
-        // Starts on the first stored class. With no classes, currentClassId stays 0.
+        // Starts on the first stored class. With no classes, currentClassId stays -1 and loadData
+        // retries until one is stored.
         List<ClassInfo> classes = DBModel.fetchClasses();
         if(classes != null && classes.size() > 0)
         {

@@ -636,7 +636,7 @@ public class CheckinFragment extends ImageLoaderFragment implements RequestListe
 			// host prefix.
 			if (imgUrl != null && imgUrl.startsWith("/uploadfiles/")) {
 				holder.headIcon.setVisibility(View.VISIBLE);
-				imageLoader.displayImage("http://images.example" + imgUrl, holder.headIcon, options,
+				imageLoader.displayImage(App.getServerUrl() + imgUrl, holder.headIcon, options,
 						animateFirstListener);
 				holder.headIcon.setScaleType(ScaleType.CENTER_CROP);
 			}

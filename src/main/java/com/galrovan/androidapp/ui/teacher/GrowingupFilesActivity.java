@@ -91,7 +91,7 @@ public class GrowingupFilesActivity extends ImageLoaderActivity implements Reque
 		UserInfo student = DBModel.fetchUserInfo(studentId);
 		ImageView logo = (ImageView) findViewById(R.id.logo);
 		if (student.icon != null && student.icon.startsWith("/uploadfiles/")) {
-			imageLoader.displayImage("http://school.example" + student.icon,
+			imageLoader.displayImage(App.getServerUrl() + student.icon,
 					logo, options, animateFirstListener);
 			logo.setScaleType(ScaleType.CENTER_CROP);
 		}

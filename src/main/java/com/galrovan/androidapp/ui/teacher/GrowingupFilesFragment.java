@@ -320,7 +320,7 @@ public class GrowingupFilesFragment extends ImageLoaderFragment {
 			String imgUrl = users.get(position).icon;
 			if (imgUrl != null && imgUrl.startsWith("/uploadfiles/")) {
 				holder.headIcon.setVisibility(View.VISIBLE);
-				imageLoader.displayImage("http://school.example" + imgUrl,
+				imageLoader.displayImage(App.getServerUrl() + imgUrl,
 						holder.headIcon, options, animateFirstListener);
 				holder.headIcon.setScaleType(ScaleType.CENTER_CROP);
 			}

@@ -309,11 +309,12 @@ public class HomeSterileFragment extends ImageLoaderFragment implements RequestL
     }
 
     /**
-     * True for an empty list, so with no students the button takes the clear path.
+     * Counts only students without a report, the ones that can be selected. True for an empty
+     * list, so with no students the button takes the clear path.
      */
     private boolean isAllSelected() {
         for (UserInfo user : students) {
-            if (!user.isSelected) {
+            if (!user.isDailyReport && !user.isSelected) {
                 return false;
             }
         }
@@ -717,7 +718,7 @@ public class HomeSterileFragment extends ImageLoaderFragment implements RequestL
             // Only paths under "/uploadfiles/" are loaded; any other value leaves the icon hidden.
             if (imgUrl != null && imgUrl.startsWith("/uploadfiles/")) {
                 holder.headIcon.setVisibility(View.VISIBLE);
-                imageLoader.displayImage("http://files.example" + imgUrl, holder.headIcon, options,
+                imageLoader.displayImage(App.getServerUrl() + imgUrl, holder.headIcon, options,
                         animateFirstListener);
                 holder.headIcon.setScaleType(ImageView.ScaleType.CENTER_CROP);
             }

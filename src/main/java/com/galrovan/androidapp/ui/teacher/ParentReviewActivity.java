@@ -239,7 +239,7 @@ public class ParentReviewActivity extends ImageLoaderActivity implements
 				holder.headIcon.setVisibility(View.VISIBLE);
 
 				imageLoader.displayImage(
-						"http://school-server.example"
+						App.getServerUrl()
 								+ infos.get(position).icon, holder.headIcon,
 						options);
 			}

@@ -161,7 +161,7 @@ public class ParentReviewResultActivity extends ImageLoaderActivity  implements 
 		// Only icon paths under /uploadfiles/ are loaded; otherwise the head icon keeps its layout
 		// image.
 		if(icon!=null && icon.startsWith("/uploadfiles/")){
-			headUrl = "http://school-server.example"+ icon;
+			headUrl = App.getServerUrl() + icon;
 			imageLoader.displayImage(headUrl, headIcon, options);
 		}
 

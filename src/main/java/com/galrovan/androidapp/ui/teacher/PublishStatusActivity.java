@@ -120,7 +120,7 @@ public class PublishStatusActivity extends ImageLoaderActivity implements Reques
 			// Only icons under /uploadfiles/ are loaded, prefixed with the server host. Any other
 			// path keeps the layout's default image.
 			if (student.icon.startsWith("/uploadfiles/")) {
-				imageLoader.displayImage("http://schoolserver.example" + student.icon,
+				imageLoader.displayImage(App.getServerUrl() + student.icon,
 						headIcon, options, animateFirstListener);
 			}
 		}
@@ -130,10 +130,8 @@ public class PublishStatusActivity extends ImageLoaderActivity implements Reques
 				R.string.form_text_student_today_status);
 		String nameStr = String.format(format, student.realName);
 		SpannableString ssText = new SpannableString(nameStr);
-		// The red span covers as many leading characters as the logged-in user's realName has. The
-		// end index must not exceed nameStr's length, or setSpan throws.
-		ssText.setSpan(new ForegroundColorSpan(Color.RED), 0, App
-				.getUsersConfig().realName.length(),
+		// The red span covers the student's name, which the format puts first.
+		ssText.setSpan(new ForegroundColorSpan(Color.RED), 0, student.realName.length(),
 				Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		tvName.setText(ssText);
 

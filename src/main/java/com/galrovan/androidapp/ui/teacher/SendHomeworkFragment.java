@@ -480,7 +480,7 @@ public class SendHomeworkFragment extends Fragment implements
 					imageFileNames));
 			// Every third thumbnail starts a new row, e.g. 7 images give rows of 3, 3 and 1. An
 			// exact multiple of 3 leaves an empty row at the end.
-			if (++index == 3) {
+			if (++index % 3 == 0) {
 				lay = createHorizonalLayout();
 				picsPanel.addView(lay);
 			}

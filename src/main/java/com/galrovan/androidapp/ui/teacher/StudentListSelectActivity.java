@@ -287,7 +287,7 @@ public class StudentListSelectActivity extends ImageLoaderActivity{
 			// Only icon paths starting with /uploadfiles/ are loaded, prefixed with the server
 			// host. Other rows keep whatever image the view already had.
 			if(imgUrl != null && imgUrl.startsWith("/uploadfiles/")){
-				imageLoader.displayImage("http://school.example"+imgUrl, holder.headIcon, options,animateFirstListener);
+				imageLoader.displayImage(App.getServerUrl() + imgUrl, holder.headIcon, options,animateFirstListener);
 			}
 			
 			holder.contactName.setText(users.get(position).realName);

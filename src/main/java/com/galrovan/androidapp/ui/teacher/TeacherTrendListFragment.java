@@ -107,8 +107,8 @@ public class TeacherTrendListFragment extends ImageLoaderFragment implements Req
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // onAttach runs before onCreate, so context is already the host activity here. Only the
-        // net-connect action triggers a refresh in RefreshReceiver.
+        // onAttach runs before onCreate, so context is already the host activity here. Both the
+        // net-connect and the trend-push actions trigger a refresh in RefreshReceiver.
         context.registerReceiver(receiver, new IntentFilter("INTENT_ACTION_NET_CONNECT"));
         context.registerReceiver(receiver, new IntentFilter("INTENT_ACTION_MENU_NOTIFICATION_TREND"));
         schoolId = "" + DBModel.fetchSchool().schoolId;
@@ -162,7 +162,7 @@ public class TeacherTrendListFragment extends ImageLoaderFragment implements Req
         
         ImageView logo = (ImageView) view.findViewById(R.id.logo);
 		if (App.getUsersConfig().icon != null && App.getUsersConfig().icon.startsWith("/uploadfiles/")) {
-			imageLoader.displayImage("http://server.example" + App.getUsersConfig().icon, logo, options, animateFirstListener);
+			imageLoader.displayImage(App.getServerUrl() + App.getUsersConfig().icon, logo, options, animateFirstListener);
 	        logo.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		}
 		
@@ -339,7 +339,8 @@ public class TeacherTrendListFragment extends ImageLoaderFragment implements Req
     private class RefreshReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if ("INTENT_ACTION_NET_CONNECT".equals(intent.getAction())) {
+            if ("INTENT_ACTION_NET_CONNECT".equals(intent.getAction())
+                    || "INTENT_ACTION_MENU_NOTIFICATION_TREND".equals(intent.getAction())) {
                 refresh();
             }
         }

@@ -104,12 +104,12 @@ public class MessageBubbleView extends LinearLayout
 		// other value leaves headIcon unchanged.
 		if (selfIcon != null && selfIcon.startsWith("/uploadfiles/") && !leftViewFlag) 
 		{
-            activity.imageLoader.displayImage("http://chat-host.example" + selfIcon, headIcon, activity.options, animateFirstListener);
+            activity.imageLoader.displayImage(App.getServerUrl() + selfIcon, headIcon, activity.options, animateFirstListener);
             headIcon.setScaleType(ImageView.ScaleType.CENTER_CROP);
         }
 		if (sender.icon != null && sender.icon.startsWith("/uploadfiles/") && leftViewFlag)
 		{
-	           activity.imageLoader.displayImage("http://chat-host.example" + sender.icon, headIcon, activity.options, animateFirstListener);
+	           activity.imageLoader.displayImage(App.getServerUrl() + sender.icon, headIcon, activity.options, animateFirstListener);
 	           headIcon.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		        
 		}
@@ -223,7 +223,7 @@ public class MessageBubbleView extends LinearLayout
 					// The row stays disabled while playing and is re-enabled in onCompletion.
 					playAudio.setEnabled(false);
 					pro_time.setVisibility(View.VISIBLE);
-					mediaPlayer = MediaPlayer.create(context, Uri.parse("http://chat-host.example" + message.voice));
+					mediaPlayer = MediaPlayer.create(context, Uri.parse(App.getServerUrl() + message.voice));
 					// Both the maximum and the progress are in milliseconds, the same units
 					// getCurrentPosition returns.
 					pro.setMax(mediaPlayer.getDuration());
@@ -345,7 +345,7 @@ public class MessageBubbleView extends LinearLayout
 				{
 					playAudio.setEnabled(false);
 					pro_time.setVisibility(View.VISIBLE);
-					mediaPlayer = MediaPlayer.create(context, Uri.parse("http://chat-host.example" + message.voice));
+					mediaPlayer = MediaPlayer.create(context, Uri.parse(App.getServerUrl() + message.voice));
 					pro.setMax(mediaPlayer.getDuration());
 					System.out.println("长度" + mediaPlayer.getDuration());
 					

@@ -55,6 +55,8 @@ public class RequestBindDevice extends RequestBase{
 		postParams.add(new BasicNameValuePair("userToken",userToken));
 		postParams.add(new BasicNameValuePair("terminal",terminal));
 		postParams.add(new BasicNameValuePair("timeStamp",timeStamp));
+		postParams.add(new BasicNameValuePair("baiduUserId",baiduUserId));
+		postParams.add(new BasicNameValuePair("channelId",channelId));
 		return postParams;        
 
 	}
