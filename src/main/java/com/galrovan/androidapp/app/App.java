@@ -34,6 +34,7 @@ import com.galrovan.androidapp.utils.DateTimeHelper;
 import com.galrovan.androidapp.utils.Utils;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.mobclick.android.MobclickAgent;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -48,7 +49,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -75,7 +75,7 @@ public class App extends Application {
 	/** 正在运行的请求数 */
 	public static volatile int appStatus = 0;
 	/** 正在运行的请求线程, 键为线程 id */
-	public static Map<String, RequestServerThread> threadCache = new ConcurrentHashMap<String, RequestServerThread>();
+	public static ConcurrentHashMap<String, RequestServerThread> threadCache = new ConcurrentHashMap<String, RequestServerThread>();
 	/** 服务器地址, onCreate 时从资源 server_url 读取 */
 	public static String SERVER_URL;
 
@@ -156,6 +156,12 @@ public class App extends Application {
 		isLogout = false;
 		appUserKickout = false;
 
+		// 关闭上一个用户的数据库
+		DBModel.clearDbTable();
+		if (mDb != null) {
+			mDb.close();
+			mDb = null;
+		}
 		saveUser(user);
 		setFunctions(String.valueOf(user.userId), data.functions);
 		openUserDb(instance);
@@ -500,13 +506,18 @@ public class App extends Application {
 		prefs().edit().putString(KEY_UPDATE_DATE, today()).commit();
 	}
 
-	/** 检查新版本; showTip 为 true 时提示正在检查 */
-	public void UpdateAgentFun(Context context, boolean showTip) {
+	/** 检查新版本(更新服务自己提示新版本); showNoUpdate 为 true 时没有新版本也提示 */
+	public void UpdateAgentFun(Context context, final boolean showNoUpdate) {
 		if (!NetUtil.isNetConnected(context))
 			return;
-		if (showTip)
-			showToast("正在检查新版本...");
-		// TODO MobclickAgent 替身提供更新接口后在这里调用
+		MobclickAgent.setUpdateListener(new MobclickAgent.UpdateListener() {
+			@Override
+			public void onUpdateReturned(int updateStatus) {
+				if (updateStatus == MobclickAgent.UPDATE_STATUS_NO && showNoUpdate)
+					showToast("当前已是最新版本");
+			}
+		});
+		MobclickAgent.update(context);
 	}
 
 	public String getAppVersionName() {

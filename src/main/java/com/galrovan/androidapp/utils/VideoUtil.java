@@ -6,21 +6,13 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.Toast;
 
-import com.galrovan.androidapp.app.App;
-
 /**
  * 用系统播放器播放视频。
  */
 public class VideoUtil {
-	private static final String MEDIA_HOST = "http://media.example";
-
 	public static void startVideo(Context context, String url) {
 		if (context == null || url == null || url.length() == 0)
 			return;
-		// 视频文件也由应用的服务器提供
-		if (url.startsWith(MEDIA_HOST))
-			url = App.getServerUrl() + url.substring(MEDIA_HOST.length());
-
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setDataAndType(Uri.parse(url), "video/*");
 		if (!(context instanceof android.app.Activity))
