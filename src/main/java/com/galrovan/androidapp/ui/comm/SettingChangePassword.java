@@ -127,7 +127,10 @@ public class SettingChangePassword extends Activity implements RequestListener{
 				finish();
 			} 
 			else {
-				Toast.makeText(SettingChangePassword.this, "修改密码失败", Toast.LENGTH_LONG).show();
+				// The server's message (e.g. a wrong old password) when there is one.
+				RequestBase request = (RequestBase) msg.obj;
+				Toast.makeText(SettingChangePassword.this, request != null && request.responseMessage != null
+						? request.responseMessage : "修改密码失败", Toast.LENGTH_LONG).show();
 			}
 		}
 	};
