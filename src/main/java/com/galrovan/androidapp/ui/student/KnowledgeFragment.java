@@ -177,6 +177,8 @@ public class KnowledgeFragment extends ImageLoaderFragment implements RequestLis
 		listView.setPullLoadEnable(true);
 		listView.setXListViewListener(this);
 		mHandler = new Handler();
+		// The first page is loaded once, when the screen is built; selecting it shows the cache.
+		refresh();
 	}
 	
 	/**

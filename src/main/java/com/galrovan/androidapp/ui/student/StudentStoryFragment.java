@@ -159,6 +159,8 @@ public class StudentStoryFragment extends ImageLoaderFragment implements Request
 		listView.setXListViewListener(this);
 
 		mHandler = new Handler();
+		// The first page is loaded once, when the screen is built; selecting it shows the cache.
+		refresh();
 	}
 
 	private int getCurSelection() {
@@ -347,9 +349,9 @@ public class StudentStoryFragment extends ImageLoaderFragment implements Request
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			// A picture is loaded only for paths under /uploadfiles/, joined to the portal host.
+			// A picture is loaded only for paths under /uploadfiles/, joined to the server address.
 			if (item.pics != null && item.pics.startsWith("/uploadfiles/")) {
-				imageLoader.displayImage("http://www.campus-portal.example" + item.pics, holder.image, options, animateFirstListener);
+				imageLoader.displayImage(App.getServerUrl() + item.pics, holder.image, options, animateFirstListener);
 				// 居中裁剪
 				holder.image.setScaleType(ImageView.ScaleType.CENTER_CROP);
 			}
