@@ -396,7 +396,7 @@ public class OnlineMsgChatActivity extends ImageLoaderActivity implements Reques
 	public void playAudio(int position){
 		ChatMessage msg = adapter.getItem(position);
 		String sd=msg.voice;
-		String remoteDownloadUrl = "http://xxt.school.example"+sd;
+		String remoteDownloadUrl = App.getServerUrl()+sd;
 		int code = 0;
 		audioChatModule.registAudioHandler(code, audioPlayHandler);
 		audioChatModule.playRemoteSound(0, remoteDownloadUrl);

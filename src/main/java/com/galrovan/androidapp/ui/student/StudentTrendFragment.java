@@ -102,7 +102,7 @@ public class StudentTrendFragment extends ImageLoaderFragment {
 
 		ImageView logo = (ImageView) view.findViewById(R.id.logo);
 		if (App.getUsersConfig().icon != null && App.getUsersConfig().icon.startsWith("/uploadfiles/")) {
-			imageLoader.displayImage("http://www.campus-portal.example" + App.getUsersConfig().icon, logo, options, animateFirstListener);
+			imageLoader.displayImage(App.getServerUrl() + App.getUsersConfig().icon, logo, options, animateFirstListener);
 			logo.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		}
 

@@ -24,7 +24,7 @@ import com.galrovan.androidapp.ui.main.GalroVanMain;
  */
 public class SchoolInfoFragment extends Fragment {
 
-	private static final int[] TAB_BUTTONS = { R.id.btnAll, R.id.btnNews, R.id.btnAction, R.id.btnNotice };
+	private static final int[] TAB_BUTTONS = { R.id.btnAll, R.id.btnNews, R.id.btnActivity, R.id.btnNotice };
 
 	private GalroVanMain context;
 	private Fragment[] tabs;

@@ -110,7 +110,7 @@ public class SchoolInfoJobsTest {
 		// s1 is in class 1 only; t1 teaches classes 1 and 2
 		assertEquals(menuId == 0, row(rows, tag + "二班") != null);
 
-		school.getView().findViewById(R.id.btnAction).performClick();
+		school.getView().findViewById(R.id.btnActivity).performClick();
 		rows = awaitRows(child(school, ActionFragment.class), tag + "活动");
 		assertEquals(View.GONE, row(rows, tag + "活动").findViewById(R.id.registed).getVisibility());
 
@@ -153,7 +153,7 @@ public class SchoolInfoJobsTest {
 		publish(2, tag + "报名", "<p>亲子活动</p>", extra);
 		GalroVanMain main = TestSupport.login("s1", "123456");
 		SchoolInfoFragment school = open(main, 8, "校园动态");
-		school.getView().findViewById(R.id.btnAction).performClick();
+		school.getView().findViewById(R.id.btnActivity).performClick();
 		Fragment actions = child(school, ActionFragment.class);
 		View row = row(awaitRows(actions, tag + "报名"), tag + "报名");
 		final NewsDetailActivity detail = openDetail(main, row);
