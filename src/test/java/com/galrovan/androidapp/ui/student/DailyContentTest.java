@@ -122,6 +122,7 @@ public class DailyContentTest {
 		settle();
 		assertTrue(courses(wc).contains("09:30-10:10    \n数学"));
 		wc.getView().findViewById(R.id.prev).performClick();
+		settle();
 		wc.getView().findViewById(R.id.prev).performClick();
 		settle();
 		assertEquals("2015年03月01日", text(wc, R.id.textToday));
