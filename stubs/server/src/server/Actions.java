@@ -133,7 +133,8 @@ final class Actions {
 	private Object dispatch(String a, Req r) {
 		switch (a) {
 		case "login": return login(r);
-		case "bindDevice": db.devices.put(r.me.userId, "terminal=" + r.opt("terminal")); return null;
+		case "bindDevice": db.devices.put(r.me.userId, "terminal=" + r.opt("terminal") + "&baiduUserId=" + r.opt("baiduUserId")
+				+ "&channelId=" + r.opt("channelId")); return null;
 		case "unbindDevice": db.devices.remove(r.me.userId); return null;
 		case "modifyMyPassword": return modifyPassword(r);
 		case "modifyMyProfile": return modifyProfile(r);

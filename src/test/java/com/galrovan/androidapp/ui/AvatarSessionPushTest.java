@@ -31,7 +31,6 @@ import com.galrovan.androidapp.TestSupport;
 import com.galrovan.androidapp.app.App;
 import com.galrovan.androidapp.app.Cache;
 import com.galrovan.androidapp.baidupush.CustomActivity;
-import com.galrovan.androidapp.business.serveragent.datas.RequestBindDevice;
 import com.galrovan.androidapp.business.serveragent.datas.RequestLogin;
 import com.galrovan.androidapp.business.serveragent.datas.RequestPubHomework;
 import com.galrovan.androidapp.business.serveragent.datas.RequestQueryUserProfile;
@@ -44,7 +43,6 @@ import com.galrovan.androidapp.ui.main.fragments.MenuFragment.FunctionInfo;
 import com.galrovan.androidapp.utils.Utils;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import org.apache.http.message.BasicNameValuePair;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -59,6 +57,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -66,6 +65,7 @@ import java.time.Duration;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 
 import server.StubServer;
@@ -213,10 +213,16 @@ public class AvatarSessionPushTest {
 		assertTrue(pushTags().containsAll(Arrays.asList("schoolId1", "classId1", "classId2")));
 		assertNotEquals(ReviewConfirmActivity.class.getName(), started(main));
 
-		List<BasicNameValuePair> posted = new RequestBindDevice("t", "3", "1", Utils.getBaiduUserId(app),
-				Utils.getBaiduChannelId(app)).toPostParams();
-		assertTrue(posted.contains(new BasicNameValuePair("baiduUserId", Utils.getBaiduUserId(app))));
-		assertTrue(posted.contains(new BasicNameValuePair("channelId", Utils.getBaiduChannelId(app))));
+		// the server keeps the push ids the app posted with the terminal
+		Object store = field(field(TestSupport.startServer(), "actions"), "db");
+		String kept = ((Map<?, ?>) field(store, "devices")).get(App.getUsersConfig().userId).toString();
+		assertTrue(kept, kept.endsWith("&baiduUserId=" + Utils.getBaiduUserId(app) + "&channelId=" + Utils.getBaiduChannelId(app)));
+	}
+
+	private static Object field(Object owner, String name) throws Exception {
+		Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
 	}
 
 	@Test

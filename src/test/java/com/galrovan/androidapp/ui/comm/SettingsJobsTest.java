@@ -49,8 +49,8 @@ import java.util.Map;
 /** Issue 10: settings, change password, feedback, about us, exception prompt, welcome sound, school trend tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
-	/** Other tests log in with s3 too: the password test changes it back in its finally block. */
-	private static final String ACCOUNT = "s3";
+	/** Other tests log in with s2 too: the password test changes it back in its finally block. */
+	private static final String ACCOUNT = "s2";
 
 	@Before
 	public void setUp() throws Exception {
@@ -62,9 +62,14 @@ public class SettingsJobsTest {
 		TestSupport.reset();
 	}
 
+	/** Logs in and opens Setting through the menu's 设置 entry. */
+	private static Setting openSetting(String account) throws Exception {
+		GalroVanMain main = TestSupport.login(account, "123456");
+		return open(main, R.id.menuSetting, Setting.class);
+	}
+
 	private static Setting openSetting() throws Exception {
-		GalroVanMain main = TestSupport.login(ACCOUNT, "123456");
-		return Robolectric.buildActivity(Setting.class, new Intent(main, Setting.class)).setup().get();
+		return openSetting(ACCOUNT);
 	}
 
 	/** Clicks a row of the screen and builds the activity its intent names. */
@@ -212,7 +217,7 @@ public class SettingsJobsTest {
 
 	@Test
 	public void feedbackSendsTheTypedTextAndNotAnEmptyOne() throws Exception {
-		SettingFeedBack feedback = open(openSetting(), R.id.settingFeedback, SettingFeedBack.class);
+		SettingFeedBack feedback = open(openSetting("t1"), R.id.settingFeedback, SettingFeedBack.class);
 		int before = suggestions().size();
 		type(feedback, R.id.editContent, "   ");
 		feedback.findViewById(R.id.btnSubmit).performClick();
@@ -230,7 +235,7 @@ public class SettingsJobsTest {
 
 	@Test
 	public void aboutUsShowsTheServerText() throws Exception {
-		SettingAboutUs about = open(openSetting(), R.id.settingAboutus, SettingAboutUs.class);
+		SettingAboutUs about = open(openSetting("t1"), R.id.settingAboutus, SettingAboutUs.class);
 		RequestQueryAboutUs reply = TestSupport.request(
 				new RequestQueryAboutUs(App.getUsersConfig().userToken, "1", "1"));
 		String expected = Html.fromHtml(reply.data).toString();
@@ -255,7 +260,7 @@ public class SettingsJobsTest {
 
 	@Test
 	public void welcomeSoundPlaysAndStopsItselfWhenDoneOrOnError() {
-		// Robolectric plays nothing: it is told the sound's length (0.2 s of silence)
+		// Robolectric plays nothing: it is told the sound's length (a 0.2 s tone)
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
 		final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
 		ShadowMediaPlayer.setCreateListener((MediaPlayer player, ShadowMediaPlayer shadow) -> players.add(shadow));

@@ -301,9 +301,11 @@ public class ChatReviewProfileJobsTest {
 		assertNull("no second review offered", ShadowAlertDialog.getLatestAlertDialog());
 	}
 
-	static <T extends Activity> T profile(Class<T> cls) {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls);
-		assertNotNull("its intent reaches it", RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0));
+	/** Taps the user's name in the menu header and builds the profile screen it opens. */
+	static <T extends Activity> T profile(GalroVanMain main, Class<T> cls) {
+		main.findViewById(R.id.userName).performClick();
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		assertEquals(cls.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(cls, intent).setup().get();
 	}
 
@@ -343,12 +345,12 @@ public class ChatReviewProfileJobsTest {
 	@Test
 	public void profilesChangeTheAvatarKeepThePasswordChoicePerUserAndPickABirthday() throws Exception {
 		GalroVanMain main = login("s3", "123456");
-		ProfileStudentActivity child = profile(ProfileStudentActivity.class);
+		ProfileStudentActivity child = profile(main, ProfileStudentActivity.class);
 		changeAvatar(child);
 		assertFalse(shown(child));
 		child.findViewById(R.id.showPassword).performClick();
 		assertTrue(shown(child));
-		assertTrue("kept for the next visit", shown(profile(ProfileStudentActivity.class)));
+		assertTrue("kept for the next visit", shown(profile(main, ProfileStudentActivity.class)));
 		child.findViewById(R.id.birthday).performClick();
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		picker.updateDate(2012, 1, 5);
@@ -358,9 +360,8 @@ public class ChatReviewProfileJobsTest {
 
 		logout(main);
 		main = login("s2", "123456");
-		assertFalse("another user's own choice", shown(profile(ProfileStudentActivity.class)));
+		assertFalse("another user's own choice", shown(profile(main, ProfileStudentActivity.class)));
 		logout(main);
-		login("m1", "123456");
-		changeAvatar(profile(ProfileTeacherActivity.class));
+		changeAvatar(profile(login("t1", "123456"), ProfileTeacherActivity.class));
 	}
 }

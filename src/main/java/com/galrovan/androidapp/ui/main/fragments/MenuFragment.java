@@ -23,14 +23,17 @@ import com.galrovan.androidapp.business.userdata.enums.PushType;
 import com.galrovan.androidapp.business.userdata.enums.UserType;
 import com.galrovan.androidapp.database.DBModel;
 import com.galrovan.androidapp.ui.comm.ImageLoaderFragment;
+import com.galrovan.androidapp.ui.comm.Setting;
 import com.galrovan.androidapp.ui.main.GalroVanMain;
+import com.galrovan.androidapp.ui.student.ProfileStudentActivity;
+import com.galrovan.androidapp.ui.student.ProfileTeacherActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 
 /**
- * 左侧菜单：用户头像和姓名，以及 GalroVanMain 为该用户处理的菜单项和未读数。
+ * 左侧菜单：用户头像和姓名（点姓名打开个人资料），GalroVanMain 为该用户处理的菜单项和未读数，底部的设置。
  */
 public class MenuFragment extends ImageLoaderFragment {
 
@@ -98,6 +101,19 @@ public class MenuFragment extends ImageLoaderFragment {
 			}
 		});
 		userName = (TextView) view.findViewById(R.id.userName);
+		userName.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				boolean student = App.getUsersConfig().userType == UserType.student.getCode();
+				startActivity(new Intent(context, student ? ProfileStudentActivity.class : ProfileTeacherActivity.class));
+			}
+		});
+		view.findViewById(R.id.menuSetting).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(context, Setting.class));
+			}
+		});
 
 		buildItems();
 		adapter = new MenuAdapter();
