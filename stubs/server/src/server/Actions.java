@@ -460,16 +460,22 @@ final class Actions {
 	private Object pubNewsReply(Req r) {
 		String content = r.req("content");
 		Info i = info(r);
-		Reply x = new Reply();
-		x.replyId = db.newId();
-		x.infoId = i.infoId;
-		x.userId = r.me.userId;
-		x.replyType = 1;
-		x.content = content;
-		x.at = now();
-		i.replies.add(x);
+		Reply x = reply(r, i.infoId, i.replies, 1, content);
 		i.updated = x.at;
 		return str(x.replyId);
+	}
+
+	/** Adds the caller's reply to an info's or a trend's replies. */
+	private Reply reply(Req r, int infoId, List<Reply> replies, int type, String content) {
+		Reply x = new Reply();
+		x.replyId = db.newId();
+		x.infoId = infoId;
+		x.userId = r.me.userId;
+		x.replyType = type;
+		x.content = content;
+		x.at = now();
+		replies.add(x);
+		return x;
 	}
 
 	private Object pubActivityRegister(Req r) {
@@ -546,14 +552,7 @@ final class Actions {
 		if (type != 1 && type != 2) throw fail("参数格式错误: replyType");
 		if (type == 1 && content == null) throw fail("缺少参数: content");
 		if (type == 2) for (Reply x : t.replies) if (x.replyType == 2 && x.userId == r.me.userId) throw fail("您已经赞过了.");
-		Reply x = new Reply();
-		x.replyId = db.newId();
-		x.infoId = t.infoId;
-		x.userId = r.me.userId;
-		x.replyType = type;
-		x.content = type == 2 ? "" : content;
-		x.at = now();
-		t.replies.add(x);
+		Reply x = reply(r, t.infoId, t.replies, type, type == 2 ? "" : content);
 		t.updated = x.at;
 		return str(x.replyId);
 	}

@@ -21,6 +21,7 @@ import com.galrovan.androidapp.ui.main.GalroVanMain;
 
 import org.robolectric.Robolectric;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -46,6 +47,18 @@ public final class TestSupport {
 		}
 		App.SERVER_URL = server.getBaseUrl();
 		return server;
+	}
+
+	/** The server replacement's store, to see what a job left on the server. */
+	public static Object serverStore() throws Exception {
+		return field(field(startServer(), "actions"), "db");
+	}
+
+	/** Reads a field that the server replacement keeps to itself. */
+	public static Object field(Object owner, String name) throws Exception {
+		Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
 	}
 
 	/** Idles the main looper until the condition holds, for at most 15 s. */

@@ -29,7 +29,8 @@ public class FileSizeUtil {
 		return size;
 	}
 
-	private static String formatFileSize(long size) {
+	/** 字节数的显示文字, 如 "1.25MB" */
+	public static String formatFileSize(long size) {
 		DecimalFormat df = new DecimalFormat("#.00");
 		if (size == 0)
 			return "0B";

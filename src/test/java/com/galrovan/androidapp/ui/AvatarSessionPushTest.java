@@ -57,7 +57,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -214,15 +213,9 @@ public class AvatarSessionPushTest {
 		assertNotEquals(ReviewConfirmActivity.class.getName(), started(main));
 
 		// the server keeps the push ids the app posted with the terminal
-		Object store = field(field(TestSupport.startServer(), "actions"), "db");
-		String kept = ((Map<?, ?>) field(store, "devices")).get(App.getUsersConfig().userId).toString();
+		Object store = TestSupport.serverStore();
+		String kept = ((Map<?, ?>) TestSupport.field(store, "devices")).get(App.getUsersConfig().userId).toString();
 		assertTrue(kept, kept.endsWith("&baiduUserId=" + Utils.getBaiduUserId(app) + "&channelId=" + Utils.getBaiduChannelId(app)));
-	}
-
-	private static Object field(Object owner, String name) throws Exception {
-		Field f = owner.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(owner);
 	}
 
 	@Test

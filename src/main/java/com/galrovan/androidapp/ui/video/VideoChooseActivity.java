@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.galrovan.androidapp.R;
 import com.galrovan.androidapp.ui.comm.UploadFileListActivity;
+import com.galrovan.androidapp.utils.FileSizeUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -153,13 +154,6 @@ public class VideoChooseActivity extends Activity {
 		return n.endsWith(".mp4") || n.endsWith(".3gp") || n.endsWith(".mov") || n.endsWith(".avi");
 	}
 
-	private static String sizeText(long size) {
-		if (size >= 1024 * 1024) {
-			return String.format(Locale.US, "%.1fMB", size / (1024f * 1024f));
-		}
-		return String.format(Locale.US, "%.1fKB", size / 1024f);
-	}
-
 	private class VideoAdapter extends BaseAdapter {
 		@Override
 		public int getCount() {
@@ -184,7 +178,7 @@ public class VideoChooseActivity extends Activity {
 			}
 			VideoFile video = videos.get(position);
 			((TextView) view.findViewById(R.id.video_choose_item_name)).setText(video.name);
-			((TextView) view.findViewById(R.id.video_choose_item_info)).setText(sizeText(video.size));
+			((TextView) view.findViewById(R.id.video_choose_item_info)).setText(FileSizeUtil.formatFileSize(video.size));
 			((CheckBox) view.findViewById(R.id.video_choose_item_check)).setChecked(video.selected);
 			return view;
 		}

@@ -202,17 +202,11 @@ public class SettingsJobsTest {
 
 	@SuppressWarnings("unchecked")
 	private static List<String> suggestions() throws Exception {
-		Object store = field(field(TestSupport.startServer(), "actions"), "db");
+		Object store = TestSupport.serverStore();
 		List<String> texts = new ArrayList<String>();
-		for (Object note : (List<Object>) field(store, "suggestions"))
-			texts.add(((Map<String, String>) field(note, "fields")).get("content"));
+		for (Object note : (List<Object>) TestSupport.field(store, "suggestions"))
+			texts.add(((Map<String, String>) TestSupport.field(note, "fields")).get("content"));
 		return texts;
-	}
-
-	private static Object field(Object owner, String name) throws Exception {
-		Field f = owner.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(owner);
 	}
 
 	@Test
