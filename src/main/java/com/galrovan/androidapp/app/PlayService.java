@@ -35,6 +35,8 @@ public class PlayService extends Service {
 
 			mediaPlayer = new MediaPlayer();
 
+			mediaPlayer.release();
+
 			mediaPlayer = MediaPlayer.create(this, R.raw.welcome);
 
 			mediaPlayer.prepare();

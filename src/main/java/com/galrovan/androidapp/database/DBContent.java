@@ -113,7 +113,7 @@ public class DBContent {
       public static final String TARGET_ID = "targetId";
       public static final String VOICE = "voice";
       public static final String CONTENT = "content";
-      public static final String ADD_TIME = "addTime\t";
+      public static final String ADD_TIME = "addTime";
       public static final String UPDATE_TIME = "updateTime";
       public static final String SCHOOL_ID = "schoolId";
     }

@@ -106,6 +106,9 @@ public class DBModel {
 	}
 
 	public static long setHasRead(int contentType, List<Integer> infoIds) {
+		if (!isInit)
+			return 0;
+		
 		return hasReadDao.insertInfoIds(contentType, infoIds);
 	}
 	

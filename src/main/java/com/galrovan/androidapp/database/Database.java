@@ -33,6 +33,7 @@ public class Database {
 			sInstance = new Database(context, dbName);
 			DATABASE_NAME = dbName;
 		} else if (!DATABASE_NAME.equals(dbName) && null != sInstance) {
+		    mOpenHelper.close();
 		    sInstance = new Database(context, dbName);
 		}
 		

@@ -53,6 +53,7 @@ public class HttpProxy{
 				// may follow.
 				httpUrl=new URL(url + strParamters);
 			} catch(MalformedURLException e) {
+				throw e;
 			}
 			connection=(HttpURLConnection)httpUrl.openConnection();
 			// available() counts only the bytes readable without blocking at this moment.

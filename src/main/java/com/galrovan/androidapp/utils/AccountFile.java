@@ -302,8 +302,11 @@ public class AccountFile {
 	     try {
 	    	 OutputStream outstream = new FileOutputStream(file);
 	    	 OutputStreamWriter out = new OutputStreamWriter(outstream); 
-	    	 out.write(content); 
-	    	 out.close(); 
+	    	 try {
+	    		 out.write(content); 
+	    	 } finally {
+	    		 out.close(); 
+	    	 }
 		} catch (IOException e) {
 			e.printStackTrace();
 		} 

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import com.galrovan.androidapp.TestSupport;
+import com.galrovan.androidapp.business.serveragent.ParseResponse;
 import com.galrovan.androidapp.business.serveragent.RequestListener;
 import com.galrovan.androidapp.business.serveragent.RequestServerThread;
 import com.galrovan.androidapp.business.serveragent.datas.RequestBase;
@@ -18,6 +19,7 @@ import com.galrovan.androidapp.business.serveragent.datas.RequestLogin;
 import com.galrovan.androidapp.business.serveragent.datas.RequestQuerySchool;
 import com.galrovan.androidapp.business.serveragent.datas.RequestUploadFile;
 import com.galrovan.androidapp.business.userdata.ClassInfo;
+import com.galrovan.androidapp.business.userdata.Info;
 import com.galrovan.androidapp.business.userdata.UserInfo;
 import com.galrovan.androidapp.business.userdata.enums.ContentType;
 import com.galrovan.androidapp.business.userdata.enums.PushType;
@@ -115,6 +117,12 @@ public class CoreJobsTest {
 	}
 
 	@Test
+	public void anEmptyReplyParsesToNothing() {
+		assertNull(ParseResponse.parse(RequestQuerySchool.class.getSimpleName(), ""));
+		assertFalse(App.appUserKickout);
+	}
+
+	@Test
 	public void contactSyncFillsTheDatabase() throws Exception {
 		login("t1");
 		assertTrue(App.checkAndUpdateContact());
@@ -179,9 +187,16 @@ public class CoreJobsTest {
 		DBModel.clearUnread(PushType.food.getCode());
 		DBModel.setHasRead(ContentType.news.getCode(), 90417);
 		DBModel.setHasRead(ContentType.trend.getCode(), Arrays.asList(90418, 90419));
+		Info first = new Info();
+		first.infoId = 90501;
+		Info second = new Info();
+		second.infoId = 90502;
+		assertEquals("rows written", 2, DBModel.saveInfos(Arrays.asList(first, second)));
+		assertEquals("both kept already", 0, DBModel.saveInfos(Arrays.asList(first, second)));
 
 		// The process ends and starts again: the session goes, the stored user and its database stay.
 		App.appShutDown();
+		assertEquals("no database after the logout", 0, DBModel.setHasRead(ContentType.trend.getCode(), Arrays.asList(90420)));
 		App.getInstance().onCreate();
 		TestSupport.startServer();
 

@@ -192,6 +192,17 @@ public class StartLoginMenuTest {
 	}
 
 	@Test
+	public void mainWithoutTheSchoolEntrySwitchesToTheOthers() throws Exception {
+		TestSupport.login("s1", "123456");
+		app.getSharedPreferences("galrovan_app", Context.MODE_PRIVATE).edit()
+				.putString("functions_" + App.getUsersConfig().userId, "我的动态,每周课表").commit();
+		GalroVanMain main = Robolectric.buildActivity(GalroVanMain.class).setup().get();
+		main.onMenuSelect(new FunctionInfo(3, "每周课表"));
+		TestSupport.idleFor(50);
+		assertEquals("每周课表", title(main));
+	}
+
+	@Test
 	public void menuBadgesFollowUnreadCountsAndSurviveANullNewsList() throws Exception {
 		GalroVanMain main = TestSupport.login("s1", "123456");
 		DBModel.clearUnread(PushType.homework.getCode());

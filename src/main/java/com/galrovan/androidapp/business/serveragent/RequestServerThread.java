@@ -39,10 +39,15 @@ public class RequestServerThread  extends Thread{
 		super.run();
 		
 		// Once logged out, this returns before any network call or callback.
-		if(App.isLogout) return;			// 如果登出了
+		if(App.isLogout) {			// 如果登出了
+			App.threadCache.remove(id);
+			return;
+		}
 				
 		// Counts running requests; the decrement at the end of run balances it.
-		App.appStatus++;	// 当前有线程数++
+		synchronized (App.class) {
+			App.appStatus++;	// 当前有线程数++
+		}
 		
 		// 请求数据
 		String jsonRequest = null;
@@ -65,7 +70,9 @@ public class RequestServerThread  extends Thread{
 				listener.onRequestResult(result);
 		}
 		
-		App.appStatus--;
+		synchronized (App.class) {
+			App.appStatus--;
+		}
 		
 		App.threadCache.remove(id);
 		

@@ -29,7 +29,8 @@ public class InfoDao {
 
 			for (Info info : infos) {
 				long result = db.insert("tbl_Info", null, Info.makeContactValues(info));
-				count += result;
+				if (-1 != result)
+					count++;
 			}
 
 			db.setTransactionSuccessful();

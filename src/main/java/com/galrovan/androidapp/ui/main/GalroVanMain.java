@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
@@ -269,12 +270,13 @@ public class GalroVanMain extends BaseActivity implements RequestListener {
 		private Runnable task = new Runnable() {
 			public void run() {
 				isExit = false;
+				Looper.myLooper().quit();
 			}
 		};
 
 		/**
 		 * Sets the flag and clears it 2000 ms later on a new HandlerThread. Each call starts its
-		 * own thread.
+		 * own thread, which ends once the flag is cleared.
 		 */
 		public void doExitInOneSecond() {
 			isExit = true;
@@ -522,15 +524,18 @@ public class GalroVanMain extends BaseActivity implements RequestListener {
 
 		FragmentTransaction t = getSupportFragmentManager().beginTransaction();
 		// Hide and show run only on a real change. Selecting the current fragment commits nothing.
+		// current is null when the functions lack the school entry; there is nothing to hide then.
 		if (current != toFragment) {
-			t.hide(current).show(toFragment).commit();
+			if (current != null)
+				t.hide(current);
+			t.show(toFragment).commit();
 			current = toFragment;
 		}
 		toggle();
 
 		// The published-trends list is reloaded on every selection, with its cached items cleared
 		// first.
-		if (current == publishTrendFragment) {
+		if (current != null && current == publishTrendFragment) {
 			Cache.studentTrendDatas.clear();
 			publishTrendFragment.loadData();
 		}
@@ -777,7 +782,7 @@ public class GalroVanMain extends BaseActivity implements RequestListener {
 				}
 				
 				// If no crop uri was stored, the uri returned with the crop result is used.
-				if(imageUri==null){
+				if(imageUri==null&&data!=null){
 					imageUri=data.getData();
 				}
 			
