@@ -294,7 +294,14 @@ public class HomeworkFragment extends ImageLoaderFragment implements RequestList
         String endDate = date;
         
         RequestQueryHomework requestQueryHomework = new RequestQueryHomework(userToken, timestamp, schoolId, classId, startDate, endDate);
-        new RequestServerThread(requestQueryHomework, null, this).start();
+        new RequestServerThread(requestQueryHomework, null, new RequestListener() {
+            @Override
+            public void onRequestResult(RequestBase result) {
+                // The reply does not name its day, so it is marked with the day this request was for.
+                if(result instanceof RequestQueryHomework) ((RequestQueryHomework)result).startDate = date;
+                HomeworkFragment.this.onRequestResult(result);
+            }
+        }).start();
     }
     
     private void updateView() {
@@ -336,17 +343,19 @@ public class HomeworkFragment extends ImageLoaderFragment implements RequestList
             RequestBase result = (RequestBase)msg.obj;
             if(result != null &&
                     result.getRequestName().equals(RequestQueryHomework.class.getSimpleName()) && result.responseCode == 0) {
-                handler.obtainMessage(LOADING_UPDATE, "\u4f5c\u4e1a\u8f7d\u5165\u6210\u529f");
+                handler.obtainMessage(LOADING_UPDATE, "\u4f5c\u4e1a\u8f7d\u5165\u6210\u529f").sendToTarget();
                 RequestQueryHomework requestQueryHomework = (RequestQueryHomework)result;
-                // The key is the yyyy-MM-dd date with the class id appended, so one date is cached
-                // separately for each class.
-                keyCache = currentDate + classId;
+                // The key is the date the request was sent for (the calendar's replies are not
+                // marked, so they take the shown date) with the class id appended, so one date is
+                // cached separately for each class.
+                keyCache = (requestQueryHomework.startDate != null ? requestQueryHomework.startDate : currentDate) + classId;
                 // An empty reply does not overwrite the cache. A key cached earlier keeps its old
                 // list, and updateView shows it; otherwise the empty text is shown.
                 if(requestQueryHomework.data != null && requestQueryHomework.data.size() > 0) {
                     Cache.homeWorks.put(keyCache, requestQueryHomework.data);
                 }
-                updateView();
+                // A late reply for another day is only cached; the shown day keeps its own list.
+                if(keyCache.equals(currentDate + classId)) updateView();
             }
         }
     };

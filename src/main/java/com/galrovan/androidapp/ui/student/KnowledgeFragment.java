@@ -91,7 +91,7 @@ public class KnowledgeFragment extends ImageLoaderFragment implements RequestLis
 				if (result != null && result.getRequestName().equals(RequestQueryKnowledge.class.getSimpleName())) {
 					// Only code 0 changes the cache; any other code leaves the list as it was.
 					if (result.responseCode == 0) {
-						handler.obtainMessage(LOADING_UPDATE, "育儿知识载入成功");
+						handler.obtainMessage(LOADING_UPDATE, "育儿知识载入成功").sendToTarget();
 						final RequestQueryKnowledge requestQueryKnowledge = (RequestQueryKnowledge)result;
 						// append only items not already cached, keyed by infoId
 						HashMap<String, String> map = new HashMap<String, String>();

@@ -250,7 +250,14 @@ public class StudentFoodFragment extends ImageLoaderFragment implements RequestL
 		String start=currentDate;
 		String end=currentDate;
 		RequestQueryFoodbook requestQueryFoodbook = new RequestQueryFoodbook(userToken,timestamp,schoolId,start,end);
-		new RequestServerThread(requestQueryFoodbook,null,this).start();
+		new RequestServerThread(requestQueryFoodbook,null,new RequestListener() {
+			@Override
+			public void onRequestResult(RequestBase result) {
+				// The reply does not name its day, so it is marked with the day this request was for.
+				if(result instanceof RequestQueryFoodbook) ((RequestQueryFoodbook)result).startDate = start;
+				StudentFoodFragment.this.onRequestResult(result);
+			}
+		}).start();
 	}
 
 	@SuppressLint("HandlerLeak")
@@ -463,12 +470,14 @@ public class StudentFoodFragment extends ImageLoaderFragment implements RequestL
 				if(result != null){
 					if(result.getRequestName().equals(RequestQueryFoodbook.class.getSimpleName())){									
 						if(result.responseCode == 0){
-							handler.obtainMessage(LOADING_UPDATE,"食谱载入成功");
+							handler.obtainMessage(LOADING_UPDATE,"食谱载入成功").sendToTarget();
 							RequestQueryFoodbook requestQueryFoodbook = (RequestQueryFoodbook)result;
-							// The result is stored under whatever currentDate is when the response
-							// is handled.
-							foods.put(currentDate, requestQueryFoodbook.data);
-							updateView();
+							// The result is stored under the date its request was sent for (the
+							// calendar's replies are not marked, so they take currentDate); a late
+							// reply for another day is not shown.
+							String date = requestQueryFoodbook.startDate != null ? requestQueryFoodbook.startDate : currentDate;
+							foods.put(date, requestQueryFoodbook.data);
+							if(date.equals(currentDate)) updateView();
 						}
 					}
 				}

@@ -163,8 +163,12 @@ public class WeekCourseFragment extends Fragment implements RequestListener
 				if(result != null && result.getRequestName().equals(RequestQueryCourse.class.getSimpleName())
 						&& result.responseCode == 0)
 				{
-					handler.obtainMessage(LOADING_UPDATE, "\u8bfe\u8868\u8f7d\u5165\u6210\u529f");
+					handler.obtainMessage(LOADING_UPDATE, "\u8bfe\u8868\u8f7d\u5165\u6210\u529f").sendToTarget();
 					RequestQueryCourse requestQueryCourse = (RequestQueryCourse)result;
+					// A late reply for another day or class is dropped (the calendar's replies are
+					// not marked and are shown).
+					if(requestQueryCourse.courseDate != null && !(requestQueryCourse.courseDate.equals(currentDate)
+							&& requestQueryCourse.classId.equals(String.valueOf(currentClassId)))) return;
 					courses = requestQueryCourse.data;
 					updateView();
 				}
@@ -294,7 +298,7 @@ public class WeekCourseFragment extends Fragment implements RequestListener
                 public void onClick(View v)
                 {
 					// Keyed by class name, so two classes with the same name map to the later
-					// classId.
+					// classId; the picked row's id is therefore read from classes.
 					final HashMap<String, Integer> selectMap = new HashMap<String, Integer>();
 					final List<ClassInfo> classes = DBModel.fetchClasses();
                     if(classes != null && classes.size() != 0)
@@ -314,7 +318,7 @@ public class WeekCourseFragment extends Fragment implements RequestListener
                             {
 								dialog.dismiss();
 								// Changing class keeps the current date and reloads for it.
-								currentClassId = selectMap.get(classNames[which]);
+								currentClassId = classes.get(which).classId;
                 				tvClassNames.setText(classNames[which]);
                             	loadData();
                             }
@@ -506,7 +510,20 @@ public class WeekCourseFragment extends Fragment implements RequestListener
         		String courseDate = currentDate;
         		RequestQueryCourse requestQueryCourse = new RequestQueryCourse(userToken, timestamp, schoolId, classId, courseDate);
         		// The result comes back through onRequestResult on the request thread, not here.
-        		new RequestServerThread(requestQueryCourse, null, this).start();
+        		new RequestServerThread(requestQueryCourse, null, new RequestListener()
+        		{
+        			@Override
+        			public void onRequestResult(RequestBase result)
+        			{
+        				// The reply does not name its class and day, so it is marked with this request's.
+        				if(result instanceof RequestQueryCourse)
+        				{
+        					((RequestQueryCourse)result).classId = classId;
+        					((RequestQueryCourse)result).courseDate = courseDate;
+        				}
+        				WeekCourseFragment.this.onRequestResult(result);
+        			}
+        		}).start();
             }
     	}
     }

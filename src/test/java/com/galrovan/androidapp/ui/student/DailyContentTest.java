@@ -1,6 +1,7 @@
 package com.galrovan.androidapp.ui.student;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -94,6 +95,10 @@ public class DailyContentTest {
 		hw.getView().findViewById(R.id.next).performClick();
 		settle();
 		assertTrue(texts(list).contains("回家给爸爸妈妈讲一个今天学的故事。"));
+
+		View prev = hw.getView().findViewById(R.id.prev);
+		replyLate(prev, prev, () -> assertFalse(texts(list).contains("用彩笔画一幅春天的画。")));
+		assertFalse("yesterday's homework is not the day before's", texts(list).contains("用彩笔画一幅春天的画。"));
 	}
 
 	@Test
@@ -127,6 +132,10 @@ public class DailyContentTest {
 		settle();
 		assertEquals("2015年03月01日", text(wc, R.id.textToday));
 		assertTrue(courses(wc).contains("亲子阅读"));
+
+		View next = wc.getView().findViewById(R.id.next);
+		replyLate(next, next, () -> assertFalse("Monday's late reply", courses(wc).contains("语言")));
+		assertTrue(courses(wc).contains("09:30-10:10    \n数学"));
 	}
 
 	@Test
@@ -182,6 +191,10 @@ public class DailyContentTest {
 		fd.getView().findViewById(R.id.next).performClick();
 		settle();
 		assertTrue(texts(panel).contains("豆浆 花卷"));
+
+		View next = fd.getView().findViewById(R.id.next);
+		replyLate(next, next, () -> assertFalse("Wednesday's late reply", texts(panel).contains("牛奶 蛋糕")));
+		assertTrue(texts(panel).contains("小米粥 鸡蛋"));
 	}
 
 	/**
@@ -193,7 +206,8 @@ public class DailyContentTest {
 		main = TestSupport.login("s1", "123456");
 		StudentFoodFragment fd = open(5, "宝贝食谱", StudentFoodFragment.class);
 		settle();
-		RequestQueryFoodbook none = new RequestQueryFoodbook(App.getUsersConfig().userToken, "0", "1", "2001-01-01", "2001-01-01");
+		RequestQueryFoodbook none = new RequestQueryFoodbook(App.getUsersConfig().userToken, "0", "1",
+				StudentFoodFragment.currentDate, StudentFoodFragment.currentDate);
 		none.responseCode = 0;
 		fd.onRequestResult(none);
 		settle();
@@ -330,6 +344,23 @@ public class DailyContentTest {
 	private static void settle() {
 		TestSupport.idleUntil("the replies", () -> App.threadCache.isEmpty());
 		TestSupport.idleFor(50);
+	}
+
+	/**
+	 * Taps first and lets its reply come back unhandled, then taps second while the server holds the
+	 * second request, so the first reply is handled late; check runs then.
+	 */
+	private static void replyLate(View first, View second, Runnable check) throws Exception {
+		first.performClick();
+		for (long end = System.currentTimeMillis() + 15000; !App.threadCache.isEmpty() && System.currentTimeMillis() < end; ) {
+			Thread.sleep(20);
+		}
+		synchronized (TestSupport.serverStore()) {
+			second.performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			check.run();
+		}
+		settle();
 	}
 
 	/** Moves the main looper's clock on, for the screens' delayed work. */
