@@ -239,7 +239,7 @@ public class ProfileStudentActivity extends ImageLoaderActivity implements Reque
 	
 	private void setShowPasswordIcon(boolean isShow){
 		if(isShow){
-			inputPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);//设置密码明文
+			inputPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD|InputType.TYPE_CLASS_TEXT);//设置密码明文
 			showPassword.setImageResource(R.drawable.pwd_show);
 		}else{
 			inputPassword.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD|InputType.TYPE_CLASS_TEXT);//设置密码暗文
@@ -264,13 +264,18 @@ public class ProfileStudentActivity extends ImageLoaderActivity implements Reque
 			Uri srcImgUrl = null;
 			switch (requestCode) {
 			case 1: 	//拍照
-				srcImgUrl = Uri.fromFile(menuWindow.getSavePictrueFile());
+				// A screen made again while the camera was open has no popup and so no file; a camera
+				// that saved nothing leaves no file either.
+				File photo = null == menuWindow ? null : menuWindow.getSavePictrueFile();
+				srcImgUrl = null != photo && photo.exists() ? Uri.fromFile(photo) : null;
 				if (null != srcImgUrl) {
 					// Request code 3 brings the cropped 640x429 image back to case 3, which reads
 					// the imageUri set here.
 					imageUri = Uri.parse(ImageUtils.cropImageWithUri(ProfileStudentActivity.this, srcImgUrl, 3, 640, 429));
 				} else {
-					menuWindow.dismiss();
+					if (null != menuWindow) {
+						menuWindow.dismiss();
+					}
 					Toast.makeText(ProfileStudentActivity.this, "本地保存图片失败！", Toast.LENGTH_LONG).show();
 				}
 				break;

@@ -55,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
@@ -331,8 +332,18 @@ public class ChatReviewProfileJobsTest {
 		ok(new RequestModifyMyProfile(App.getUsersConfig().userToken, now(), "1", null, null, before, null, null, null)); // others' tests
 	}
 
+	/** The camera's result reaching the profile screen that the system made again while the camera was open. */
+	static <T extends Activity> T remadeWhileTheCameraIsOpen(Class<T> cls, Intent intent) {
+		ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+		c.get().findViewById(R.id.headIcon).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.take_photo_view_camera).performClick();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(c.get()).getNextStartedActivityForResult().intent.getAction());
+		return c.recreate().get();
+	}
+
 	static boolean shown(Activity a) {
-		return ((EditText) a.findViewById(R.id.inputPassword)).getInputType() == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
+		return ((EditText) a.findViewById(R.id.inputPassword)).getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 	}
 
 	/** Logs out through the menu, as before another user logs in. */
@@ -347,6 +358,8 @@ public class ChatReviewProfileJobsTest {
 		GalroVanMain main = login("s3", "123456");
 		ProfileStudentActivity child = profile(main, ProfileStudentActivity.class);
 		changeAvatar(child);
+		remadeWhileTheCameraIsOpen(ProfileStudentActivity.class, child.getIntent()).onActivityResult(1, Activity.RESULT_OK, new Intent());
+		assertEquals("本地保存图片失败！", ShadowToast.getTextOfLatestToast());
 		assertFalse(shown(child));
 		child.findViewById(R.id.showPassword).performClick();
 		assertTrue(shown(child));
@@ -362,6 +375,9 @@ public class ChatReviewProfileJobsTest {
 		main = login("s2", "123456");
 		assertFalse("another user's own choice", shown(profile(main, ProfileStudentActivity.class)));
 		logout(main);
-		changeAvatar(profile(login("t1", "123456"), ProfileTeacherActivity.class));
+		ProfileTeacherActivity teacher = profile(login("t1", "123456"), ProfileTeacherActivity.class);
+		changeAvatar(teacher);
+		remadeWhileTheCameraIsOpen(ProfileTeacherActivity.class, teacher.getIntent()).onActivityResult(1, Activity.RESULT_OK, new Intent());
+		assertEquals("本地保存图片失败！", ShadowToast.getTextOfLatestToast());
 	}
 }
