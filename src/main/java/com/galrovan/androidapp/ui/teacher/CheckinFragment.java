@@ -144,7 +144,7 @@ public class CheckinFragment extends ImageLoaderFragment implements RequestListe
 	 * replacing any class picked before.
 	 */
 	private void loadDataDelayed() {
-		new Handler().postDelayed(new Runnable() {
+		handlerOverlay.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				List<ClassInfo> classes = DBModel.fetchClasses();
@@ -168,6 +168,10 @@ public class CheckinFragment extends ImageLoaderFragment implements RequestListe
 			// The overlay was added to the window manager directly, not to the fragment's view, so
 			// it is not removed with the view and has to be taken out here.
 			windowManager.removeView(overlay);
+		}
+		// Ends the retries of loadDataDelayed, which would otherwise go on after the screen is gone.
+		if (handlerOverlay != null) {
+			handlerOverlay.removeCallbacksAndMessages(null);
 		}
 		context = null;
 		super.onDestroy();
@@ -379,15 +383,18 @@ public class CheckinFragment extends ImageLoaderFragment implements RequestListe
 
 	/**
 	 * Joins the ids of every selected student with commas. For example, ids 12 and 7 build
-	 * ",12,7", and dropping the first char gives "12,7". Returns null when the adapter is missing
-	 * or nothing is selected, and the caller shows a toast for null.
+	 * ",12,7", and dropping the first char gives "12,7". Only students the current mode shows a
+	 * checkbox for count: idle ones for 签到, signed-in ones for 签退; ticks kept from the other
+	 * mode stay hidden and are not sent. Returns null when the adapter is missing or nothing is
+	 * selected, and the caller shows a toast for null.
 	 */
 	private String createSelectedStudentIds() {
 		if (adapter != null) {
 			String ids = "";
 			List<UserInfo> students = adapter.getData();
 			for (UserInfo student : students) {
-				if (student.isSelected) {
+				if (student.isSelected && student.signStatus == (signType == 0 ? SignStatus.idle
+						: SignStatus.signin).getCode()) {
 					ids += "," + student.userId;
 				}
 			}
@@ -400,7 +407,7 @@ public class CheckinFragment extends ImageLoaderFragment implements RequestListe
 
 	private void loadData() {
 		// While no class is chosen, this keeps deferring to loadDataDelayed, which tries again
-		// every 200 ms. It stops only once the class table yields a row.
+		// every 200 ms. It stops once the class table yields a row or the fragment is destroyed.
 		if (currentClassId == -1) {
 			loadDataDelayed();
 		} else {
@@ -504,7 +511,9 @@ public class CheckinFragment extends ImageLoaderFragment implements RequestListe
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			if (msg.obj != null) {
+			// context is cleared in onDestroy, so a reply that lands after the screen is gone is
+			// dropped.
+			if (msg.obj != null && context != null) {
 				RequestBase result = (RequestBase) msg.obj;
 				if (result != null) {
 					if (result.getRequestName().equals(RequestPubSignInfo.class.getSimpleName())) {

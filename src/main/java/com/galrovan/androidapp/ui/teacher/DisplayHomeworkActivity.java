@@ -264,12 +264,21 @@ public class DisplayHomeworkActivity extends ImageLoaderActivity implements Requ
 		// With no stored classes, classId keeps its previous value, which is "" on the first load.
 		if(classes != null && classes.size()>0)
 			this.classId = String.valueOf(classes.get(cur_class_id).classId);
-		String startDate =  date;
+		final String startDate =  date;
 		// Start and end are the same day, so only one day's homework is requested.
 		String endDate = date;
 		RequestQueryHomework requestQueryHomework = new RequestQueryHomework(
 				userToken, timestamp, schoolId,this.classId, startDate,endDate);
-		new RequestServerThread(requestQueryHomework, null, this).start();
+		// The reply carries no day, so it is given the one it was asked for before it is handled.
+		new RequestServerThread(requestQueryHomework, null, new RequestListener() {
+			@Override
+			public void onRequestResult(RequestBase result) {
+				if (result instanceof RequestQueryHomework) {
+					((RequestQueryHomework) result).startDate = startDate;
+				}
+				DisplayHomeworkActivity.this.onRequestResult(result);
+			}
+		}).start();
 	}
 
 	private void updateView() {
@@ -317,9 +326,13 @@ public class DisplayHomeworkActivity extends ImageLoaderActivity implements Requ
 							// for example "yyyy-MM-dd"-form text then "12".
 							keyCache = currentDate +classId;
 							// Empty results are not stored. updateView then shows whatever is
-							// already cached under this key, or the empty text if nothing is.
+							// already cached under this key, or the empty text if nothing is. A
+							// reply to loadData is stored under the day it asked for, so one that
+							// lands after the day has changed again does not show under the new
+							// day. A reply to the date picker has no day set and goes under this key.
 							if (requestQueryHomework.data != null&& requestQueryHomework.data.size()>0) {
-								Cache.homeWorks.put(keyCache,requestQueryHomework.data);
+								Cache.homeWorks.put(requestQueryHomework.startDate != null
+										? requestQueryHomework.startDate + classId : keyCache, requestQueryHomework.data);
 							}
 							updateView();
 						}

@@ -143,7 +143,7 @@ public class HomeSterileFragment extends ImageLoaderFragment implements RequestL
      * the first stored class. If none is stored, currentClassId keeps its old value.
      */
     private void loadDataDelayed() {
-        new Handler().postDelayed(new Runnable() {
+        handlerOverlay.postDelayed(new Runnable() {
             @Override
             public void run() {
                 //update current class id
@@ -173,6 +173,10 @@ public class HomeSterileFragment extends ImageLoaderFragment implements RequestL
         context.resetPublishBtn();
         if (windowManager != null) {
             windowManager.removeView(overlay);
+        }
+        // Ends the retries of loadDataDelayed, which would otherwise go on after the screen is gone.
+        if (handlerOverlay != null) {
+            handlerOverlay.removeCallbacksAndMessages(null);
         }
         super.onDestroy();
     }
@@ -439,10 +443,14 @@ public class HomeSterileFragment extends ImageLoaderFragment implements RequestL
 
     /**
      * Returns how many rows are both selected and hold a report. Selected rows with no report
-     * entry are not counted and get nothing published.
+     * entry are not counted and get nothing published. Reports kept for students of another class
+     * are unflagged first, so they are not published again with this class.
      */
     private int checkSelect() {
         int selectNum = 0;
+        for (StudentDailyReport report : statusMap.values()) {
+            report.isSelect = false;
+        }
         for (UserInfo user : students) {
             StudentDailyReport report = statusMap.get(user.userId);
             if (report != null) {
@@ -571,13 +579,13 @@ public class HomeSterileFragment extends ImageLoaderFragment implements RequestL
     }
 
     /**
-     * Called once per finished request. While isError is set, every later result is dropped,
-     * including publish results. Any result closes the loading dialog, so with several publish
-     * requests in flight the dialog closes on the first reply.
+     * Called once per finished request. While isError is set, later query results are dropped;
+     * publish results still come through. Any result closes the loading dialog, so with several
+     * publish requests in flight the dialog closes on the first reply.
      */
     @Override
     public void onRequestResult(RequestBase result) {
-        if (isError) return;
+        if (isError && result instanceof RequestQueryDailyReport) return;
         handler.sendEmptyMessage(LOADING_CLOSE);
         Message msg = requestResultHandler.obtainMessage();
         msg.obj = result;

@@ -491,14 +491,14 @@ public class PublishStatusActivity extends ImageLoaderActivity implements Reques
 					|| isUrinate || isEmotion);
 
 			if (isDailyReport) {
-				// All six fields are copied as they are, including empty ones, as long as at least
-				// one item was non-empty.
-				this.statusData.temperature = report.temperature;
-				this.statusData.eat = report.eat;
-				this.statusData.water = report.water;
-				this.statusData.sleeping = report.sleeping;
-				this.statusData.urinate = report.urinate;
-				this.statusData.emotion = report.emotion;
+				// The six fields are copied as they are, including empty ones, as long as at least
+				// one item was non-empty. A null item keeps its default, as updateBtn compares each.
+				if (report.temperature != null) this.statusData.temperature = report.temperature;
+				if (report.eat != null) this.statusData.eat = report.eat;
+				if (report.water != null) this.statusData.water = report.water;
+				if (report.sleeping != null) this.statusData.sleeping = report.sleeping;
+				if (report.urinate != null) this.statusData.urinate = report.urinate;
+				if (report.emotion != null) this.statusData.emotion = report.emotion;
 
 				content.setVisibility(View.VISIBLE);
 				// The label prefix is coloured. The span ends at the prefix length, so the content

@@ -287,10 +287,10 @@ public class SendHomeworkFragment extends Fragment implements
 					@Override
 					public void run() {
 						super.run();
-						// Looper.prepare() is needed because doPublishHomework can show a Toast on
-						// this thread when no class is chosen, and Toast needs a Looper on the
-						// calling thread. Looper.loop() then blocks, so this thread keeps running
-						// after the upload.
+						// Looper.prepare() is needed because a failed upload or doPublishHomework
+						// with no class chosen shows a Toast on this thread, and Toast needs a
+						// Looper on the calling thread. Looper.loop() then blocks, so this thread
+						// keeps running after the upload.
 						Looper.prepare();
 						syncUploadImages();
 						Looper.loop();
@@ -685,7 +685,7 @@ public class SendHomeworkFragment extends Fragment implements
 	/**
 	 * Runs on the worker thread started by the publish button, so all dialog updates go through
 	 * handler rather than touching views directly. The publish call at the end happens only after
-	 * every image has been tried.
+	 * every image has been uploaded.
 	 */
 	private void syncUploadImages() {
 		Message msg = handler.obtainMessage(LOADING_UPDATE, "资源上传中...");
@@ -711,13 +711,18 @@ public class SendHomeworkFragment extends Fragment implements
 				Log.e("test", e.toString());
 			}
 
-			// An image whose upload threw or returned nothing is skipped, so the published list
-			// can hold fewer names than there are thumbnails.
+			// An image whose upload threw, returned nothing or was refused stops the publish, so
+			// homework never goes out without one of its photos.
 			if (jsonResponse != null) {
 				requestUploadFile = (RequestUploadFile) ParseResponse.parse(
 						requestUploadFile.getRequestName(), jsonResponse);
-				imageFileNames.add(requestUploadFile.data);
 			}
+			if (jsonResponse == null || requestUploadFile == null || requestUploadFile.responseCode != 0) {
+				handler.sendEmptyMessage(LOADING_CLOSE);
+				Toast.makeText(context, "图片上传失败，请重试！", Toast.LENGTH_LONG).show();
+				return;
+			}
+			imageFileNames.add(requestUploadFile.data);
 		}
 		
 		doPublishHomework();

@@ -54,7 +54,7 @@ public class StudentListSelectActivity extends ImageLoaderActivity{
 	private TextView className;
 	/**
 	 * -1 means no class is known yet. loadData then retries every 200 ms until fetchClasses
-	 * returns at least one class.
+	 * returns at least one class or the screen is destroyed.
 	 */
 	private int currentClassId = -1;
 	
@@ -152,7 +152,7 @@ public class StudentListSelectActivity extends ImageLoaderActivity{
 	}
 	
 	private void loadDataDelayed(){
-		new Handler().postDelayed(new Runnable() {
+		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				List<ClassInfo> classes = DBModel.fetchClasses();
@@ -188,6 +188,8 @@ public class StudentListSelectActivity extends ImageLoaderActivity{
 		if (windowManager != null) {
 			windowManager.removeView(overlay);
 		}
+		// Ends the retries of loadDataDelayed, which would otherwise keep this screen alive.
+		handler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 	
@@ -285,9 +287,12 @@ public class StudentListSelectActivity extends ImageLoaderActivity{
 			
 			String imgUrl = users.get(position).icon;
 			// Only icon paths starting with /uploadfiles/ are loaded, prefixed with the server
-			// host. Other rows keep whatever image the view already had.
+			// host. Other rows get the layout's default image back, not a recycled row's avatar.
 			if(imgUrl != null && imgUrl.startsWith("/uploadfiles/")){
 				imageLoader.displayImage(App.getServerUrl() + imgUrl, holder.headIcon, options,animateFirstListener);
+			}else{
+				imageLoader.cancelDisplayTask(holder.headIcon);
+				holder.headIcon.setImageResource(R.drawable.icon);
 			}
 			
 			holder.contactName.setText(users.get(position).realName);

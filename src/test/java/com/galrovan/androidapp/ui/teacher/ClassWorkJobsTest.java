@@ -55,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -69,6 +70,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -117,6 +119,13 @@ public class ClassWorkJobsTest {
 		v.findViewById(R.id.btnCheckout).performClick();
 		assertTrue(checked(row(list, 0)));
 		assertEquals("未到", text(row(list, 1), R.id.status));
+		// 签到 mode sends none of the 签退 ticks it hides; back in 签退 the kept tick is cleared, then set
+		v.findViewById(R.id.btnCheckin).performClick();
+		v.findViewById(R.id.btnCheckin).performClick();
+		toast(publishButton(main), "没有选择对象.");
+		v.findViewById(R.id.btnCheckout).performClick();
+		v.findViewById(R.id.btnCheckout).performClick();
+		assertTrue(checked(row(list, 0)));
 		toast(publishButton(main), "提交签退成功。");
 		awaitStatus(list, 0, "已签退");
 	}
@@ -165,6 +174,13 @@ public class ClassWorkJobsTest {
 		Homework shown = awaitHomework((ListView) display.findViewById(R.id.listView), content);
 		assertEquals("提示" + content, shown.tips);
 		assertEquals(2, shown.pics.split(",").length);
+		// from today two quick steps on: the day after tomorrow has no homework, and shows none
+		display.findViewById(R.id.prev).performClick();
+		awaitHomework((ListView) display.findViewById(R.id.listView), "回家给爸爸妈妈讲一个今天学的故事。");
+		display.findViewById(R.id.next).performClick();
+		display.findViewById(R.id.next).performClick();
+		TestSupport.idleFor(1000);
+		assertEquals(View.VISIBLE, display.findViewById(R.id.emptyText).getVisibility());
 
 		// the parent of class 1 sees it on that day
 		TestSupport.reset();
@@ -314,6 +330,9 @@ public class ClassWorkJobsTest {
 		}
 		shadowOf(main).receiveResult(album, Activity.RESULT_OK, new Intent());
 		assertEquals(Arrays.asList(3, 3, 1), rowSizes((ViewGroup) v.findViewById(R.id.picsPanel)));
+		// a photo that cannot be uploaded stops the publish, and says so
+		assertTrue(new File(Bimp.bmpUrls.get(0)).delete());
+		toast(publishButton(main), "图片上传失败，请重试！");
 	}
 
 	/** Mended slip: 全选 counted reported students as unselected, so once one existed it never cleared. */
@@ -349,6 +368,62 @@ public class ClassWorkJobsTest {
 		assertEquals("张小明小朋友今天在园的表现", name.toString());
 		ForegroundColorSpan red = name.getSpans(0, name.length(), ForegroundColorSpan.class)[0];
 		assertEquals("0-3", name.getSpanStart(red) + "-" + name.getSpanEnd(red));
+	}
+
+	/** A sign-in reply that lands once the screen is gone is dropped. */
+	@Test
+	public void checkinReplyAfterTheScreenIsGoneIsDropped() throws Exception {
+		GalroVanMain first = TestSupport.login("t1", PWD);
+		ActivityController<GalroVanMain> screen = Robolectric.buildActivity(GalroVanMain.class, first.getIntent()).setup();
+		GalroVanMain main = screen.get();
+		ListView list = (ListView) menu(main, 11, "签到点名", CheckinFragment.class).findViewById(R.id.list);
+		awaitNames(list, "刘小红", "张小明");
+		row(list, 0).findViewById(R.id.checkBox).performClick();
+		ShadowToast.reset();
+		publishButton(main).performClick();
+		// the reply is queued while the teacher leaves the app
+		Thread.sleep(1000);
+		screen.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(null, ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Reports published for one class are not sent again with the next class's. */
+	@Test
+	public void reportsOfAnEarlierClassAreNotPublishedAgain() throws Exception {
+		GalroVanMain main = TestSupport.login("t1", PWD);
+		View v = menu(main, 13, "家园共育", HomeSterileFragment.class);
+		ListView list = (ListView) v.findViewById(R.id.list);
+		awaitNames(list, "刘小红", "张小明");
+		report(main, list, 1, "第一次");
+		toast(publishButton(main), "日评发布成功.");
+		awaitReported(list, 1);
+		// the report is changed again elsewhere, e.g. on the teacher's other phone
+		String token = App.getUsersConfig().userToken;
+		TestSupport.request(new RequestPubDailyReport(token, now(), "1", "11", null, null, null, null, null, null, null, "第二次", null));
+		pickClass(v, "小一班");
+		awaitNames(list, "陈小华");
+		report(main, list, 0, "小一班");
+		toast(publishButton(main), "日评发布成功.");
+		TestSupport.idleFor(500);
+		RequestQueryDailyReport q = TestSupport.request(new RequestQueryDailyReport(token, now(), "1", "11", null));
+		assertEquals("第二次", q.data.get(0).content);
+	}
+
+	/** After a report query fails, published reports are still answered. */
+	@Test
+	public void reportsPublishAfterAFailedQuery() throws Exception {
+		GalroVanMain main = TestSupport.login("t1", PWD);
+		View v = menu(main, 13, "家园共育", HomeSterileFragment.class);
+		ListView list = (ListView) v.findViewById(R.id.list);
+		awaitNames(list, "刘小红", "张小明");
+		// 刘小红 has left the school, while the phone's contacts still list her
+		((Map<?, ?>) TestSupport.field(TestSupport.serverStore(), "users")).remove(12);
+		ShadowToast.reset();
+		pickClass(v, "大一班");
+		TestSupport.idleUntil("the failed query", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("查询日评报告 失败！"));
+		report(main, list, 1, "评语");
+		toast(publishButton(main), "日评发布成功.");
 	}
 
 	// ---- helpers ----
@@ -392,6 +467,16 @@ public class ClassWorkJobsTest {
 		ShadowToast.reset();
 		button.performClick();
 		TestSupport.idleUntil("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** Opens a row's report screen, sends it back with the comment, and so ticks the row. */
+	private static void report(GalroVanMain main, ListView list, int i, String comment) {
+		list.performItemClick(row(list, i), i, i);
+		Intent edit = started(main, PublishStatusActivity.class);
+		PublishStatusActivity ps = Robolectric.buildActivity(PublishStatusActivity.class, edit).setup().get();
+		((EditText) ps.findViewById(R.id.editReply)).setText(comment);
+		ps.findViewById(R.id.btnSendReplay).performClick();
+		shadowOf(main).receiveResult(edit, shadowOf(ps).getResultCode(), shadowOf(ps).getResultIntent());
 	}
 
 	private static void pickClass(View screen, String name) {

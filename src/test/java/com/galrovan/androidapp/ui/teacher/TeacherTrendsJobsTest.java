@@ -3,6 +3,7 @@ package com.galrovan.androidapp.ui.teacher;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,8 +40,10 @@ import com.galrovan.androidapp.business.serveragent.datas.RequestPubStudentTrend
 import com.galrovan.androidapp.business.serveragent.datas.RequestQueryMessage;
 import com.galrovan.androidapp.business.serveragent.datas.RequestQueryStudentTrendList.TrendListData;
 import com.galrovan.androidapp.business.userdata.ChatMessage;
+import com.galrovan.androidapp.business.userdata.ClassInfo;
 import com.galrovan.androidapp.business.userdata.StudentTrend;
 import com.galrovan.androidapp.business.userdata.UserInfo;
+import com.galrovan.androidapp.database.DBModel;
 import com.galrovan.androidapp.ui.album.AlbumActivity;
 import com.galrovan.androidapp.ui.album.Bimp;
 import com.galrovan.androidapp.ui.comm.OnlineMsgChatActivity;
@@ -63,6 +66,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -405,6 +409,24 @@ public class TeacherTrendsJobsTest {
 		TestSupport.idleUntil("the upload failure", () -> "图片上传失败，请重试！".equals(ShadowToast.getTextOfLatestToast()));
 		TestSupport.idleFor(300);
 		assertFalse(pub.isFinishing());
+	}
+
+	/** The student picker, opened before any class is stored and then left, stops waiting for one. */
+	@Test
+	public void studentPickerLeftWhileWaitingForAClassStopsWaiting() throws Exception {
+		main = TestSupport.login("t1", "123456");
+		main.onMenuSelect(new MenuFragment.FunctionInfo(9, "动态信息"));
+		Intent studentIntent = scope(openPublish(""), 1);
+		List<ClassInfo> classes = DBModel.fetchClasses();
+		DBModel.deleteUserClasses();
+		ActivityController<StudentListSelectActivity> picker = Robolectric.buildActivity(StudentListSelectActivity.class, studentIntent).setup();
+		advance(500);
+		picker.pause().stop().destroy();
+		for (ClassInfo c : classes) {
+			DBModel.setClassInfo(c);
+		}
+		advance(500);
+		assertNull(((ListView) picker.get().findViewById(R.id.list)).getAdapter());
 	}
 
 	// ---- helpers ----
