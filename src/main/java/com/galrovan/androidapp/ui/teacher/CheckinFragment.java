@@ -203,7 +203,7 @@ public class CheckinFragment extends ImageLoaderFragment implements RequestListe
 				// Keyed by class name, so two classes with the same name keep only the id of the
 				// later one.
 				final HashMap<String, Integer> selectMap = new HashMap<String, Integer>();
-				List<ClassInfo> classes = DBModel.fetchClasses();
+				final List<ClassInfo> classes = DBModel.fetchClasses();
 				if(classes == null || classes.size() == 0){
 					return;
 				}
@@ -217,7 +217,8 @@ public class CheckinFragment extends ImageLoaderFragment implements RequestListe
 						.setItems(classNames, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.dismiss();
-								currentClassId = selectMap.get(classNames[which]);
+								// The picked row's own class, also when two classes share a name.
+								currentClassId = classes.get(which).classId;
 								loadData();
 							}
 						}).setCancelable(true).show();

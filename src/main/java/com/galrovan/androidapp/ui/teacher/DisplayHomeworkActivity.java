@@ -320,7 +320,7 @@ public class DisplayHomeworkActivity extends ImageLoaderActivity implements Requ
 					if (result.getRequestName().equals(
 							RequestQueryHomework.class.getSimpleName())) {
 						if (result.responseCode == 0) {
-							handler.obtainMessage(LOADING_UPDATE,"作业载入成功");
+							handler.obtainMessage(LOADING_UPDATE,"作业载入成功").sendToTarget();
 							RequestQueryHomework requestQueryHomework = (RequestQueryHomework) result;
 							// The cache key is the date string followed directly by the class id,
 							// for example "yyyy-MM-dd"-form text then "12".

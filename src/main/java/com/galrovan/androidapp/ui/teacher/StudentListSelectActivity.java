@@ -103,9 +103,9 @@ public class StudentListSelectActivity extends ImageLoaderActivity{
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
-						// Classes are looked up by name. If two classes share a name, both entries
-						// map to the classId put last.
-						currentClassId = selectMap.get(classNames[which]);
+						// The picked row's own class is taken; the name map would give the classId
+						// put last when two classes share a name.
+						currentClassId = classes.get(which).classId;
 						loadData();
 					}
 				}).setCancelable(true).show();
