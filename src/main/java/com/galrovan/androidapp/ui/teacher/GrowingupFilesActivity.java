@@ -55,6 +55,9 @@ public class GrowingupFilesActivity extends ImageLoaderActivity implements Reque
 
 	private Handler mHandler;
 
+	/** The thread of the latest page request; replies of earlier ones are dropped. */
+	private int pageRequestId;
+
 	private static final int DEFAULT_LIMIT = 10;
 
 	@Override
@@ -149,8 +152,11 @@ public class GrowingupFilesActivity extends ImageLoaderActivity implements Reque
 		RequestQueryStudentTrendList requestQueryStudentTrendList = new RequestQueryStudentTrendList(
 				userToken, timestamp, classIds, schoolId, studentId, skip,
 				limit, updateTime);
-		new RequestServerThread(requestQueryStudentTrendList, null, this)
-				.start();
+		RequestServerThread pageRequest = new RequestServerThread(requestQueryStudentTrendList, null, this);
+		// Only this request's page is taken: one still in flight asked for the same skip (load more
+		// during the page chain) or for the list that a refresh has since cleared.
+		pageRequestId = (int) pageRequest.getId();
+		pageRequest.start();
 	}
 
 	private void refresh() {
@@ -205,14 +211,14 @@ public class GrowingupFilesActivity extends ImageLoaderActivity implements Reque
 	
 	/**
 	 * Created with the activity, so it runs on the main thread; only a successful response (code
-	 * 0) with a non-empty list changes the data.
+	 * 0) to the latest page request, with a non-empty list, changes the data.
 	 */
 	private Handler requestResultHandler = new Handler() {
 
 		@Override
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
-			if (msg.obj != null) {
+			if (msg.obj != null && msg.arg1 == pageRequestId) {
 				RequestBase result=(RequestBase) msg.obj;
 				if(result!=null){
 					if(result.getRequestName().equals(RequestQueryStudentTrendList.class.getSimpleName())){
@@ -234,9 +240,10 @@ public class GrowingupFilesActivity extends ImageLoaderActivity implements Reque
 	@Override
 	public void onRequestResult(RequestBase result) {
 		// Hands the result to requestResultHandler so list and view changes happen on its thread,
-		// not the caller's.
+		// not the caller's, together with the id of the request thread that calls here.
 		Message msg = requestResultHandler.obtainMessage();
 		msg.obj = result;
+		msg.arg1 = (int) Thread.currentThread().getId();
 		requestResultHandler.sendMessage(msg);
 		// 获取到结果后页面刷新拨轮结束
 		onLoad();

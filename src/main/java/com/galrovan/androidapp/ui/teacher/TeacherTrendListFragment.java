@@ -100,6 +100,9 @@ public class TeacherTrendListFragment extends ImageLoaderFragment implements Req
 
     private int curSelection = 0;
 
+    /** The thread of the latest list request; replies of earlier ones are dropped. */
+    private int pageRequestId;
+
     private RefreshReceiver receiver = new RefreshReceiver();
 
     private ImageLoadingListener animateFirstListener = new AnimateFirstDisplayListener();
@@ -302,7 +305,11 @@ public class TeacherTrendListFragment extends ImageLoaderFragment implements Req
         String limit = String.valueOf(DEFAULT_LIMIT);
         String updateTime = null;
         RequestQueryStudentTrendList requestQueryStudentTrendList = new RequestQueryStudentTrendList(userToken, timestamp, classIds, schoolId, null, skip, limit, updateTime);
-        new RequestServerThread(requestQueryStudentTrendList, null, this).start();
+        RequestServerThread pageRequest = new RequestServerThread(requestQueryStudentTrendList, null, this);
+        // Only this request's page is taken: one still in flight asked for the list that a
+        // refresh has since cleared, or for the same skip.
+        pageRequestId = (int) pageRequest.getId();
+        pageRequest.start();
     }
 
     private void refresh() {
@@ -349,18 +356,19 @@ public class TeacherTrendListFragment extends ImageLoaderFragment implements Req
     private Handler requestResultHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
-			if (msg.obj != null) {
+			// After onDestroy context is null, and a reply that comes later is dropped.
+			if (msg.obj != null && context != null) {
 				RequestBase result = (RequestBase) msg.obj;
 				if (result != null) {
 					// Replies are matched to requests by simple class name; a responseCode of 0
-					// means success.
+					// means success. A list reply counts only for the latest list request.
 					if (result.getRequestName().equals(RequestPubStudentTrendReply.class.getSimpleName())) {
 						if (result.responseCode == 0) {
 							Toast.makeText(context, "发布评论成功。", Toast.LENGTH_LONG).show();
 						} else {
 							Toast.makeText(context, "发布评论失败！" + result.responseMessage, Toast.LENGTH_LONG).show();
 						}
-					} else if (result.getRequestName().equals(RequestQueryStudentTrendList.class.getSimpleName())) {
+					} else if (result.getRequestName().equals(RequestQueryStudentTrendList.class.getSimpleName()) && msg.arg1 == pageRequestId) {
 						if (result.responseCode == 0) {
 							RequestQueryStudentTrendList requestQueryStudentTrendList = (RequestQueryStudentTrendList) result;
 							if (requestQueryStudentTrendList.data.list != null && requestQueryStudentTrendList.data.list.size() > 0) {
@@ -377,10 +385,11 @@ public class TeacherTrendListFragment extends ImageLoaderFragment implements Req
     @Override
 	public void onRequestResult(RequestBase result) {
     	// Results are passed through handlers rather than used here, so dialog and list changes
-    	// run on the handler's looper.
+    	// run on the handler's looper; the id of the request thread that calls here goes along.
     	handler.sendEmptyMessage(LOADING_CLOSE);
     	Message msg = requestResultHandler.obtainMessage();
 		msg.obj = result;
+		msg.arg1 = (int) Thread.currentThread().getId();
 		requestResultHandler.sendMessage(msg);
 		
 		onLoad();

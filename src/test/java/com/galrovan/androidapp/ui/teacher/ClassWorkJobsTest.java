@@ -65,9 +65,11 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -249,6 +251,41 @@ public class ClassWorkJobsTest {
 		assertTrue(shown.contains(tag + "照片"));
 		assertFalse(shown.contains(tag + "文字"));
 		assertEquals("张小明，5岁", text(a, R.id.logoText));
+	}
+
+	/** Pulled for more (0) or refreshed (1) while its first page request is still unanswered, the growth file shows each record once. */
+	@Test
+	public void growthFilesShowEachRecordOnceWhenPulledWhileAPageIsAwaited() throws Exception {
+		String tag = "分页" + System.nanoTime();
+		GalroVanMain main = TestSupport.login("t1", PWD);
+		for (int i = 0; i < 25; i++) {
+			pubTrend(tag + "-" + i, "/uploadfiles/trend1.jpg", null);
+		}
+		ListView list = (ListView) menu(main, 14, "成长档案", GrowingupFilesFragment.class).findViewById(R.id.list);
+		awaitNames(list, "刘小红", "张小明");
+		row(list, 1).findViewById(R.id.btnDetail).performClick();
+		Intent files = started(main, GrowingupFilesActivity.class);
+		for (int pull = 0; pull < 2; pull++) {
+			ListView trends;
+			// the server answers nothing until the gesture is made
+			synchronized (TestSupport.serverStore()) {
+				trends = (ListView) Robolectric.buildActivity(GrowingupFilesActivity.class, files).setup().get().findViewById(R.id.listView);
+				if (pull == 0) {
+					trends.findViewById(R.id.xlistview_footer_content).performClick();
+				} else {
+					trends.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 10, 0));
+					for (int y = 110; y <= 410; y += 100) {
+						trends.onTouchEvent(MotionEvent.obtain(0, y, MotionEvent.ACTION_MOVE, 50, y, 0));
+					}
+					trends.onTouchEvent(MotionEvent.obtain(0, 500, MotionEvent.ACTION_UP, 50, 410, 0));
+				}
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+			}
+			final ListView shown = trends;
+			TestSupport.idleUntil("every page", () -> trendContents(shown).contains(tag + "-0"));
+			TestSupport.idleFor(500);
+			assertEquals(trendContents(shown).size(), new HashSet<String>(trendContents(shown)).size());
+		}
 	}
 
 	@Test

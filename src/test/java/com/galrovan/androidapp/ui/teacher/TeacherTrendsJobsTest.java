@@ -143,6 +143,50 @@ public class TeacherTrendsJobsTest {
 		assertEquals("王老师", liked.goodHitList.get(0).realName);
 	}
 
+	/** A refresh pulled while a further page is awaited shows the first page alone. */
+	@Test
+	public void trendListRefreshedWhileAPageIsAwaitedShowsTheFirstPageOnly() throws Exception {
+		main = TestSupport.login("t1", "123456");
+		String tag = "wait" + System.nanoTime();
+		for (int i = 0; i < 11; i++) {
+			publish(App.getUsersConfig().userToken, tag + "-" + i, "classId2", null);
+		}
+		XListView list = trendList();
+		TestSupport.idleUntil("the first page", () -> contents(list).size() == 10 && contents(list).get(0).equals(tag + "-10"));
+		// the server answers nothing until both gestures are made
+		synchronized (TestSupport.serverStore()) {
+			click(list, R.id.xlistview_footer_content);
+			list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 10, 0));
+			for (int y = 110; y <= 410; y += 100) {
+				list.onTouchEvent(MotionEvent.obtain(0, y, MotionEvent.ACTION_MOVE, 50, y, 0));
+			}
+			list.onTouchEvent(MotionEvent.obtain(0, 500, MotionEvent.ACTION_UP, 50, 410, 0));
+			advance(2000);
+		}
+		TestSupport.idleUntil("the refresh", () -> contents(list).size() >= 10 && contents(list).get(0).equals(tag + "-10"));
+		TestSupport.idleFor(500);
+		assertEquals(10, contents(list).size());
+	}
+
+	/** A list answer that has come in when the main screen closes is dropped. */
+	@Test
+	public void trendListDropsAnAnswerThatComesAfterTheScreenCloses() throws Exception {
+		main = TestSupport.login("t1", "123456");
+		ActivityController<GalroVanMain> screen = Robolectric.buildActivity(GalroVanMain.class, main.getIntent()).setup();
+		main = screen.get();
+		trendList();
+		// the answer to the refresh comes in after this, and waits in the main queue
+		synchronized (TestSupport.serverStore()) {
+			main.sendBroadcast(new Intent("INTENT_ACTION_MENU_NOTIFICATION_TREND"));
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		for (long end = System.currentTimeMillis() + 15000; !App.threadCache.isEmpty() && System.currentTimeMillis() < end;) {
+			Thread.sleep(20);
+		}
+		screen.destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	@Test
 	public void trendPushRefreshesTheList() throws Exception {
 		main = TestSupport.login("t1", "123456");
