@@ -38,6 +38,11 @@ public class TeacherOnlineMessageFragment extends Fragment {
         super.onCreate(savedInstanceState);
         onlineMsgStudent = new TeacherOnlineMessageStudentFragment();
         onlineMsgTeacher = new TeacherOnlineMessageTeacherFragment();
+        // The saved children would be restored after onCreate, next to the two added here; they
+        // are dropped so that the screen holds one list of each and current names the shown one.
+        if (savedInstanceState != null) {
+            savedInstanceState.remove("android:support:fragments");
+        }
 
         FragmentTransaction t = this.getChildFragmentManager().beginTransaction();
         // Both children share one container, so exactly one must be shown; the student list starts

@@ -408,6 +408,27 @@ public class TeacherTrendsJobsTest {
 		chat(tap(again, "刘小红"), tag + "-reply", null);
 	}
 
+	/** Made again with its saved state (as on turning the device), the messages screen holds one student and one teacher list. */
+	@Test
+	public void messagesTabsKeepOneListEachWhenMadeAgain() throws Exception {
+		main = TestSupport.login("t1", "123456");
+		ActivityController<GalroVanMain> screen = Robolectric.buildActivity(GalroVanMain.class, main.getIntent()).setup();
+		screen.get().onMenuSelect(new MenuFragment.FunctionInfo(10, "在线留言"));
+		shadowOf(Looper.getMainLooper()).idle();
+		screen.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		for (Fragment tabs : screen.get().getSupportFragmentManager().getFragments()) {
+			if (tabs instanceof TeacherOnlineMessageFragment) {
+				List<String> lists = new ArrayList<String>();
+				for (Fragment f : tabs.getChildFragmentManager().getFragments()) {
+					lists.add(f.getClass().getSimpleName() + (f.isHidden() ? "" : " shown"));
+				}
+				lists.sort(null);
+				assertEquals(Arrays.asList("TeacherOnlineMessageStudentFragment shown", "TeacherOnlineMessageTeacherFragment"), lists);
+			}
+		}
+	}
+
 	@Test
 	public void publishRefusesEmptyTextNoScopeThirteenPhotosAndFailedUploads() throws Exception {
 		main = TestSupport.login("t1", "123456");
