@@ -172,9 +172,8 @@ public class ParentReviewActivity extends ImageLoaderActivity implements
 			String flag = result.getRequestName();
 			if (flag.equals(RequestSummaryTeacherReview.class.getSimpleName())) {
 				RequestSummaryTeacherReview requestSummaryTeacherReview = (RequestSummaryTeacherReview) result;
-				if (requestSummaryTeacherReview.data != null
-						&& requestSummaryTeacherReview.data.size() > 0) {
-					// The list is replaced only when the reply has rows.
+				if (requestSummaryTeacherReview.data != null) {
+					// The list is replaced by the reply's rows, so a month without rows shows none.
 					infos.clear();
 					infos.addAll(requestSummaryTeacherReview.data);
 					adapter = new ReviewAdapter(infos);

@@ -186,6 +186,8 @@ public class ShowParentReview extends Activity implements RequestListener {
 			DateFormat NOW_TIME_FORMATTER2 = new SimpleDateFormat("yyyy年MM月dd",Locale.US);
 			
 			//设置tvDate
+			// Cleared first, so a reused row shows no other review's date when this one has none.
+			holder.tvDate.setText("");
 			if(reviewContents.get(position).addTime != null && reviewContents.get(position).addTime.length() > 0){
 				String addTime = reviewContents.get(position).addTime;
 				addTime = addTime.replace("T", " ");

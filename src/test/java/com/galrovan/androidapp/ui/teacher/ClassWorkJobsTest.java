@@ -318,6 +318,8 @@ public class ClassWorkJobsTest {
 			texts.add(text(row(parents, i), R.id.parentName) + ":" + text(row(parents, i), R.id.tvContent));
 		}
 		assertEquals(Arrays.asList("大一班 张小明 家长:" + said, "大一班 刘小红 家长:本月没有点评", "小一班 陈小华 家长:本月还没有评价"), texts);
+		// a row reused for the one without a review shows no date
+		assertEquals("", text(parents.getAdapter().getView(2, row(parents, 0), parents), R.id.tvDate));
 
 		row(parents, 0).findViewById(R.id.btnHistroyReview).performClick();
 		ParentHistroyReviewActivity history = launch(comments, ParentHistroyReviewActivity.class);
