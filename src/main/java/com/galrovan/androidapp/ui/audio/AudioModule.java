@@ -97,10 +97,12 @@ public class AudioModule {
 		public void playerStarted() {
 			playState = PLAY_STATE_PLAYING;
 			state = 0;
-			// A handler must already be registered for playContentId.
-			Message msg = mapHandler.get(playContentId).obtainMessage(AUDIO_PLAY_STATE_START);
-			msg.obj = playContentId;
-			msg.sendToTarget();
+			// playRelease or removeAllAudioHandler may have dropped the handler meanwhile.
+			if (mapHandler.get(playContentId) != null) {
+				Message msg = mapHandler.get(playContentId).obtainMessage(AUDIO_PLAY_STATE_START);
+				msg.obj = playContentId;
+				msg.sendToTarget();
+			}
 		}
 		
 		@Override
@@ -115,9 +117,11 @@ public class AudioModule {
 					msg.sendToTarget();
 				}
 			} else {
-				Message msg = mapHandler.get(playContentId).obtainMessage(AUDIO_PLAY_STATE_COMPLETE);
-				msg.obj = playContentId;
-				msg.sendToTarget();
+				if (mapHandler.get(playContentId) != null) {
+					Message msg = mapHandler.get(playContentId).obtainMessage(AUDIO_PLAY_STATE_COMPLETE);
+					msg.obj = playContentId;
+					msg.sendToTarget();
+				}
 				playState = PLAY_STATE_IDLE;
 				state = 0;
 			}
@@ -267,6 +271,19 @@ public class AudioModule {
 			} catch (Exception e) {
 				Log.e(tag, e.toString());
 				e.printStackTrace();
+				// A failed recording still gives back the recorder, the encoder and the file, and
+				// frees the shared state so that the next startRecord can run.
+				if (mRecorder != null) {
+					mRecorder.release();
+					mRecorder = null;
+				}
+				vo.Uninit();
+				try {
+					fos.close();
+				} catch (Exception e1) {
+					e1.printStackTrace();
+				}
+				recodeState = RECORD_END;
 			}
 		}
 	};
@@ -323,8 +340,12 @@ public class AudioModule {
 		this.mChatUiHandler = mChatUiHandler;
 		// Calls made while a recording is active are logged and ignored.
 		if (recodeState == RECORD_END) {
-			// The output stream must exist before the record thread starts writing to fos.
+			// The output stream must exist before the record thread starts writing to fos, so
+			// nothing starts when it cannot be opened.
 			scanOldFile(audioFileName);		
+			if (fos == null) {
+				return;
+			}
 			recodeState = RECORD_PRE;
 			showVoiceDialog();
 			audioRecordthread();		
@@ -455,6 +476,7 @@ public class AudioModule {
 			fos = new FileOutputStream(curFile);
 		} catch (Exception e) {
 			e.printStackTrace();
+			fos = null;
 		}
 	}
 	

@@ -126,7 +126,7 @@ public class OnlineMsgChatActivity extends ImageLoaderActivity implements Reques
 				// result handler then discards its stale page and runs a single refresh, however
 				// many broadcasts arrived.
 				if(isMsgLoading)hasRefresh++;
-				else refresh();
+				else if(sender != null)refresh();
 				// Marks online messages as read and tells the menu to refresh.
 				DBModel.clearUnread(PushType.onlineMsg.getCode());
 				
@@ -329,6 +329,7 @@ public class OnlineMsgChatActivity extends ImageLoaderActivity implements Reques
 				audioChatModule.startRecord(mUIHandler,audioFileName);
 				break;
 			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
 				audioChatModule.stopRecord();
 				break;
 			}

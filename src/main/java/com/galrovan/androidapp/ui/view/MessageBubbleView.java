@@ -220,10 +220,20 @@ public class MessageBubbleView extends LinearLayout
 				@Override
 				public void onClick(View v)
 				{
-					// The row stays disabled while playing and is re-enabled in onCompletion.
+					// The row and its button stay disabled while playing and are re-enabled in
+					// onCompletion.
 					playAudio.setEnabled(false);
+					btnPlayAudio.setEnabled(false);
 					pro_time.setVisibility(View.VISIBLE);
 					mediaPlayer = MediaPlayer.create(context, Uri.parse(App.getServerUrl() + message.voice));
+					// create gives null when the voice cannot be loaded; the row is given back.
+					if(mediaPlayer == null)
+					{
+						playAudio.setEnabled(true);
+						btnPlayAudio.setEnabled(true);
+						pro_time.setVisibility(View.GONE);
+						return;
+					}
 					// Both the maximum and the progress are in milliseconds, the same units
 					// getCurrentPosition returns.
 					pro.setMax(mediaPlayer.getDuration());
@@ -234,13 +244,14 @@ public class MessageBubbleView extends LinearLayout
 						public void onCompletion(MediaPlayer mp)
 						{
 							// This stops the ticker and resets the bar and time text so the next
-							// click starts from zero.
+							// click starts from zero, and releases the finished player.
 							handler.removeCallbacks(r);
 							pro_time.setText("");
 							pro.setProgress(0);
 							playAudio.setEnabled(true);
+							btnPlayAudio.setEnabled(true);
 							pro_time.setVisibility(View.GONE);
-
+							mp.release();
 						}
 					});
 					try
@@ -255,6 +266,13 @@ public class MessageBubbleView extends LinearLayout
 					catch (Exception e)
 					{
 						e.printStackTrace();
+						// A player that cannot start never completes: it is released and the row
+						// given back here, and no ticker is posted.
+						mediaPlayer.release();
+						playAudio.setEnabled(true);
+						btnPlayAudio.setEnabled(true);
+						pro_time.setVisibility(View.GONE);
+						return;
 					}
 					
 					// The first tick runs immediately, and later ticks follow every 100 ms.
@@ -344,8 +362,16 @@ public class MessageBubbleView extends LinearLayout
 				public void onClick(View v)
 				{
 					playAudio.setEnabled(false);
+					btnPlayAudio.setEnabled(false);
 					pro_time.setVisibility(View.VISIBLE);
 					mediaPlayer = MediaPlayer.create(context, Uri.parse(App.getServerUrl() + message.voice));
+					if(mediaPlayer == null)
+					{
+						playAudio.setEnabled(true);
+						btnPlayAudio.setEnabled(true);
+						pro_time.setVisibility(View.GONE);
+						return;
+					}
 					pro.setMax(mediaPlayer.getDuration());
 					System.out.println("长度" + mediaPlayer.getDuration());
 					
@@ -358,7 +384,9 @@ public class MessageBubbleView extends LinearLayout
 							pro_time.setText("");
 							pro.setProgress(0);
 							playAudio.setEnabled(true);
+							btnPlayAudio.setEnabled(true);
 							pro_time.setVisibility(View.GONE);
+							mp.release();
 						}
 					});
 					try
@@ -373,6 +401,11 @@ public class MessageBubbleView extends LinearLayout
 					catch (Exception e)
 					{
 						e.printStackTrace();
+						mediaPlayer.release();
+						playAudio.setEnabled(true);
+						btnPlayAudio.setEnabled(true);
+						pro_time.setVisibility(View.GONE);
+						return;
 					}
 					handler.post(r);
 				}

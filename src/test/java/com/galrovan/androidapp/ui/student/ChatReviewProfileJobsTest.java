@@ -17,7 +17,9 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
@@ -184,6 +186,31 @@ public class ChatReviewProfileJobsTest {
 	@Test
 	public void voiceMessageIsRecordedUploadedSentAndPlaysBack() throws Exception {
 		say(token("t1"), tag + "语音前");
+		GalroVanMain main = login("s1", "123456");
+		OnlineMsgChatActivity chat = openChat(main, contacts(main));
+		ListView bubbles = (ListView) chat.findViewById(R.id.listView);
+		chat.findViewById(R.id.leftButton).performClick();
+		View hold = chat.findViewById(R.id.sendAudio);
+		assertEquals(View.VISIBLE, hold.getVisibility());
+
+		// no room for the file: no recording starts; a failing microphone leaves the next one free
+		File voiceDir = new File(Environment.getExternalStorageDirectory(), "galroVan/voice");
+		voiceDir.getParentFile().mkdirs();
+		assertTrue(voiceDir.createNewFile());
+		hold.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		assertTrue("no recording", ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+		hold.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		assertTrue(voiceDir.delete());
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+				throw new IllegalStateException("microphone lost");
+			}
+		});
+		hold.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		idleFor(300);
+		hold.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+
 		// the microphone: 2048 bytes of 16 kHz samples take 64 ms to arrive
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			@Override
@@ -192,12 +219,6 @@ public class ChatReviewProfileJobsTest {
 				return size;
 			}
 		});
-		GalroVanMain main = login("s1", "123456");
-		OnlineMsgChatActivity chat = openChat(main, contacts(main));
-		ListView bubbles = (ListView) chat.findViewById(R.id.listView);
-		chat.findViewById(R.id.leftButton).performClick();
-		View hold = chat.findViewById(R.id.sendAudio);
-		assertEquals(View.VISIBLE, hold.getVisibility());
 		hold.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		idleFor(1300);
 		advance(1300);
@@ -206,14 +227,17 @@ public class ChatReviewProfileJobsTest {
 		String voice = last(bubbles).voice;
 		assertTrue(voice, voice.startsWith("/uploadfiles/") && voice.endsWith(".aac") && get(voice).length > 0);
 
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(App.getServerUrl() + voice), new ShadowMediaPlayer.MediaInfo(1500, 0));
-		View bubble = lastBubble(bubbles), play = bubble.findViewById(R.id.playAudio);
+		View bubble = lastBubble(bubbles), play = bubble.findViewById(R.id.playAudio), button = bubble.findViewById(R.id.btnPlayAudio);
 		assertEquals(View.VISIBLE, play.getVisibility());
-		bubble.findViewById(R.id.btnPlayAudio).performClick();
+		button.performClick();
+		assertTrue("a voice that cannot be loaded gives the row back", play.isEnabled() && button.isEnabled());
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(App.getServerUrl() + voice), new ShadowMediaPlayer.MediaInfo(1500, 0));
+		button.performClick();
 		assertEquals("the server's file plays", 1500, ((ProgressBar) bubble.findViewById(R.id.pro)).getMax());
-		assertFalse(play.isEnabled());
+		assertFalse(play.isEnabled() || button.isEnabled());
 		advance(1600);
-		assertTrue("played to the end", play.isEnabled());
+		assertTrue("played to the end", play.isEnabled() && button.isEnabled());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf((MediaPlayer) TestSupport.field(bubble, "mediaPlayer")).getState());
 	}
 
 	@Test
@@ -229,6 +253,10 @@ public class ChatReviewProfileJobsTest {
 		push.putExtra("message_string", "{\"title\":\"留言\",\"description\":\"新\",\"custom_content\":{\"infoType\":\"12\"}}");
 		RuntimeEnvironment.getApplication().sendBroadcast(push);
 		idleUntil("the pushed message", () -> (tag + "推送").equals(last(bubbles).content));
+		// a chat opened without a contact takes the next push too
+		Robolectric.buildActivity(OnlineMsgChatActivity.class).setup();
+		RuntimeEnvironment.getApplication().sendBroadcast(push);
+		idleFor(300);
 	}
 
 	static StudentReviewTeacherActivity openReview(String parent) throws Exception {
