@@ -188,9 +188,13 @@ public class TrendAdapter extends BaseAdapter {
 			Date date = DateTimeHelper.parseDateTime(trends.get(position).studentTrend.addTime.replace("T", " "));
 			sdf = new SimpleDateFormat("MM-dd HH:mm", Locale.US);
 			holder.time.setText(sdf.format(date));
+		} else {
+			holder.time.setText("");
 		}
 		if (trends.get(position).studentTrend.content!=null) {
 			holder.content.setText(trends.get(position).studentTrend.content);
+		} else {
+			holder.content.setText("");
 		}
 		
 		holder.playAudio.setVisibility(View.GONE);
@@ -262,9 +266,15 @@ public class TrendAdapter extends BaseAdapter {
 					// audios is a comma-separated list, and only its first entry is played here.
 					audios = trends.get(position).studentTrend.audios.split(",");
 					App.formatUrl(audios);
-					// Kept disabled until playback completes or create fails, so repeated taps
-					// don't stack players.
+					// Kept disabled until playback completes or the player fails to load or start,
+					// so repeated taps don't stack players.
 					playHolder.playAudio.setEnabled(false);
+					// The last tap's player is released here unless it still plays; one that
+					// still plays is released by its own completion.
+					if (mediaPlayer != null && !mediaPlayer.isPlaying())
+					{
+						mediaPlayer.release();
+					}
 					mediaPlayer = MediaPlayer.create(context, Uri.parse(audios[0]));
 					System.out.println("audios[0]"+audios[0]);
 					if (mediaPlayer == null)
@@ -283,6 +293,11 @@ public class TrendAdapter extends BaseAdapter {
 							playHolder.pro_time.setText("");
 							playHolder.pro.setProgress(0);
 							playHolder.playAudio.setEnabled(true);
+							// A player that a later tap has replaced is read by no ticker, so it
+							// goes now; the current one goes at the next tap.
+							if (arg0 != mediaPlayer) {
+								arg0.release();
+							}
 						}
 					});
 					try {
@@ -294,6 +309,10 @@ public class TrendAdapter extends BaseAdapter {
 						  mediaPlayer.start();
 						 }catch(Exception e){
 						  e.printStackTrace();
+						  // A player that cannot start never completes, so the row is given back
+						  // here and no ticker runs.
+						  playHolder.playAudio.setEnabled(true);
+						  return;
 						 }
 					handler.post(r);
 				}

@@ -120,8 +120,8 @@ public class TrendPublishActivity extends Activity implements RequestListener {
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
 			switch (event.getAction()) {
-			// Press starts a recording and release stops it. Returning false lets the button's own
-			// press handling still run.
+			// Press starts a recording and release (or a cancelled touch) stops it. Returning false
+			// lets the button's own press handling still run.
 			case MotionEvent.ACTION_DOWN:
 				// Any playback is stopped before recording starts.
 				audioModule.playStop();
@@ -129,6 +129,7 @@ public class TrendPublishActivity extends Activity implements RequestListener {
 				audioModule.startRecord(audioRecordandler, audioFileName);
 				break;
 			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
 				audioModule.stopRecord();
 				break;
 			}
@@ -309,13 +310,20 @@ public class TrendPublishActivity extends Activity implements RequestListener {
 					if (images.size() > 0) {
 						// syncUploadImages makes blocking HTTP calls, so it runs off the UI
 						// thread. Looper.prepare is needed because it shows Toasts from this
-						// thread, and a Toast needs a Looper on the calling thread.
+						// thread, and a Toast needs a Looper on the calling thread. The loop
+						// runs as long as a long Toast shows, then ends with the thread.
 						new Thread() {
 							@Override
 							public void run() {
 								super.run();
 								Looper.prepare();
 								syncUploadImages();
+								new Handler().postDelayed(new Runnable() {
+									@Override
+									public void run() {
+										Looper.myLooper().quit();
+									}
+								}, 5000);
 								Looper.loop();
 							}
 
@@ -672,8 +680,8 @@ public class TrendPublishActivity extends Activity implements RequestListener {
 
 	/**
 	 * Uploads run one by one on the calling thread. The first failure or null response shows a
-	 * Toast and returns without publishing. The list is cleared first, so a retry rebuilds it from
-	 * scratch. The server names are collected in map iteration order.
+	 * Toast, closes the loading dialog and returns without publishing. The list is cleared first,
+	 * so a retry rebuilds it from scratch. The server names are collected in map iteration order.
 	 */
 	private void syncUploadImages() {
 		Message msg = handler.obtainMessage(LOADING_UPDATE, "资源上传中...");
@@ -705,10 +713,12 @@ public class TrendPublishActivity extends Activity implements RequestListener {
 				} else {
 					Toast.makeText(this, "图片上传失败，请重试！", Toast.LENGTH_LONG)
 							.show();
+					handler.sendEmptyMessage(LOADING_CLOSE);
 					return;
 				}
 			} else {
 				Toast.makeText(this, "图片上传失败，请重试！", Toast.LENGTH_LONG).show();
+				handler.sendEmptyMessage(LOADING_CLOSE);
 				return;
 			}
 		}

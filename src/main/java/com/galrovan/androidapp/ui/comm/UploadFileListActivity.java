@@ -74,7 +74,8 @@ public class UploadFileListActivity extends Activity implements
 					}
 					break;
 				case LOADING_CLOSE:
-					if (!isFinishing() && loading.isShowing()) {
+					// Also while finishing: the last upload's close comes right after finish().
+					if (loading.isShowing()) {
 						loading.dismiss();
 					}
 					break;
@@ -157,7 +158,8 @@ public class UploadFileListActivity extends Activity implements
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
 
-			if (msg.obj != null) {
+			// A result that arrives after the dialog was cancelled starts no further upload.
+			if (msg.obj != null && !isFinishing()) {
 				RequestBase result = (RequestBase) msg.obj;
 				if (result != null
 						&& result.getRequestName().equals(

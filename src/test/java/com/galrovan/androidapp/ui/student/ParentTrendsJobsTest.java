@@ -11,6 +11,7 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,10 +45,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Issue 7: the parent's 我的动态 hub and the screens it opens, with t1 publishing first. */
 @RunWith(RobolectricTestRunner.class)
@@ -210,6 +215,15 @@ public class ParentTrendsJobsTest {
 		assertEquals("four photos keep a full row's size", child(row(list, tag + "三图"), R.id.photoLayout, 0).getChildAt(0).getLayoutParams().width,
 				((ViewGroup) photos.getChildAt(0)).getChildAt(0).getLayoutParams().width);
 		assertEquals(View.VISIBLE, four.findViewById(R.id.playAudio).getVisibility());
+		// the audio plays to its end, and the next tap lets that player go
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(App.getServerUrl() + "/uploadfiles/a.aac"), new ShadowMediaPlayer.MediaInfo(500, 0));
+		List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((MediaPlayer p, ShadowMediaPlayer s) -> players.add(s));
+		four.findViewById(R.id.playAudio).performClick();
+		advance(600);
+		assertTrue(four.findViewById(R.id.playAudio).isEnabled());
+		four.findViewById(R.id.playAudio).performClick();
+		assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
 		child(four, R.id.videoLayout, 0).getChildAt(0).performClick();
 		assertEquals(App.getServerUrl() + "/uploadfiles/v.mp4", shadowOf(feed).getNextStartedActivity().getDataString());
 		assertEquals("赞(1)", text(four, R.id.TextGoodHits));

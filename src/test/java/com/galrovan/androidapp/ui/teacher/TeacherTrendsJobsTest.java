@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -231,9 +232,14 @@ public class TeacherTrendsJobsTest {
 		assertEquals(1, pager.getIntExtra("image_index", -1));
 		Robolectric.buildActivity(ImagePagerActivity.class, pager).setup();
 
+		long loops = uploadLoops();
 		StudentTrend t = publishAndSee(pub, list);
 		assertEquals("classId1", t.scope);
 		assertTrue(t.pics.matches("/uploadfiles/[^,]+\\.jpg,/uploadfiles/[^,]+\\.jpg"));
+		TestSupport.idleUntil("the upload thread's end", () -> {
+			advance(1000);
+			return uploadLoops() <= loops;
+		});
 	}
 
 	@Test
@@ -474,6 +480,45 @@ public class TeacherTrendsJobsTest {
 		TestSupport.idleUntil("the upload failure", () -> "图片上传失败，请重试！".equals(ShadowToast.getTextOfLatestToast()));
 		TestSupport.idleFor(300);
 		assertFalse(pub.isFinishing());
+		assertFalse("the loading dialog is closed for a retry", ((Dialog) TestSupport.field(pub, "loading")).isShowing());
+	}
+
+	@Test
+	public void cancellingTheVideoUploadLeavesTheRemainingFilesUnsent() throws Exception {
+		main = TestSupport.login("t1", "123456");
+		main.onMenuSelect(new MenuFragment.FunctionInfo(9, "动态信息"));
+		TrendPublishActivity pub = openPublish("cancel");
+		for (int i = 0; i < 3; i++) {
+			File clip = mp4(new File(VideoRecordActivity.getVideoDir(), "cancel" + i + "-" + System.nanoTime() + ".mp4"));
+			try (FileOutputStream out = new FileOutputStream(clip, true)) {
+				out.write(new byte[20 << 20]); // 20 MB: each upload takes a while
+			}
+		}
+		click(pub, R.id.btnUploadVideo);
+		popupClick(R.id.take_video_view_choose);
+		VideoChooseActivity chooser = build(VideoChooseActivity.class, next(pub));
+		ListView videos = (ListView) chooser.findViewById(R.id.video_choose_list);
+		for (int i = 0; i < videos.getChildCount(); i++) {
+			if (text(videos.getChildAt(i), R.id.video_choose_item_name).startsWith("cancel")) {
+				videos.performItemClick(videos.getChildAt(i), i, 0);
+			}
+		}
+		click(chooser, R.id.video_choose_ok);
+		Intent uploadIntent = next(chooser);
+		assertEquals(3, uploadIntent.getStringArrayListExtra(UploadFileListActivity.KEY_VIDEO_LIST).size());
+		File dir = ((java.nio.file.Path) TestSupport.field(TestSupport.startServer(), "uploadDir")).toFile();
+		int before = dir.list().length;
+		UploadFileListActivity upload = build(UploadFileListActivity.class, uploadIntent);
+		((Dialog) TestSupport.field(upload, "loading")).cancel();
+		TestSupport.idleFor(2000);
+		assertTrue(upload.isFinishing());
+		assertTrue("files after the cancel are not sent", dir.list().length - before < 3);
+	}
+
+	/** Threads still in TrendPublishActivity's photo upload, or in its message loop after it. */
+	private static long uploadLoops() {
+		return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+				.anyMatch(f -> f.getClassName().startsWith(TrendPublishActivity.class.getName() + "$"))).count();
 	}
 
 	/** The student picker, opened before any class is stored and then left, stops waiting for one. */
