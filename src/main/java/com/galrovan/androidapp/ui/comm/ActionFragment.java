@@ -374,6 +374,8 @@ public class ActionFragment extends ImageLoaderFragment implements
             if (infos.get(position).commentCount != null) {
                 holder.tvReply.setText(String.format(reply,
                         infos.get(position).commentCount));
+            } else {
+                holder.tvReply.setText("");
             }
             holder.tvPublishTime.setText(infos.get(position).friendTime);
             // Reset for recycled rows, then shown only for actions flagged as registered for the

@@ -391,6 +391,8 @@ public class AllFragment extends ImageLoaderFragment implements
 			if (infos.get(position).commentCount != null) {
 				holder.tvReply.setText(String.format(fromat,
 						infos.get(position).commentCount));
+			} else {
+				holder.tvReply.setText("");
 			}
 			holder.tvPublishTime.setText(infos.get(position).friendTime);
 			// Reset for recycled rows; shown again only for action items this user has registered

@@ -319,6 +319,10 @@ public class NewsFragment extends ImageLoaderFragment implements RequestListener
 			{
 				holder.tvReply.setText(String.format(fromat,infos.get(position).commentCount));
 			}
+			else
+			{
+				holder.tvReply.setText("");
+			}
 			holder.tvPublishTime.setText(infos.get(position).friendTime);
 			convertView.setOnClickListener(new View.OnClickListener() {
 				@Override

@@ -146,11 +146,12 @@ public class StudentTrendAdapter extends BaseAdapter {
 		
 		try {
 			// Parsing and formatting with the same yyyy-MM pattern shows only the year and month.
-			// Text that fails to parse leaves the label as it was.
+			// Text that fails to parse leaves the label empty.
 			Date date = FORMATTER_E.parse(trends.get(position).studentTrend.addTime);
 			holder.pubDate.setText(FORMATTER_E.format(date));
 		} catch (ParseException e) {
 			e.printStackTrace();
+			holder.pubDate.setText("");
 		}
 		
 		holder.text_btn_loadmore.setOnClickListener(new OnClickListener() {
