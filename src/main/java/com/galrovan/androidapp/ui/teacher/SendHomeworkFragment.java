@@ -289,10 +289,16 @@ public class SendHomeworkFragment extends Fragment implements
 						super.run();
 						// Looper.prepare() is needed because a failed upload or doPublishHomework
 						// with no class chosen shows a Toast on this thread, and Toast needs a
-						// Looper on the calling thread. Looper.loop() then blocks, so this thread
-						// keeps running after the upload.
+						// Looper on the calling thread. The loop runs as long as a long Toast
+						// shows, then ends with the thread.
 						Looper.prepare();
 						syncUploadImages();
+						new Handler().postDelayed(new Runnable() {
+							@Override
+							public void run() {
+								Looper.myLooper().quit();
+							}
+						}, 5000);
 						Looper.loop();
 					}
 				}.start();
