@@ -457,12 +457,19 @@ public class ClassWorkJobsTest {
 		ListView list = (ListView) v.findViewById(R.id.list);
 		awaitNames(list, "刘小红", "张小明");
 		// 刘小红 has left the school, while the phone's contacts still list her
-		((Map<?, ?>) TestSupport.field(TestSupport.serverStore(), "users")).remove(12);
-		ShadowToast.reset();
-		pickClass(v, "大一班");
-		TestSupport.idleUntil("the failed query", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("查询日评报告 失败！"));
-		report(main, list, 1, "评语");
-		toast(publishButton(main), "日评发布成功.");
+		@SuppressWarnings("unchecked")
+		Map<Object, Object> users = (Map<Object, Object>) TestSupport.field(TestSupport.serverStore(), "users");
+		Object left = users.remove(12);
+		try {
+			ShadowToast.reset();
+			pickClass(v, "大一班");
+			TestSupport.idleUntil("the failed query", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("查询日评报告 失败！"));
+			report(main, list, 1, "评语");
+			toast(publishButton(main), "日评发布成功.");
+		} finally {
+			// the other tests still log her parent in
+			users.put(12, left);
+		}
 	}
 
 	// ---- helpers ----
