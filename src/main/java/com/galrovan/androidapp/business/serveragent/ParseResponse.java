@@ -84,187 +84,187 @@ public class ParseResponse {
 		// 登录相关接口   Start
 		if(requestName.equals(RequestLogin.class.getSimpleName()))// 登录接口
 		{			
-			result = (RequestLogin)App.getInstance().getGson().fromJson(jsonRequest, RequestLogin.class);
+			result = App.getInstance().getGson().fromJson(jsonRequest, RequestLogin.class);
 		}
 		else if(requestName.equals(RequestBindDevice.class.getSimpleName()))// 绑定设备
 		{			
-			result = (RequestBindDevice)App.getInstance().getGson().fromJson(jsonRequest, RequestBindDevice.class);
+			result = App.getInstance().getGson().fromJson(jsonRequest, RequestBindDevice.class);
 		}
 		else if(requestName.equals(RequestUnbindDevice.class.getSimpleName()))// 解绑绑定设备
 		{			
-			result = (RequestUnbindDevice)App.getInstance().getGson().fromJson(jsonRequest, RequestUnbindDevice.class);
+			result = App.getInstance().getGson().fromJson(jsonRequest, RequestUnbindDevice.class);
 		}
 		else if(requestName.equals(RequestQuerySchool.class.getSimpleName()))// 获取学校信息
 		{			
-			result = (RequestQuerySchool)App.getInstance().getGson().fromJson(jsonRequest, RequestQuerySchool.class);
+			result = App.getInstance().getGson().fromJson(jsonRequest, RequestQuerySchool.class);
 		}
 		else if(requestName.equals(RequestQueryNewList.class.getSimpleName()))// 查询佳作分享
 		{			
-			result = (RequestQueryNewList)App.getInstance().getGson().fromJson(jsonRequest, RequestQueryNewList.class);
+			result = App.getInstance().getGson().fromJson(jsonRequest, RequestQueryNewList.class);
 		}
 		else if(requestName.equals(RequestQueryClasses.class.getSimpleName()))// 查询学校所有班级信息
 		{			
-			result = (RequestQueryClasses)App.getInstance().getGson().fromJson(jsonRequest, RequestQueryClasses.class);
+			result = App.getInstance().getGson().fromJson(jsonRequest, RequestQueryClasses.class);
 		}
 		else if(requestName.equals(RequestUploadFile.class.getSimpleName()))// 文件上传接口
 		{			
-			result = (RequestUploadFile)App.getInstance().getGson().fromJson(jsonRequest, RequestUploadFile.class);
+			result = App.getInstance().getGson().fromJson(jsonRequest, RequestUploadFile.class);
 		}
 		else if(requestName.equals(RequestPubNews.class.getSimpleName()))// 发布动态图片信息接口
 		{			
-			result = (RequestPubNews)App.getInstance().getGson().fromJson(jsonRequest, RequestPubNews.class);
+			result = App.getInstance().getGson().fromJson(jsonRequest, RequestPubNews.class);
 		}
 		else if(requestName.equals(RequestPubNewsReply.class.getSimpleName()))// 发表对动态信息回复
 		{			
-			result = (RequestPubNewsReply)App.getInstance().getGson().fromJson(jsonRequest, RequestPubNewsReply.class);
+			result = App.getInstance().getGson().fromJson(jsonRequest, RequestPubNewsReply.class);
 		}
 		else if(requestName.equals(RequestQueryNewsReply.class.getSimpleName()))// 返回动态回复内容
 		{			
-			result = (RequestQueryNewsReply)App.getInstance().getGson().fromJson(jsonRequest, RequestQueryNewsReply.class);
+			result = App.getInstance().getGson().fromJson(jsonRequest, RequestQueryNewsReply.class);
 		}
 		else if(requestName.equals(RequestQueryStudentTrendList.class.getSimpleName()))// 获取学生动态列表
 		{			
-			result = (RequestQueryStudentTrendList)App.getInstance().getGson().fromJson(jsonRequest, RequestQueryStudentTrendList.class);
+			result = App.getInstance().getGson().fromJson(jsonRequest, RequestQueryStudentTrendList.class);
 		}
 		else if(requestName.equals(RequestPubStudentTrend.class.getSimpleName()))// 发表学生动态信息
 		{			
-			result = (RequestPubStudentTrend)App.getInstance().getGson().fromJson(jsonRequest, RequestPubStudentTrend.class);
+			result = App.getInstance().getGson().fromJson(jsonRequest, RequestPubStudentTrend.class);
 		}
 		else if(requestName.equals(RequestPubStudentTrendReply.class.getSimpleName()))// 发表学生动态信息回复
 		{			
-			result = (RequestPubStudentTrendReply)App.getInstance().getGson().fromJson(jsonRequest, RequestPubStudentTrendReply.class);
+			result = App.getInstance().getGson().fromJson(jsonRequest, RequestPubStudentTrendReply.class);
 		}
 		else if(requestName.equals(RequestQueryStudentTrendReply.class.getSimpleName()))// 读取学生动态信息回复
 		{			
-			result = (RequestQueryStudentTrendReply)App.getInstance().getGson().fromJson(jsonRequest, RequestQueryStudentTrendReply.class);
+			result = App.getInstance().getGson().fromJson(jsonRequest, RequestQueryStudentTrendReply.class);
 		}
 		else if(requestName.equals(RequestQueryUserProfile.class.getSimpleName()))// 获取用户详细个人信息
 		{			
-			result = (RequestQueryUserProfile)App.getInstance().getGson().fromJson(jsonRequest, RequestQueryUserProfile.class);
+			result = App.getInstance().getGson().fromJson(jsonRequest, RequestQueryUserProfile.class);
 		}
 		else if(requestName.equals(RequestQueryClassContact.class.getSimpleName()))// 获取班级班级通讯录
 		{			
-			result = (RequestQueryClassContact)App.getInstance().getGson().fromJson(jsonRequest, RequestQueryClassContact.class);
+			result = App.getInstance().getGson().fromJson(jsonRequest, RequestQueryClassContact.class);
 		}
 		else if(requestName.equals(RequestQuerySchoolTeachers.class.getSimpleName()))// 获取幼儿园老师通讯录
 		{			
-			result = (RequestQuerySchoolTeachers)App.getInstance().getGson().fromJson(jsonRequest, RequestQuerySchoolTeachers.class);
+			result = App.getInstance().getGson().fromJson(jsonRequest, RequestQuerySchoolTeachers.class);
 		}
 		else if(requestName.equals(RequestModifyMyProfile.class.getSimpleName()))// 修改个人信息
 		{			
-			result = (RequestModifyMyProfile)App.getInstance().getGson().fromJson(jsonRequest, RequestModifyMyProfile.class);
+			result = App.getInstance().getGson().fromJson(jsonRequest, RequestModifyMyProfile.class);
 		}
 		else if(requestName.equals(RequestModifyMyPassword.class.getSimpleName()))// 修改个人登录密码
 		{			
-			result = (RequestModifyMyPassword)App.getInstance().getGson().fromJson(jsonRequest, RequestModifyMyPassword.class);
+			result = App.getInstance().getGson().fromJson(jsonRequest, RequestModifyMyPassword.class);
 		}
 		else if(requestName.equals(RequestPubMessage.class.getSimpleName()))// 发送单聊和群聊消息广播
 		{			
-			result = (RequestPubMessage)App.getInstance().getGson().fromJson(jsonRequest, RequestPubMessage.class);
+			result = App.getInstance().getGson().fromJson(jsonRequest, RequestPubMessage.class);
 		}
 		else if(requestName.equals(RequestQueryMessage.class.getSimpleName()))// 发送拉取群聊和单聊未读信息
 		{			
-			result = (RequestQueryMessage)App.getInstance().getGson().fromJson(jsonRequest, RequestQueryMessage.class);
+			result = App.getInstance().getGson().fromJson(jsonRequest, RequestQueryMessage.class);
 		}
 		
 		
 		///////////////////// 通知相关的接口 ///////////////////////////
 		else if(requestName.equals(RequestQueryCourse.class.getSimpleName()))// 获取课程表
 		{			
-			result = (RequestQueryCourse)App.getInstance().getGson().fromJson(jsonRequest, RequestQueryCourse.class);
+			result = App.getInstance().getGson().fromJson(jsonRequest, RequestQueryCourse.class);
 		}
 		else if(requestName.equals(RequestQuerySignInfo.class.getSimpleName()))// 获取签到图片地址
 		{			
-			result = (RequestQuerySignInfo)App.getInstance().getGson().fromJson(jsonRequest, RequestQuerySignInfo.class);
+			result = App.getInstance().getGson().fromJson(jsonRequest, RequestQuerySignInfo.class);
 		}
 		else if(requestName.equals(RequestQueryFoodbook.class.getSimpleName()))// 获取食谱
 		{			
-			result = (RequestQueryFoodbook)App.getInstance().getGson().fromJson(jsonRequest, RequestQueryFoodbook.class);
+			result = App.getInstance().getGson().fromJson(jsonRequest, RequestQueryFoodbook.class);
 		}
 		else if(requestName.equals(RequestQueryHomework.class.getSimpleName()))// 返回老师布置的作业
 		{			
-			result = (RequestQueryHomework)App.getInstance().getGson().fromJson(jsonRequest, RequestQueryHomework.class);
+			result = App.getInstance().getGson().fromJson(jsonRequest, RequestQueryHomework.class);
 		}
 		else if(requestName.equals(RequestQueryKnowledge.class.getSimpleName()))// 返回希望老师讲解的知识
 		{			
-			result = (RequestQueryKnowledge)App.getInstance().getGson().fromJson(jsonRequest, RequestQueryKnowledge.class);
+			result = App.getInstance().getGson().fromJson(jsonRequest, RequestQueryKnowledge.class);
 		}
 		else if(requestName.equals(RequestQueryStory.class.getSimpleName()))// 返回故事分享列表
 		{			
-			result = (RequestQueryStory)App.getInstance().getGson().fromJson(jsonRequest, RequestQueryStory.class);
+			result = App.getInstance().getGson().fromJson(jsonRequest, RequestQueryStory.class);
 		}
 		else if(requestName.equals(RequestPubSignInfo.class.getSimpleName()))// 发布签到图片
 		{			
-			result = (RequestPubSignInfo)App.getInstance().getGson().fromJson(jsonRequest, RequestPubSignInfo.class);
+			result = App.getInstance().getGson().fromJson(jsonRequest, RequestPubSignInfo.class);
 		}
 		else if(requestName.equals(RequestPubHomework.class.getSimpleName()))// 发布作业通知
 		{			
-			result = (RequestPubHomework)App.getInstance().getGson().fromJson(jsonRequest, RequestPubHomework.class);
+			result = App.getInstance().getGson().fromJson(jsonRequest, RequestPubHomework.class);
 		}
 		else if(requestName.equals(RequestPubDailyReport.class.getSimpleName()))// 发送课堂表现
 		{			
-			result = (RequestPubDailyReport)App.getInstance().getGson().fromJson(jsonRequest, RequestPubDailyReport.class);
+			result = App.getInstance().getGson().fromJson(jsonRequest, RequestPubDailyReport.class);
 		}
 		else if(requestName.equals(RequestQueryDailyReport.class.getSimpleName()))// 拉取最新的课堂表现
 		{			
-			result = (RequestQueryDailyReport)App.getInstance().getGson().fromJson(jsonRequest, RequestQueryDailyReport.class);
+			result = App.getInstance().getGson().fromJson(jsonRequest, RequestQueryDailyReport.class);
 		}
 		else if(requestName.equals(RequestPubActivityRegister.class.getSimpleName()))// 发布活动报名
 		{			
-			result = (RequestPubActivityRegister)App.getInstance().getGson().fromJson(jsonRequest, RequestPubActivityRegister.class);
+			result = App.getInstance().getGson().fromJson(jsonRequest, RequestPubActivityRegister.class);
 		}
 		else if(requestName.equals(RequestPubSchoolEnroll.class.getSimpleName()))// 发布幼儿园报名
 		{			
-			result = (RequestPubSchoolEnroll)App.getInstance().getGson().fromJson(jsonRequest, RequestPubSchoolEnroll.class);
+			result = App.getInstance().getGson().fromJson(jsonRequest, RequestPubSchoolEnroll.class);
 		}
 		// 个人中心拉取数据  Start
 		else if(requestName.equals(RequestPubSuggest.class.getSimpleName()))// 发布意见反馈
 		{			
-			result = (RequestPubSuggest)App.getInstance().getGson().fromJson(jsonRequest, RequestPubSuggest.class);
+			result = App.getInstance().getGson().fromJson(jsonRequest, RequestPubSuggest.class);
 		}
 		else if(requestName.equals(RequestQueryAboutUs.class.getSimpleName()))// 拉取关于我们
 		{			
-			result = (RequestQueryAboutUs)App.getInstance().getGson().fromJson(jsonRequest, RequestQueryAboutUs.class);
+			result = App.getInstance().getGson().fromJson(jsonRequest, RequestQueryAboutUs.class);
 		}
 		else if(requestName.equals(RequestQueryMyClasses.class.getSimpleName()))// 返回用户任教班级信息
 		{			
-			result = (RequestQueryMyClasses)App.getInstance().getGson().fromJson(jsonRequest, RequestQueryMyClasses.class);
+			result = App.getInstance().getGson().fromJson(jsonRequest, RequestQueryMyClasses.class);
 		}
 		else if(requestName.equals(RequestShouldReviewTips.class.getSimpleName()))// 获取本月需要点评的提醒
 		{			
-			result = (RequestShouldReviewTips)App.getInstance().getGson().fromJson(jsonRequest, RequestShouldReviewTips.class);
+			result = App.getInstance().getGson().fromJson(jsonRequest, RequestShouldReviewTips.class);
 		}
 		else if(requestName.equals(RequestQueryTeacherReview.class.getSimpleName()))// 老师-校长查询点评界面
 		{			
-			result = (RequestQueryTeacherReview)App.getInstance().getGson().fromJson(jsonRequest, RequestQueryTeacherReview.class);
+			result = App.getInstance().getGson().fromJson(jsonRequest, RequestQueryTeacherReview.class);
 		}
 		else if(requestName.equals(RequestPubTeacherReview.class.getSimpleName()))// 老师校长家长教研-点评
 		{			
-			result = (RequestPubTeacherReview)App.getInstance().getGson().fromJson(jsonRequest, RequestPubTeacherReview.class);
+			result = App.getInstance().getGson().fromJson(jsonRequest, RequestPubTeacherReview.class);
 		}
 		else if(requestName.equals(RequestPubReviewContent.class.getSimpleName()))// 老师校长-家长教研-发表点评分数内容
 		{			
-			result = (RequestPubReviewContent)App.getInstance().getGson().fromJson(jsonRequest, RequestPubReviewContent.class);
+			result = App.getInstance().getGson().fromJson(jsonRequest, RequestPubReviewContent.class);
 		}
 		else if(requestName.equals(RequestSummaryTeacherReview.class.getSimpleName()))// 老师校长家长教研-查询老师点评综合情况
 		{			
-			result = (RequestSummaryTeacherReview)App.getInstance().getGson().fromJson(jsonRequest, RequestSummaryTeacherReview.class);
+			result = App.getInstance().getGson().fromJson(jsonRequest, RequestSummaryTeacherReview.class);
 		}
 		else if(requestName.equals(RequestQuerySchoolReviewContent.class.getSimpleName()))// 查询幼儿园点评枚举内容
 		{			
-			result = (RequestQuerySchoolReviewContent)App.getInstance().getGson().fromJson(jsonRequest, RequestQuerySchoolReviewContent.class);
+			result = App.getInstance().getGson().fromJson(jsonRequest, RequestQuerySchoolReviewContent.class);
 		}
 		else if(requestName.equals(RequestQueryTeacherReviewContent.class.getSimpleName()))// 查询老师点评的枚举内容
 		{			
-			result = (RequestQueryTeacherReviewContent)App.getInstance().getGson().fromJson(jsonRequest, RequestQueryTeacherReviewContent.class);
+			result = App.getInstance().getGson().fromJson(jsonRequest, RequestQueryTeacherReviewContent.class);
 		}
 		else if(requestName.equals(RequestQueryStudentToTeacherReviewContent.class.getSimpleName()))// 查询家长对老师点评的枚举内容
 		{			
-			result = (RequestQueryStudentToTeacherReviewContent)App.getInstance().getGson().fromJson(jsonRequest, RequestQueryStudentToTeacherReviewContent.class);
+			result = App.getInstance().getGson().fromJson(jsonRequest, RequestQueryStudentToTeacherReviewContent.class);
 		}
 		else if(requestName.equals(RequestQueryTeacherReviewSmmary.class.getSimpleName()))// 校长-家长-点查询老师点评综合情况
 		{			
-			result = (RequestQueryTeacherReviewSmmary)App.getInstance().getGson().fromJson(jsonRequest, RequestQueryTeacherReviewSmmary.class);
+			result = App.getInstance().getGson().fromJson(jsonRequest, RequestQueryTeacherReviewSmmary.class);
 		}
 		
 		return result;	
@@ -278,7 +278,7 @@ public class ParseResponse {
 	private static void parseError(String requestName,String jsonRequest) {		
 		// Every reply is read as RequestParseError whatever its real type; Gson ignores JSON
 		// fields that class does not declare.
-		RequestParseError requestError = (RequestParseError)App.getInstance().getGson().fromJson(jsonRequest, RequestParseError.class);
+		RequestParseError requestError = App.getInstance().getGson().fromJson(jsonRequest, RequestParseError.class);
 		
 		// The kickout screen is raised only for a nonzero code on a request other than login whose
 		// message contains the timeout text. A null message never raises it. Login is left out so
