@@ -283,7 +283,7 @@ public class ParseResponse {
 		// The kickout screen is raised only for a nonzero code on a request other than login whose
 		// message contains the timeout text. A null message never raises it. Login is left out so
 		// a failed sign-in with this text does not show the kickout screen.
-		if(requestError!=null&&requestError.responseCode!=0&&!requestName.equals(RequestLogin.class.getSimpleName())&&requestError.responseMessage!=null&&requestError.responseMessage.contains("用户未登录或超时"))	// 如果返回错误信息
+		if(requestError!=null&&requestError.responseCode!=0&&!requestName.equals(RequestLogin.class.getSimpleName())&&requestError.responseMessage!=null&&requestError.responseMessage.contains(KICKOUT_MSG))	// 如果返回错误信息
 		{
 			Log.e("test3", "err message : "+requestError.responseMessage+" err code : "+requestError.responseCode);
 			// Set before the activity starts, so the check in parse right after this method
@@ -301,7 +301,7 @@ public class ParseResponse {
 	}
 
 	/**
-	 * Same text as the literal parseError searches for in responseMessage.
+	 * The text parseError searches for in responseMessage.
 	 */
 	private final static String KICKOUT_MSG = "用户未登录或超时";	// 踢出消息
 	
