@@ -126,7 +126,7 @@ public class KnowledgeFragment extends ImageLoaderFragment implements RequestLis
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = (ViewGroup) inflater.inflate(R.layout.knowledge_fragment, null);
+		View view = inflater.inflate(R.layout.knowledge_fragment, null);
 		initView(view);
 		return view;
 	}

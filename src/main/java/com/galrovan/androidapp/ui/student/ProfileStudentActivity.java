@@ -86,7 +86,7 @@ public class ProfileStudentActivity extends ImageLoaderActivity implements Reque
 			}
 			
 			String birthdayStr = String.valueOf(year) + "-" + moth + "-" + day;
-			birthday.setText(birthdayStr.toString());
+			birthday.setText(birthdayStr);
 		}
 	};
 	

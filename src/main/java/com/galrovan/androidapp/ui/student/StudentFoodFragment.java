@@ -88,7 +88,7 @@ public class StudentFoodFragment extends ImageLoaderFragment implements RequestL
 	}
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = (ViewGroup) inflater.inflate(R.layout.student_food_fragment, null);
+		View view = inflater.inflate(R.layout.student_food_fragment, null);
 		initView(view);
 		return view;
 	}	
