@@ -263,7 +263,7 @@ public class ProfileStudentActivity extends ImageLoaderActivity implements Reque
 		if (Activity.RESULT_OK == resultCode) {
 			Uri srcImgUrl = null;
 			switch (requestCode) {
-			case 1: 	//拍照
+			case TakePhotoView.REQUEST_CAMERA: 	//拍照
 				// A screen made again while the camera was open has no popup and so no file; a camera
 				// that saved nothing leaves no file either.
 				File photo = null == menuWindow ? null : menuWindow.getSavePictrueFile();
@@ -279,7 +279,7 @@ public class ProfileStudentActivity extends ImageLoaderActivity implements Reque
 					Toast.makeText(ProfileStudentActivity.this, "本地保存图片失败！", Toast.LENGTH_LONG).show();
 				}
 				break;
-			case 2: 	//相册
+			case TakePhotoView.REQUEST_ALBUM: 	//相册
 				if(data != null){
 					srcImgUrl = data.getData();
 					if (srcImgUrl != null) {

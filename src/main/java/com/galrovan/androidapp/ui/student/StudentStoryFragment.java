@@ -320,13 +320,13 @@ public class StudentStoryFragment extends ImageLoaderFragment implements Request
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				// Codes 3, 4 and 5 all release the audio player.
-				case 3:
+				case AudioModule.AUDIO_PLAY_STATE_COMPLETE:
 					audioModule.playRelease();
 					break;
-				case 4:
+				case AudioModule.AUDIO_PLAY_STATE_FORCE_STOP:
 					audioModule.playRelease();
 					break;
-				case 5:
+				case AudioModule.AUDIO_PLAY_STATE_ERROR:
 					audioModule.playRelease();
 					break;
 				}
