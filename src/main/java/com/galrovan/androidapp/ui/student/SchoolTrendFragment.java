@@ -91,22 +91,22 @@ public class SchoolTrendFragment extends Fragment{
 	 * Pages are nested through the child fragment manager. The host's publish button is reset
 	 * before each switch.
 	 */
-	final void switchTo(Fragment f, int i){	
+	final void switchTo(Fragment fragment, int index){	
 		context.resetPublishBtn();
 		FragmentManager fm = getChildFragmentManager(); 
 		FragmentTransaction ft = fm.beginTransaction(); 
-		ft.replace(R.id.TabFragmentContent, f);
+		ft.replace(R.id.TabFragmentContent, fragment);
 		ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN); 
 		ft.commit();
-		updateBtnPanel(i);
+		updateBtnPanel(index);
 	}
 	
 	/**
 	 * Exactly one button gets the focus colours. Any value outside 0-3 leaves all colours as they
 	 * are. The listener never passes 3.
 	 */
-	private void updateBtnPanel(int i){
-		switch(i){
+	private void updateBtnPanel(int index){
+		switch(index){
 		case 0:
 			btnNews.setBackgroundColor(btnColorFocus);
 			btnNews.setTextColor(btnTextColorFocus);

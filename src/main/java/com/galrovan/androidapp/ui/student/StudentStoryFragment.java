@@ -171,7 +171,7 @@ public class StudentStoryFragment extends ImageLoaderFragment implements Request
 		// The number of stories already cached becomes the skip offset. With 10 cached, the
 		// request asks for items 10 to 19. refresh() empties the cache first, so its request
 		// starts at 0.
-		int i = Cache.storyList == null ? 0 : Cache.storyList.size();
+		int cachedCount = Cache.storyList == null ? 0 : Cache.storyList.size();
 		// Remembers the first visible row before the request so updateView can scroll back to it
 		// after the adapter is replaced.
 		curSelection = getCurSelection();
@@ -183,7 +183,7 @@ public class StudentStoryFragment extends ImageLoaderFragment implements Request
 		String userToken = App.getUsersConfig().userToken;
 		String timestamp = String.valueOf(System.currentTimeMillis());
 		String schoolId = String.valueOf(DBModel.fetchSchool().schoolId);
-		String skip = String.valueOf(i);
+		String skip = String.valueOf(cachedCount);
 		String limit = String.valueOf(DEFAULT_LIMIT);
 		RequestQueryStory requestQueryStory = new RequestQueryStory(userToken, timestamp, schoolId, skip, limit);
 		new RequestServerThread(requestQueryStory, null, this).start();
@@ -292,10 +292,10 @@ public class StudentStoryFragment extends ImageLoaderFragment implements Request
 		private AudioModule audioModule;
 		private ImageLoadingListener animateFirstListener = new AnimateFirstDisplayListener();
 
-		public StoryAdapter(ArrayList<Story> knowledgeDatas) {
+		public StoryAdapter(ArrayList<Story> stories) {
 			audioModule = new AudioModule(context);
 			storyDatas.clear();
-			storyDatas.addAll(knowledgeDatas);
+			storyDatas.addAll(stories);
 		}
 
 		@Override

@@ -206,11 +206,11 @@ ImageLoaderActivity implements RequestListener, IXListViewListener {
 			}
 			if (classIds.length() > 0) classIds = classIds.substring(1);
 		}
-		int i = (Cache.studentTrendDatas == null ? 0 : Cache.studentTrendDatas.size());
+		int cachedCount = (Cache.studentTrendDatas == null ? 0 : Cache.studentTrendDatas.size());
 		// The scroll position is saved before the request, so updateView can restore it after the
 		// adapter is rebuilt.
 		curSelection = getCurSelection();
-		RequestQueryStudentTrendList request = new RequestQueryStudentTrendList(App.getUsersConfig().userToken,  System.currentTimeMillis() + "", classIds, schoolId, null, String.valueOf(i), String.valueOf(DEFAULT_LIMIT), null);
+		RequestQueryStudentTrendList request = new RequestQueryStudentTrendList(App.getUsersConfig().userToken,  System.currentTimeMillis() + "", classIds, schoolId, null, String.valueOf(cachedCount), String.valueOf(DEFAULT_LIMIT), null);
 		RequestServerThread thread = new RequestServerThread(request, null, this);
 		thread.start();
 	}

@@ -174,10 +174,10 @@ public class StudentTrendTodayActivity extends ImageLoaderActivity implements Re
      */
     private int checkStartDate(String today, String startday) {
     	int ret = 0;
-    	Collator ca = Collator.getInstance(Locale.CHINA);
-    	if ( ca.compare(today, startday) < 0 ) {
+    	Collator collator = Collator.getInstance(Locale.CHINA);
+    	if ( collator.compare(today, startday) < 0 ) {
     		ret = -1;
-    	} else if ( ca.compare(today, startday) > 0 ) {
+    	} else if ( collator.compare(today, startday) > 0 ) {
     		ret = 1;
     	} else {
     		ret = 0;

@@ -215,11 +215,11 @@ public class WeekCourseFragment extends Fragment implements RequestListener
     }
     
     @Override
-    public void onHiddenChanged(boolean hidd) 
+    public void onHiddenChanged(boolean hidden) 
     {
     	// On becoming visible, jumps back to today and reloads. With no network, the previous date
     	// and list stay as they were.
-    	if(!hidd)
+    	if(!hidden)
     	{
     		if(NetUtil.isNetConnected(context))
     		{
@@ -229,7 +229,7 @@ public class WeekCourseFragment extends Fragment implements RequestListener
     	        loadData();
     		}
     	}
-    	super.onHiddenChanged(hidd);
+    	super.onHiddenChanged(hidden);
     }
     
     @Override
