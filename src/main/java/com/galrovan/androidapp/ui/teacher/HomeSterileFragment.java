@@ -123,7 +123,7 @@ public class HomeSterileFragment extends ImageLoaderFragment implements RequestL
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = (ViewGroup) inflater.inflate(R.layout.home_sterile_fragment, null);
+        View view = inflater.inflate(R.layout.home_sterile_fragment, null);
         initView(view);
         return view;
     }

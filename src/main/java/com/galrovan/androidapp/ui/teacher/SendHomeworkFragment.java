@@ -103,7 +103,7 @@ public class SendHomeworkFragment extends Fragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		layout = (ViewGroup) inflater.inflate(
+		layout = inflater.inflate(
 				R.layout.send_homework_fragment, null);
 		initView(layout);
 
@@ -605,7 +605,7 @@ public class SendHomeworkFragment extends Fragment implements
 				
 				// 没有截图输出URI时，从返回数据中取图片
 				if (imageUri == null) {
-					imageUri = (Uri) data.getData();
+					imageUri = data.getData();
 				}
 				if (images.size() < 12) {
 					if (imageUri != null) {

@@ -64,7 +64,7 @@ public class TeacherOnlineMessageFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        layout = (ViewGroup) inflater.inflate(R.layout.teacher_online_message_fragment, null);
+        layout = inflater.inflate(R.layout.teacher_online_message_fragment, null);
 
         initView(layout);
         return layout;
