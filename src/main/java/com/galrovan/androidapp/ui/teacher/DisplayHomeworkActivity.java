@@ -470,8 +470,8 @@ public class DisplayHomeworkActivity extends ImageLoaderActivity implements Requ
 
 		private LinearLayout createHorizonalLayout() {
 			LinearLayout lay = new LinearLayout(DisplayHomeworkActivity.this);
-			// -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-			lay.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+			lay.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+					LinearLayout.LayoutParams.WRAP_CONTENT));
 			lay.setOrientation(LinearLayout.HORIZONTAL);
 			return lay;
 		}

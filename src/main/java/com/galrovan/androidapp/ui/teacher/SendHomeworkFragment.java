@@ -563,7 +563,7 @@ public class SendHomeworkFragment extends Fragment implements
 
 		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
-			case 1:
+			case TakePhotoView.REQUEST_CAMERA:
 				// 当选择拍照时调用
 				Uri srcImgUrl = Uri.fromFile(menuWindow.getSavePictrueFile());
 				if (srcImgUrl != null) {
@@ -576,7 +576,7 @@ public class SendHomeworkFragment extends Fragment implements
 							.show();
 				}
 				break;
-			case 2:
+			case TakePhotoView.REQUEST_ALBUM:
 				if (Bimp.bmpUrls.size() > 0) {
 					// An album batch is added all or nothing. If the batch would take the total
 					// past 12, none of it is added.
