@@ -716,14 +716,14 @@ public class CheckinFragment extends ImageLoaderFragment implements RequestListe
 		 * Upper-cases the first non-blank char if it is an ASCII letter. Null, blank or any other
 		 * char gives "#": "zhang" gives "Z", "3a" gives "#".
 		 */
-		private String getAlpha(String str) {
-			if (str == null) {
+		private String getAlpha(String firstLetter) {
+			if (firstLetter == null) {
 				return "#";
 			}
-			if (str.trim().length() == 0) {
+			if (firstLetter.trim().length() == 0) {
 				return "#";
 			}
-			char c = str.trim().substring(0, 1).charAt(0);
+			char c = firstLetter.trim().substring(0, 1).charAt(0);
 			// 正则表达式，判断首字母是否是英文字母
 			Pattern pattern = Pattern.compile("^[A-Za-z]+$");
 			if (pattern.matcher(c + "").matches()) {

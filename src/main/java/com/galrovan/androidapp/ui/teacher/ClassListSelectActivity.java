@@ -239,14 +239,14 @@ public class ClassListSelectActivity extends Activity implements
 			// left from a previous row.
 			holder.checkBox.setChecked(classes.get(position).isSelect);
 
-			final ViewHolder holder1 = holder;
+			final ViewHolder finalHolder = holder;
 			// The listener is rebound on every call so it writes to the item at this row's current
 			// position, and ticks survive scrolling.
 			holder.checkBox.setOnClickListener(new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
-					boolean isChecked = holder1.checkBox.isChecked();
+					boolean isChecked = finalHolder.checkBox.isChecked();
 					classes.get(position).isSelect = isChecked;
 				}
 			});

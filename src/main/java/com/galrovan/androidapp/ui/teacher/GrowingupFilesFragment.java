@@ -345,23 +345,23 @@ public class GrowingupFilesFragment extends ImageLoaderFragment {
 		 * Returns the upper-cased first non-blank character when it is a Latin letter, otherwise
 		 * "#". Null or blank also gives "#". For example, "zhang" gives "Z" and "3" gives "#".
 		 */
-		private String getAlpha(String str) {
-			String tmp = "";
-			if (str == null) {
-				tmp = "#";
-			} else if (str.trim().length() == 0) {
-				tmp = "#";
+		private String getAlpha(String firstLetter) {
+			String alpha = "";
+			if (firstLetter == null) {
+				alpha = "#";
+			} else if (firstLetter.trim().length() == 0) {
+				alpha = "#";
 			} else {
-				char c = str.trim().substring(0, 1).charAt(0);
+				char c = firstLetter.trim().substring(0, 1).charAt(0);
 				// 正则表达式匹配非A-Z的汉语拼音到＃
 				Pattern pattern = Pattern.compile("^[A-Za-z]+$");
 				if (pattern.matcher(c + "").matches()) {
-					tmp = (c + "").toUpperCase();
+					alpha = (c + "").toUpperCase();
 				} else {
-					tmp = "#";
+					alpha = "#";
 				}
 			}
-			return tmp;
+			return alpha;
 		}
 
 		private final class ViewHolder {

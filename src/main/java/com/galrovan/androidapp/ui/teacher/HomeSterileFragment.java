@@ -147,9 +147,9 @@ public class HomeSterileFragment extends ImageLoaderFragment implements RequestL
             @Override
             public void run() {
                 //update current class id
-                List<ClassInfo> list = DBModel.fetchClasses();
-                if (list != null && list.size() > 0) {
-                    currentClassId = list.get(0).classId;
+                List<ClassInfo> classes = DBModel.fetchClasses();
+                if (classes != null && classes.size() > 0) {
+                    currentClassId = classes.get(0).classId;
                 }
                 HomeSterileFragment.this.loadData();
             }
@@ -230,14 +230,14 @@ public class HomeSterileFragment extends ImageLoaderFragment implements RequestL
             @Override
             public void onClick(View v) {
                 final HashMap<String, Integer> selectMap = new HashMap<String, Integer>();
-                List<ClassInfo> list = DBModel.fetchClasses();
-                if (list == null || list.size() == 0) {
+                List<ClassInfo> classes = DBModel.fetchClasses();
+                if (classes == null || classes.size() == 0) {
                     return;
                 }
 
-                final String[] classNames = new String[list.size()];
-                for (int i = 0; i < list.size(); i++) {
-                    ClassInfo classInfo = list.get(i);
+                final String[] classNames = new String[classes.size()];
+                for (int i = 0; i < classes.size(); i++) {
+                    ClassInfo classInfo = classes.get(i);
                     classNames[i] = classInfo.className;
                     // Keyed by name, so with two classes of the same name both entries pick the id
                     // of the last one.
@@ -758,17 +758,17 @@ public class HomeSterileFragment extends ImageLoaderFragment implements RequestL
         /**
          * 获取拼音检索字符串
          *
-         * @param str
+         * @param firstLetter
          * @return
          */
-        private String getAlpha(String str) {
-            if (str == null) {
+        private String getAlpha(String firstLetter) {
+            if (firstLetter == null) {
                 return "#";
             }
-            if (str.trim().length() == 0) {
+            if (firstLetter.trim().length() == 0) {
                 return "#";
             }
-            char c = str.trim().substring(0, 1).charAt(0);
+            char c = firstLetter.trim().substring(0, 1).charAt(0);
             // 正则表达式匹配字母
             Pattern pattern = Pattern.compile("^[A-Za-z]+$");
             if (pattern.matcher(c + "").matches()) {

@@ -297,7 +297,7 @@ public class StudentListSelectActivity extends ImageLoaderActivity{
 			
 			holder.contactName.setText(users.get(position).realName);
 			holder.checkBox.setChecked(users.get(position).isSelected);
-			final ViewHolder holder1 = holder;
+			final ViewHolder finalHolder = holder;
 			holder.checkBox.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -306,7 +306,7 @@ public class StudentListSelectActivity extends ImageLoaderActivity{
 					for(int i = 0; i < users.size() ; i++){
 						UserInfo s = users.get(i);
 						if(i == position){
-							s.isSelected = holder1.checkBox.isChecked();
+							s.isSelected = finalHolder.checkBox.isChecked();
 						}else{
 							s.isSelected = false;
 						}
@@ -321,22 +321,22 @@ public class StudentListSelectActivity extends ImageLoaderActivity{
 		 * Returns the upper-cased first non-blank character when it is an ASCII letter, and "#"
 		 * otherwise. For example " b" gives "B", "张" gives "#", and null gives "#".
 		 */
-		private String getAlpha(String str) {
-			String UC_str;
-			if (str == null) {
+		private String getAlpha(String firstLetter) {
+			String alpha;
+			if (firstLetter == null) {
 				return "#";
 			}
-			if (str.trim().length() == 0) {
+			if (firstLetter.trim().length() == 0) {
 				return "#";
 			}
-			char pyc = str.trim().substring(0, 1).charAt(0);
+			char pyc = firstLetter.trim().substring(0, 1).charAt(0);
 			Pattern p = Pattern.compile("^[A-Za-z]+$");
 			if (p.matcher(pyc + "").matches()) {
-				UC_str = (pyc + "").toUpperCase();
+				alpha = (pyc + "").toUpperCase();
 			} else {
-				UC_str = "#";
+				alpha = "#";
 			}
-			return UC_str;
+			return alpha;
 		}
 		
 		private final class ViewHolder {
