@@ -345,7 +345,7 @@ public class DisplayHomeworkActivity extends ImageLoaderActivity implements Requ
 
 	private class HomeworkAdapter extends BaseAdapter {
 		private List<Homework> homeworks = null;
-		private DisplayImageOptions options1 = new DisplayImageOptions.Builder()
+		private DisplayImageOptions photoOptions = new DisplayImageOptions.Builder()
 		.showStubImage(R.drawable.icon)
 		.cacheInMemory(true).cacheOnDisc(true)
 		.displayer(new RoundedBitmapDisplayer(0)).build();
@@ -438,7 +438,7 @@ public class DisplayHomeworkActivity extends ImageLoaderActivity implements Requ
 					}
 					ImageView image = new ImageView(DisplayHomeworkActivity.this);
 					if(photos[index].startsWith("http://")){
-					    imageLoader.displayImage(photos[index], image, options1,animateFirstListener);
+					    imageLoader.displayImage(photos[index], image, photoOptions,animateFirstListener);
 					}
 					else
 					{

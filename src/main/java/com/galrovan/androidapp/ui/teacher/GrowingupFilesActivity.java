@@ -140,13 +140,13 @@ public class GrowingupFilesActivity extends ImageLoaderActivity implements Reque
 
 		// Offset paging: skip is the number of records already held, so holding 20 asks for
 		// records 20–29 with DEFAULT_LIMIT 10.
-		int i = studentTrends == null ? 0 : studentTrends.size();
+		int start = studentTrends == null ? 0 : studentTrends.size();
 		// 获取上次选中的index
 		curSelection = getCurSelection();
 		String userToken = App.getUsersConfig().userToken;
 		String timestamp = System.currentTimeMillis() + "";
 		String studentId = String.valueOf(this.studentId);
-		String skip = String.valueOf(i);
+		String skip = String.valueOf(start);
 		String limit = String.valueOf(DEFAULT_LIMIT);
 		String updateTime = null;
 		RequestQueryStudentTrendList requestQueryStudentTrendList = new RequestQueryStudentTrendList(

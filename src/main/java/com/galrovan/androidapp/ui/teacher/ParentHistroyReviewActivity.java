@@ -117,10 +117,10 @@ public class ParentHistroyReviewActivity extends Activity implements
 			if (result == null) {
 				return;
 			}
-			String flag = result.getRequestName();
+			String requestName = result.getRequestName();
 			// Only a result whose request name equals this request's simple class name is handled.
 			// Any other result is ignored.
-			if (flag.equals(RequestQueryStudentToTeacherReviewContent.class.getSimpleName())) {
+			if (requestName.equals(RequestQueryStudentToTeacherReviewContent.class.getSimpleName())) {
 				RequestQueryStudentToTeacherReviewContent requestQuery = (RequestQueryStudentToTeacherReviewContent) result;
 				// A null or empty data list leaves the list view untouched.
 				if (requestQuery.data != null && requestQuery.data.size() > 0) {
@@ -193,9 +193,9 @@ public class ParentHistroyReviewActivity extends Activity implements
 
 			// The formatters are created fresh on each call. Locale.US keeps the digit output
 			// fixed.
-			final DateFormat NOW_TIME_FORMATTER1 = new SimpleDateFormat(
+			final DateFormat parseFormatter = new SimpleDateFormat(
 					"yyyy-MM-dd", Locale.US);
-			final DateFormat NOW_TIME_FORMATTER2 = new SimpleDateFormat(
+			final DateFormat displayFormatter = new SimpleDateFormat(
 					"yyyy年MM月dd", Locale.US);
 
 			// A "T" separator becomes a space. parse reads only the leading year-month-day and
@@ -205,8 +205,8 @@ public class ParentHistroyReviewActivity extends Activity implements
 				String addTime = reviewContents.get(position).addTime.replace(
 						"T", " ");
 				try {
-					Date date = NOW_TIME_FORMATTER1.parse(addTime);
-					String time = NOW_TIME_FORMATTER2.format(date);
+					Date date = parseFormatter.parse(addTime);
+					String time = displayFormatter.format(date);
 					holder.tvDate.setText(time);
 				} catch (ParseException e) {
 					e.printStackTrace();

@@ -169,8 +169,8 @@ public class ParentReviewActivity extends ImageLoaderActivity implements
 			if (result == null) {
 				return;
 			}
-			String flag = result.getRequestName();
-			if (flag.equals(RequestSummaryTeacherReview.class.getSimpleName())) {
+			String requestName = result.getRequestName();
+			if (requestName.equals(RequestSummaryTeacherReview.class.getSimpleName())) {
 				RequestSummaryTeacherReview requestSummaryTeacherReview = (RequestSummaryTeacherReview) result;
 				if (requestSummaryTeacherReview.data != null) {
 					// The list is replaced by the reply's rows, so a month without rows shows none.
@@ -187,8 +187,8 @@ public class ParentReviewActivity extends ImageLoaderActivity implements
 	private class ReviewAdapter extends BaseAdapter {
 		private ArrayList<SummaryTeacherReviewInfo> infos = null;
 
-		public ReviewAdapter(ArrayList<SummaryTeacherReviewInfo> Infos) {
-			this.infos = Infos;
+		public ReviewAdapter(ArrayList<SummaryTeacherReviewInfo> infos) {
+			this.infos = infos;
 		}
 
 		@Override

@@ -182,8 +182,8 @@ public class ShowParentReview extends Activity implements RequestListener {
 			
 			// Only the leading yyyy-MM-dd part of addTime is parsed. Any time part after it is
 			// dropped from the shown date.
-			DateFormat NOW_TIME_FORMATTER1 = new SimpleDateFormat("yyyy-MM-dd",Locale.US);
-			DateFormat NOW_TIME_FORMATTER2 = new SimpleDateFormat("yyyy年MM月dd",Locale.US);
+			DateFormat parseFormatter = new SimpleDateFormat("yyyy-MM-dd",Locale.US);
+			DateFormat displayFormatter = new SimpleDateFormat("yyyy年MM月dd",Locale.US);
 			
 			//设置tvDate
 			// Cleared first, so a reused row shows no other review's date when this one has none.
@@ -192,8 +192,8 @@ public class ShowParentReview extends Activity implements RequestListener {
 				String addTime = reviewContents.get(position).addTime;
 				addTime = addTime.replace("T", " ");
 				try {
-					Date date = NOW_TIME_FORMATTER1.parse(addTime);
-					String time = NOW_TIME_FORMATTER2.format(date);
+					Date date = parseFormatter.parse(addTime);
+					String time = displayFormatter.format(date);
 					holder.tvDate.setText(time);
 				} catch (ParseException e) {
 					e.printStackTrace();
