@@ -9,9 +9,6 @@ import java.io.IOException;
 
 import com.galrovan.androidapp.R;
 
-import unnamed.CompletionListener;
-import unnamed.ErrorListener;
-
 /**
  * Background service that plays the bundled welcome sound when started. onBind returns null, so it
  * can only be started, not bound.

@@ -1,8 +1,6 @@
-package unnamed;
+package com.galrovan.androidapp.app;
 
 import android.media.MediaPlayer;
-
-import com.galrovan.androidapp.app.PlayService;
 
 /**
  * PlayService 播放出错时停止服务, 并表示错误已处理。

@@ -1,8 +1,6 @@
-package unnamed;
+package com.galrovan.androidapp.app;
 
 import android.media.MediaPlayer;
-
-import com.galrovan.androidapp.app.PlayService;
 
 /**
  * PlayService 播放完毕后停止服务; 播放器由服务的 onDestroy 释放。
