@@ -88,7 +88,7 @@ public class App extends Application {
 	private int startedActivities = 0;
 
 	/** 每分钟一次的时间广播(主界面注册), 目前不需要做什么 */
-	public BroadcastReceiver ttReceiver = new BroadcastReceiver() {
+	public BroadcastReceiver timeTickReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 		}

@@ -15,7 +15,7 @@ import java.util.regex.Pattern;
 public class DateTimeHelper {
 
 	/** 生日格式 yyyy-MM-dd */
-	public static final DateFormat TWITTER_BIRTHDAY_FORMATTER = new SimpleDateFormat(
+	public static final DateFormat BIRTHDAY_FORMATTER = new SimpleDateFormat(
 			"yyyy-MM-dd", Locale.US);
 
 	private static final Pattern JSON_DATE = Pattern.compile("/Date\\((-?\\d+)[^)]*\\)/");
@@ -64,7 +64,7 @@ public class DateTimeHelper {
 	}
 
 	/** 聊天时间: 今天显示 "HH:mm", 今年显示 "MM-dd HH:mm", 否则 "yyyy-MM-dd HH:mm" */
-	public static String getShowFormatDateTime2(String text) {
+	public static String getShowFormatDateTime(String text) {
 		Date date = parseOrNull(text);
 		if (date == null)
 			return text != null ? text : "";

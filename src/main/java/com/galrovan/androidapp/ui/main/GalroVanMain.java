@@ -329,7 +329,7 @@ public class GalroVanMain extends BaseActivity implements RequestListener {
 		App.registMain(this);
 		loading = new LoadingDialog(this, R.style.LoadingDialogStyle);
 		// 注册广播监听
-		registerReceiver(App.getInstance().ttReceiver, new IntentFilter(
+		registerReceiver(App.getInstance().timeTickReceiver, new IntentFilter(
 				Intent.ACTION_TIME_TICK));
 		
 		// functionMap must be loaded before the fragment builders run, because they read it.
@@ -378,7 +378,7 @@ public class GalroVanMain extends BaseActivity implements RequestListener {
 
 	protected void onDestroy() {
 		// Pairs with the time-tick registration in onCreate.
-		unregisterReceiver(App.getInstance().ttReceiver);
+		unregisterReceiver(App.getInstance().timeTickReceiver);
 		App.clearThreadCache();
 		if (App.isLogout) {
 			App.removeUser();

@@ -220,7 +220,7 @@ public class ProfileStudentActivity extends ImageLoaderActivity implements Reque
 			String birthdayStr = birthday.getText().toString();
 			if("".equals(birthdayStr)){
 				Date now = DateTimeHelper.getNowTime_Date();
-				birthdayStr = DateTimeHelper.TWITTER_BIRTHDAY_FORMATTER.format(now);
+				birthdayStr = DateTimeHelper.BIRTHDAY_FORMATTER.format(now);
 			}
 			// The fixed offsets expect the yyyy-MM-dd text that onDateSet writes, so the formatter
 			// must give the same layout; "2015-03-05" yields year 2015, month 2, day 5.

@@ -95,7 +95,7 @@ public class MessageBubbleView extends LinearLayout
 		
 		// The 'T' date/time separator in addTime is replaced by a space before the value is
 		// formatted for display.
-		createTime.setText(DateTimeHelper.getShowFormatDateTime2(message.addTime.replace("T", " ")));
+		createTime.setText(DateTimeHelper.getShowFormatDateTime(message.addTime.replace("T", " ")));
 		
 		// 设置头像
 		String selfIcon = App.getUsersConfig().icon;
