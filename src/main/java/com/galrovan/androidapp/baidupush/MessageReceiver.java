@@ -90,16 +90,16 @@ public class MessageReceiver extends BroadcastReceiver {
 		} 
 		//通知被点击
 		else if (intent.getAction().equals("com.baidu.android.pushservice.action.notification.CLICK")) {
-			Intent aIntent = new Intent();
+			Intent activityIntent = new Intent();
 			// Required because the activity is started from a receiver context, not from an
 			// activity.
-			aIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			aIntent.setClass(context, CustomActivity.class);
+			activityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			activityIntent.setClass(context, CustomActivity.class);
 			Bundle bundle = intent.getExtras();
 			if (bundle != null) {
-				aIntent.putExtras(bundle);
+				activityIntent.putExtras(bundle);
 			}
-			context.startActivity(aIntent);
+			context.startActivity(activityIntent);
 		}
 		// 网络状态监控
 		else if(intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)){
@@ -211,7 +211,7 @@ public class MessageReceiver extends BroadcastReceiver {
 		// A fixed id means each new notification replaces the previous one instead of stacking.
 		int ID=10000;
 		App app=App.getInstance();
-		NotificationManager mNotification = (NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+		NotificationManager notificationManager = (NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
 		Notification notification = new Notification();
 		notification.icon = R.drawable.icon;
 		notification.tickerText = notifyMsg;
@@ -225,7 +225,7 @@ public class MessageReceiver extends BroadcastReceiver {
 		PendingIntent pi = PendingIntent.getActivity(app, 0, intent,   
 	            PendingIntent.FLAG_UPDATE_CURRENT);  
 	    notification.setLatestEventInfo(app, "校讯通", notifyMsg, pi);
-	    mNotification.notify(ID, notification);
+	    notificationManager.notify(ID, notification);
 	}
 	private void paraseContent(Context context, int errorCode, String content) {
 	}

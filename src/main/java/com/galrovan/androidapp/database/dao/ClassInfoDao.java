@@ -16,16 +16,16 @@ public class ClassInfoDao {
     	
 		@Override
 		public ClassInfo mapRow(Cursor cursor, int rowNum) {
-			ClassInfo ri = new ClassInfo();
+			ClassInfo classInfo = new ClassInfo();
 			
-			ri.classId = cursor.getInt(cursor.getColumnIndex("classId"));
-            ri.schoolId = cursor.getInt(cursor.getColumnIndex("schoolId"));
-            ri.className = cursor.getString(cursor.getColumnIndex("className"));
-            ri.addTime = cursor.getString(cursor.getColumnIndex("addTime"));
-            ri.updateTime = cursor.getString(cursor.getColumnIndex("updateTime"));
-            ri.isAccept = cursor.getInt(cursor.getColumnIndex("isAccept"));
+			classInfo.classId = cursor.getInt(cursor.getColumnIndex("classId"));
+            classInfo.schoolId = cursor.getInt(cursor.getColumnIndex("schoolId"));
+            classInfo.className = cursor.getString(cursor.getColumnIndex("className"));
+            classInfo.addTime = cursor.getString(cursor.getColumnIndex("addTime"));
+            classInfo.updateTime = cursor.getString(cursor.getColumnIndex("updateTime"));
+            classInfo.isAccept = cursor.getInt(cursor.getColumnIndex("isAccept"));
 
-            return ri;
+            return classInfo;
         }
     };
     
