@@ -103,22 +103,21 @@ public class DatePickerUtil {
             classId = String.valueOf(cur_class_id);
         }
         
-        String querytDate = selectedDate;
         if(queryState == HOMEWORK_QUERY){
-        	RequestQueryHomework requestQueryHomework = new RequestQueryHomework(userToken, timestamp, schoolId, classId, querytDate, querytDate);
+        	RequestQueryHomework requestQueryHomework = new RequestQueryHomework(userToken, timestamp, schoolId, classId, selectedDate, selectedDate);
 	        RequestServerThread thread = new RequestServerThread(requestQueryHomework, null, listener);
 	        thread.start();
         }else if(queryState == WEEKCOURSE_QUERY){
-        	RequestQueryCourse requestQueryCourse = new RequestQueryCourse(userToken, timestamp, schoolId, classId, querytDate);
+        	RequestQueryCourse requestQueryCourse = new RequestQueryCourse(userToken, timestamp, schoolId, classId, selectedDate);
         	RequestServerThread thread = new RequestServerThread(requestQueryCourse, null, listener);
         	thread.start();
         	
         }else if(queryState == STUDENTFOOD_QUERY){
-        	RequestQueryFoodbook requestQueryFoodbook = new RequestQueryFoodbook(userToken, timestamp, schoolId, querytDate, querytDate);
+        	RequestQueryFoodbook requestQueryFoodbook = new RequestQueryFoodbook(userToken, timestamp, schoolId, selectedDate, selectedDate);
         	RequestServerThread thread = new RequestServerThread(requestQueryFoodbook, null, listener);
         	thread.start();
         }else if(queryState == DISPLAYHOMEWORK_QUERY){
-            RequestQueryHomework requestQueryHomework = new RequestQueryHomework(userToken, timestamp, schoolId, classId, querytDate, querytDate);
+            RequestQueryHomework requestQueryHomework = new RequestQueryHomework(userToken, timestamp, schoolId, classId, selectedDate, selectedDate);
             RequestServerThread thread = new RequestServerThread(requestQueryHomework, null, listener);
             thread.start();
         }
