@@ -23,24 +23,24 @@ public class Utils {
 		return prefs(context).getBoolean(KEY_BIND, false);
 	}
 
-	public static void setBind(Context context, boolean flag) {
-		prefs(context).edit().putBoolean(KEY_BIND, flag).commit();
+	public static void setBind(Context context, boolean bound) {
+		prefs(context).edit().putBoolean(KEY_BIND, bound).commit();
 	}
 
 	public static boolean isBindingDevice(Context context) {
 		return prefs(context).getBoolean(KEY_BINDING_DEVICE, false);
 	}
 
-	public static void setBingDevice(Context context, boolean flag) {
-		prefs(context).edit().putBoolean(KEY_BINDING_DEVICE, flag).commit();
+	public static void setBingDevice(Context context, boolean bound) {
+		prefs(context).edit().putBoolean(KEY_BINDING_DEVICE, bound).commit();
 	}
 
 	public static boolean isLogin(Context context) {
 		return prefs(context).getBoolean(KEY_LOGIN, false);
 	}
 
-	public static void setLogin(Context context, boolean flag) {
-		prefs(context).edit().putBoolean(KEY_LOGIN, flag).commit();
+	public static void setLogin(Context context, boolean loggedIn) {
+		prefs(context).edit().putBoolean(KEY_LOGIN, loggedIn).commit();
 	}
 
 	public static String getBaiduUserId(Context context) {
