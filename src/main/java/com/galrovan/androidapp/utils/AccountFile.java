@@ -48,8 +48,8 @@ public class AccountFile {
 			try {
 				jarray = new JSONArray(content);
 				for (int i=0;i<jarray.length();i++) {
-					JSONObject obj = (JSONObject) jarray.get(i);
-					String userAccount = obj.optString(ACCOUNT);
+					JSONObject savedAccount = (JSONObject) jarray.get(i);
+					String userAccount = savedAccount.optString(ACCOUNT);
 					if (userAccount.equals(info.userAccount)) {
 						return;
 					}
@@ -73,10 +73,10 @@ public class AccountFile {
 			try {
 				JSONArray jarray = new JSONArray(content);
 				for (int i=0;i<jarray.length();i++) {
-					JSONObject obj = (JSONObject) jarray.get(i);
-					String userAccount = obj.optString(ACCOUNT);
+					JSONObject savedAccount = (JSONObject) jarray.get(i);
+					String userAccount = savedAccount.optString(ACCOUNT);
 					if (!userAccount.equals(deleteAccount)){
-						newArray.put(obj);
+						newArray.put(savedAccount);
 					}
 				}
 			} catch (JSONException e) {
@@ -120,18 +120,18 @@ public class AccountFile {
 			try {
 				JSONArray jarray = new JSONArray(content);
 				for (int i=0;i<jarray.length();i++) {
-					JSONObject obj = (JSONObject) jarray.get(i);
-					String userAccount = obj.optString(ACCOUNT);
+					JSONObject savedAccount = (JSONObject) jarray.get(i);
+					String userAccount = savedAccount.optString(ACCOUNT);
 					if (userAccount.equals(filter)) {
 						continue;
 						
 					}else{
 						AccountInfo info = new AccountInfo();
-						info.userAccount = obj.optString(ACCOUNT);
-						info.userPassword = obj.optString(PASSWORD);
-						info.userName = obj.optString(USERNAME);
-						info.iconUrl = obj.optString(ICONURL);
-						info.userId = obj.optString(USERID);
+						info.userAccount = savedAccount.optString(ACCOUNT);
+						info.userPassword = savedAccount.optString(PASSWORD);
+						info.userName = savedAccount.optString(USERNAME);
+						info.iconUrl = savedAccount.optString(ICONURL);
+						info.userId = savedAccount.optString(USERID);
 						result.add(info);
 					}
 				}
@@ -155,12 +155,12 @@ public class AccountFile {
 			try {
 				JSONArray jarray = new JSONArray(content);
 				for (int i=0;i<jarray.length();i++) {
-					JSONObject obj = (JSONObject) jarray.get(i);
-					String userAccount = obj.optString(ACCOUNT);
+					JSONObject savedAccount = (JSONObject) jarray.get(i);
+					String userAccount = savedAccount.optString(ACCOUNT);
 					if (userAccount.equals(oldAccount)){
-						obj.put(ACCOUNT, newAccount);
+						savedAccount.put(ACCOUNT, newAccount);
 					}
-					newArray.put(obj);
+					newArray.put(savedAccount);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -182,12 +182,12 @@ public class AccountFile {
 			try {
 				JSONArray jarray = new JSONArray(content);
 				for (int i=0;i<jarray.length();i++) {
-					JSONObject obj = (JSONObject) jarray.get(i);
-					String userAccount = obj.optString(ACCOUNT);
+					JSONObject savedAccount = (JSONObject) jarray.get(i);
+					String userAccount = savedAccount.optString(ACCOUNT);
 					if (userAccount.equals(account)){
-						obj.put(ICONURL, userIcon);
+						savedAccount.put(ICONURL, userIcon);
 					}
-					newArray.put(obj);
+					newArray.put(savedAccount);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -209,16 +209,16 @@ public class AccountFile {
 			try {
 				JSONArray jarray = new JSONArray(content);
 				for (int i=0;i<jarray.length();i++) {
-					JSONObject obj = (JSONObject) jarray.get(i);
-					if (obj.optString(USERID).equals(userId)){
+					JSONObject savedAccount = (JSONObject) jarray.get(i);
+					if (savedAccount.optString(USERID).equals(userId)){
 						if (userName != null) {
-							obj.put(USERNAME, userName);
+							savedAccount.put(USERNAME, userName);
 						}
 						if (iconUrl != null) {
-							obj.put(ICONURL, iconUrl);
+							savedAccount.put(ICONURL, iconUrl);
 						}
 					}
-					newArray.put(obj);
+					newArray.put(savedAccount);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -240,11 +240,11 @@ public class AccountFile {
 			try {
 				JSONArray jarray = new JSONArray(content);
 				for (int i=0;i<jarray.length();i++) {
-					JSONObject obj = (JSONObject) jarray.get(i);
-					if (obj.optString(USERID).equals(userId)){
+					JSONObject savedAccount = (JSONObject) jarray.get(i);
+					if (savedAccount.optString(USERID).equals(userId)){
 						continue;
 					}
-					newArray.put(obj);
+					newArray.put(savedAccount);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
