@@ -48,10 +48,9 @@ public class HttpProxy{
 		try{
 			URL httpUrl=null;
 			try {
-				String strParamters = buildParams(params);
 				// The query text is appended directly to url, so url must end where "&name=value"
 				// may follow.
-				httpUrl=new URL(url + strParamters);
+				httpUrl=new URL(url + buildParams(params));
 			} catch(MalformedURLException e) {
 				throw e;
 			}
