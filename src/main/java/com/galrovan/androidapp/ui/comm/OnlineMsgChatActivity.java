@@ -298,18 +298,18 @@ public class OnlineMsgChatActivity extends ImageLoaderActivity implements Reques
 		public void handleMessage(final Message msg) {
 			super.handleMessage(msg);
 			switch(msg.what) {
-				case 2:
+				case AudioModule.AUDIO_PLAY_STATE_PLAYING:
 					int duration = (Integer) msg.obj;
 					break;
-				case 3:// 播放完成
+				case AudioModule.AUDIO_PLAY_STATE_COMPLETE:// 播放完成
 					Log.d("zhangsan", msg.obj + " 完成");
 					audioChatModule.playRelease();
 					break;
-				case 4:// 播放停止
+				case AudioModule.AUDIO_PLAY_STATE_FORCE_STOP:// 播放停止
 					Log.e("zhangsan", msg.obj + " 停止");
 					audioChatModule.playRelease();
 					break;
-				case 5:// 播放出错
+				case AudioModule.AUDIO_PLAY_STATE_ERROR:// 播放出错
 					Log.e("zhangsan", (String)msg.obj);
 					Toast.makeText(OnlineMsgChatActivity.this, "语音播放时出错啦！", Toast.LENGTH_LONG).show();
 					break;

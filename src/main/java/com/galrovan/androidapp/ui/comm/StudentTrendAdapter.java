@@ -234,14 +234,14 @@ public class StudentTrendAdapter extends BaseAdapter {
 			// Message 3 releases the player and starts the next clip, and audioIndex++ passes the
 			// current index before advancing it. Messages 4 and 5 only release.
 			switch (msg.what) {
-			case 3:
+			case AudioModule.AUDIO_PLAY_STATE_COMPLETE:
 				audioModule.playRelease();
 				doPlayAudio(audioIndex++);
 				break;
-			case 4:
+			case AudioModule.AUDIO_PLAY_STATE_FORCE_STOP:
 				audioModule.playRelease();
 				break;
-			case 5:
+			case AudioModule.AUDIO_PLAY_STATE_ERROR:
 				audioModule.playRelease();
 				break;
 			}

@@ -571,19 +571,19 @@ public class TrendAdapter extends BaseAdapter {
 			// Messages 3, 4 and 5 all release the player; other codes are ignored.
 			switch (msg.what)
 			{
-				case 3:
+				case AudioModule.AUDIO_PLAY_STATE_COMPLETE:
 				{
 					audioModule.playRelease();
 					break;
 				}
 
-				case 4:
+				case AudioModule.AUDIO_PLAY_STATE_FORCE_STOP:
 				{
 					audioModule.playRelease();
 					break;
 				}
 
-				case 5:
+				case AudioModule.AUDIO_PLAY_STATE_ERROR:
 				{
 					audioModule.playRelease();
 					break;

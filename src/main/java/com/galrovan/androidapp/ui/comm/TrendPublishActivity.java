@@ -567,12 +567,12 @@ public class TrendPublishActivity extends Activity implements RequestListener {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// A result code of 0 (RESULT_CANCELED) returns before any request code is examined. Popups
 		// are therefore not dismissed on cancel.
-		if (resultCode == 0) {
+		if (resultCode == RESULT_CANCELED) {
 			return;
 		}
 		switch (requestCode) {
 		// 拍摄照片
-		case 1:
+		case TakePhotoView.REQUEST_CAMERA:
 			Uri srcImgUrl = Uri.fromFile(menuWindow.getSavePictrueFile());
 			if (srcImgUrl != null) {
 				String tempImgUri = ImageUtils.cropImageWithUri(this,
@@ -584,7 +584,7 @@ public class TrendPublishActivity extends Activity implements RequestListener {
 			}
 			break;
 		// 多选相片
-		case 2:
+		case TakePhotoView.REQUEST_ALBUM:
 			if (Bimp.bmpUrls.size() > 0) {
 				// The whole batch is rejected if it would exceed 12; for example, 10 held plus 3
 				// picked is 13, and none are added. A path that is already held is overwritten,
@@ -649,7 +649,7 @@ public class TrendPublishActivity extends Activity implements RequestListener {
 			break;
 		// A freshly recorded video is uploaded here. Its server name is added later in
 		// requestResultHandler, which sorts it by extension.
-		case 11:
+		case TakeVideoView.REQUEST_RECORD:
 			if (resultCode == RESULT_OK && data != null) {
 				videoUrl = data.getStringExtra("KEY_RESULT_VIDEO_URL");
 				doUploadFile(videoUrl);
@@ -659,7 +659,7 @@ public class TrendPublishActivity extends Activity implements RequestListener {
 			}
 			break;
 		// These names are appended as they are, with no upload step.
-		case 12:
+		case TakeVideoView.REQUEST_CHOOSE:
 			if (menuWindow1 != null) {
 				menuWindow1.dismiss();
 			}
