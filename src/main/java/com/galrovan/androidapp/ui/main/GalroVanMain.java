@@ -453,9 +453,8 @@ public class GalroVanMain extends BaseActivity implements RequestListener {
 					setTags();
 				} else {
 					Log.e("test", "绑定设备失败! " + result.responseMessage);
-					// Toast duration 1 equals Toast.LENGTH_LONG.
 					Toast.makeText(GalroVanMain.this,
-							"绑定设备失败!" + result.responseMessage, 1).show();
+							"绑定设备失败!" + result.responseMessage, Toast.LENGTH_LONG).show();
 				}
 			}else if (result.getRequestName().equals(
 					RequestUploadFile.class.getSimpleName())) {
@@ -465,9 +464,9 @@ public class GalroVanMain extends BaseActivity implements RequestListener {
 				if (result.responseCode == 0) {
 					RequestUploadFile requestUploadFile=(RequestUploadFile)result;
 					doModifyMyProfileIcon(requestUploadFile.data);
-					Toast.makeText(GalroVanMain.this, "图像上传成功！",1).show();
+					Toast.makeText(GalroVanMain.this, "图像上传成功！",Toast.LENGTH_LONG).show();
 				}else{
-					Toast.makeText(GalroVanMain.this, "图像上传失败！"+result.responseMessage,1).show();
+					Toast.makeText(GalroVanMain.this, "图像上传失败！"+result.responseMessage,Toast.LENGTH_LONG).show();
 				}
 			}
 			else if (result.getRequestName().equals(
@@ -475,7 +474,7 @@ public class GalroVanMain extends BaseActivity implements RequestListener {
 				if (result.responseCode == 0) {
 					doQueryUserProfile();
 					Toast.makeText(GalroVanMain.this,
-							"修改个人资料成功！", 1).show();
+							"修改个人资料成功！", Toast.LENGTH_LONG).show();
 				}
 			}
 			else if (result.getRequestName().equals(
@@ -492,19 +491,19 @@ public class GalroVanMain extends BaseActivity implements RequestListener {
 					Intent intent = new Intent("INTENT_ACTION_MENU_UPDATE_PROFILE");
 					sendBroadcast(intent);
 					Toast.makeText(GalroVanMain.this,
-							"查询个人资料成功！", 1).show();
+							"查询个人资料成功！", Toast.LENGTH_LONG).show();
 				}
 			} 
 			 else if (result.getRequestName().equals(
 					RequestUnbindDevice.class.getSimpleName())) {
 				if (result.responseCode == 0) {
-					Toast.makeText(GalroVanMain.this, "解除绑定成功!", 1).show();
+					Toast.makeText(GalroVanMain.this, "解除绑定成功!", Toast.LENGTH_LONG).show();
 					// clearUser() finishes this activity, so the tag listing below runs after
 					// finish() has been called.
 					clearUser();
 					PushManager.listTags(GalroVanMain.this.getApplication());
 				} else {
-					Toast.makeText(GalroVanMain.this, "解除绑定失败! 请重试", 1)
+					Toast.makeText(GalroVanMain.this, "解除绑定失败! 请重试", Toast.LENGTH_LONG)
 							.show();
 				}
 			}else if (result.getRequestName().equals(
@@ -631,13 +630,12 @@ public class GalroVanMain extends BaseActivity implements RequestListener {
 			 startActivity(intent);
 			break;
 		case 101:
-			 Intent intent2=new Intent(this,ParentReviewActivity.class);
-			 startActivity(intent2);
+			 startActivity(new Intent(this,ParentReviewActivity.class));
 			break;
 		case 102:
-			 Intent intent3=new Intent(this,GrowingupFilesActivity.class);
-			 intent3.putExtra("KEY_STUDENT_ID", userId);
-			 startActivity(intent3);
+			 Intent filesIntent=new Intent(this,GrowingupFilesActivity.class);
+			 filesIntent.putExtra("KEY_STUDENT_ID", userId);
+			 startActivity(filesIntent);
 			break;
 		default:
 			break;
@@ -665,10 +663,10 @@ public class GalroVanMain extends BaseActivity implements RequestListener {
 	}
 
 	@Override
-	public void onRequestResult(RequestBase parg) {
+	public void onRequestResult(RequestBase requestBase) {
 		handler.sendEmptyMessage(LOADING_CLOSE);
 		Message msg = requestResultHandler.obtainMessage();
-		msg.obj = parg;
+		msg.obj = requestBase;
 		requestResultHandler.sendMessage(msg);
 	}
 
@@ -679,7 +677,7 @@ public class GalroVanMain extends BaseActivity implements RequestListener {
 		// Logout needs the network because the unbind request must reach the server. The user is
 		// cleared only when that request succeeds.
 		if (!NetUtil.isNetConnected(this)) {
-			Toast.makeText(this, "网络不可用，请稍后再重试。", 1).show();
+			Toast.makeText(this, "网络不可用，请稍后再重试。", Toast.LENGTH_LONG).show();
 		} else {
 			final AlertDialog.Builder comfirmDialog = new AlertDialog.Builder(
 					this);
@@ -753,9 +751,9 @@ public class GalroVanMain extends BaseActivity implements RequestListener {
 			// the crop result. Steps 1 and 2 start a crop with request code 3 and a 640 x 429
 			// target.
 			switch (requestCode) {
-			case 1:
+			case TakePhotoView.REQUEST_CAMERA:
 				Uri uri = Uri
-						.fromFile(((TakePhotoView) menuWindow).getSavePictrueFile());
+						.fromFile(menuWindow.getSavePictrueFile());
 
 				if (uri != null) {
 
@@ -764,15 +762,15 @@ public class GalroVanMain extends BaseActivity implements RequestListener {
 
 				} else {
 					menuWindow.dismiss();
-					Toast.makeText(this, "本地保存图片失败！", 1).show();
+					Toast.makeText(this, "本地保存图片失败！", Toast.LENGTH_LONG).show();
 				}
 				break;
-			case 2:
+			case TakePhotoView.REQUEST_ALBUM:
 				if (data != null) {
-					Uri localUri = data.getData();
-					if (localUri != null) {
+					Uri pickedUri = data.getData();
+					if (pickedUri != null) {
 						imageUri = Uri.parse(ImageUtils.cropImageWithUri(this,
-								localUri, 3, 640, 429));
+								pickedUri, 3, 640, 429));
 					}
 				}
 				break;
@@ -789,7 +787,7 @@ public class GalroVanMain extends BaseActivity implements RequestListener {
 				if (imageUri != null) {
 					uploadImage(imageUri.getPath());
 				} else {
-					Toast.makeText(this, "获取相片失败", 1).show();
+					Toast.makeText(this, "获取相片失败", Toast.LENGTH_LONG).show();
 				}
 				
 				break;
