@@ -365,9 +365,9 @@ public class ActionFragment extends ImageLoaderFragment implements
             holder.newsContent.setText(Html.fromHtml(infos.get(position).content,
                     null,
                     new MxgsaTagHandler(context)));
-            String julyName = infos.get(position).realName;
+            String realName = infos.get(position).realName;
 
-            String name = julyName == null ? "" : julyName;
+            String name = realName == null ? "" : realName;
             holder.tvFrom.setText("来自:" + name);
             String reply = context.getResources().getString(
                     R.string.form_text_reply);

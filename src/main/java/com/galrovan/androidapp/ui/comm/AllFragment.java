@@ -88,7 +88,7 @@ public class AllFragment extends ImageLoaderFragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = (ViewGroup) inflater.inflate(
+		View view = inflater.inflate(
 				R.layout.school_trend_fragment_common, null);
 		initView(view);
 		return view;
@@ -382,10 +382,9 @@ public class AllFragment extends ImageLoaderFragment implements
 			holder.newsContent.setText(Html.fromHtml(
 					infos.get(position).content, null, new MxgsaTagHandler(
 							context)));
-			String s = "";
-			s = infos.get(position).realName == null ? "" : infos
+			String realName = infos.get(position).realName == null ? "" : infos
 					.get(position).realName;
-			holder.tvFrom.setText("来自:" + s);
+			holder.tvFrom.setText("来自:" + realName);
 			String fromat = context.getResources().getString(
 					R.string.form_text_reply);
 			if (infos.get(position).commentCount != null) {

@@ -190,12 +190,12 @@ public class NewsFragment extends ImageLoaderFragment implements RequestListener
 		// skip is the number of cached items, so a load continues after what is held. With 20
 		// cached, the request sends skip "20", limit "10". After refresh the entry is null and
 		// skip is "0".
-		int i = newsList == null ? 0 : newsList.size();
+		int skipCount = newsList == null ? 0 : newsList.size();
 		// Saved so updateView can scroll back after it replaces the adapter.
 		curSelection = getCurSelection();
 		String userToken = App.getUsersConfig().userToken;
 		String timestamp = "" + System.currentTimeMillis();
-		String skip = String.valueOf(i);
+		String skip = String.valueOf(skipCount);
 		String limit = String.valueOf(DEFAULT_LIMIT);
 		String updateTime = DBModel.getLastUpdateTimeOfInfo(NewsType.news.getCode());
 		// Without a stored update time, the current time in milliseconds is sent.
@@ -311,8 +311,8 @@ public class NewsFragment extends ImageLoaderFragment implements RequestListener
 			}
 			holder.newsTitle.setText(infos.get(position).title);
 			holder.newsContent.setText(Html.fromHtml(infos.get(position).content, null, new MxgsaTagHandler(context)));
-			String s = infos.get(position).realName==null ? "": infos.get(position).realName;
-			holder.tvFrom.setText("来自:"+s);
+			String realName = infos.get(position).realName==null ? "": infos.get(position).realName;
+			holder.tvFrom.setText("来自:"+realName);
 			String fromat = context.getResources().getString(
 					R.string.form_text_reply);
 			if(infos.get(position).commentCount!=null)

@@ -180,15 +180,15 @@ public class NoticeFragment extends Fragment implements RequestListener, XListVi
 			}
 		}
 		
-		List<Info> actionList = Cache.newsDatas.get(NewsType.notice.getCode());
+		List<Info> noticeList = Cache.newsDatas.get(NewsType.notice.getCode());
 		// The count of cached notices becomes skip. With 10 held, the next request is skip "10",
 		// limit "10". A null entry gives skip "0".
-		int i = actionList == null ? 0 : actionList.size();
+		int skipCount = noticeList == null ? 0 : noticeList.size();
 		// Kept so updateView can restore the scroll position after swapping adapters.
 		curSelection = getCurSelection();
 		String userToken = App.getUsersConfig().userToken;
 		String timestamp = "" + System.currentTimeMillis();
-		String skip = String.valueOf(i);
+		String skip = String.valueOf(skipCount);
 		String limit = String.valueOf(DEFAULT_LIMIT);
 		String updateTime = DBModel.getLastUpdateTimeOfInfo(NewsType.notice.getCode());
 		if(updateTime==null)
@@ -283,8 +283,8 @@ public class NoticeFragment extends Fragment implements RequestListener, XListVi
 				holder = (ViewHolder) convertView.getTag();
 			}
 			holder.noticeContent.setText(Html.fromHtml(infos.get(position).content, null, new MxgsaTagHandler(context)));
-			String s = infos.get(position).realName==null ? "": infos.get(position).realName;
-			holder.tvFrom.setText("来自:"+s);
+			String realName = infos.get(position).realName==null ? "": infos.get(position).realName;
+			holder.tvFrom.setText("来自:"+realName);
 			String fromat = context.getResources().getString(
 					R.string.form_text_reply);
 			if(infos.get(position).commentCount!=null)
