@@ -57,8 +57,8 @@ public class KickoutConfirmActivity extends Activity{
 		
 		App.appShutDown();
 		finish();
-		Intent intent4 = new Intent(KickoutConfirmActivity.this,LoginActivity.class);
-		startActivity(intent4);
+		Intent intent = new Intent(KickoutConfirmActivity.this,LoginActivity.class);
+		startActivity(intent);
 		android.os.Process.killProcess(android.os.Process.myPid());	
 	}
 }

@@ -199,8 +199,8 @@ public class NewsDetailActivity extends ImageLoaderActivity implements
                 // The keyboard is hidden even when the empty-text toast is shown instead of a
                 // request being sent.
                 doPublishNewsReply();
-                InputMethodManager m = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                m.hideSoftInputFromWindow(editReply.getWindowToken(), 0);
+                InputMethodManager inputManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+                inputManager.hideSoftInputFromWindow(editReply.getWindowToken(), 0);
             }
         });
         replyListPanel = (ViewGroup) findViewById(R.id.replyListPanel);
@@ -249,10 +249,10 @@ public class NewsDetailActivity extends ImageLoaderActivity implements
                     public void onClick(View v) {
                         // The flag is keyed by the user id and info id as strings, so each user
                         // can register once per activity.
-                        boolean flag = App.getActionRegistedFlag(""
+                        boolean registered = App.getActionRegistedFlag(""
                                         + App.getUsersConfig().userId, ""
                                         + newsData.infoId);
-                        if (!flag) {
+                        if (!registered) {
                             doPubActivityRegister();
                         } else {
                             Toast.makeText(NewsDetailActivity.this, "您已经报名.",

@@ -27,7 +27,7 @@ public class Setting extends ImageLoaderActivity {
 	private MySlipSwitch slipswitch;
 	private TextView version;
 	private TextView fileSize;
-	private File sdcardFood;
+	private File sdcardRoot;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -63,18 +63,18 @@ public class Setting extends ImageLoaderActivity {
 		});
 
 		// 清空本地缓存文件
-		sdcardFood = Environment.getExternalStorageDirectory();
+		sdcardRoot = Environment.getExternalStorageDirectory();
 		ViewGroup setting_clean = (ViewGroup)findViewById(R.id.setting_clean);
 		setting_clean.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				DataCleanManager.cleanCustomCache(sdcardFood.getPath()
+				DataCleanManager.cleanCustomCache(sdcardRoot.getPath()
 						+ File.separator + "galroVan");
 
 				Toast.makeText(Setting.this, "缓存已清除", Toast.LENGTH_LONG).show();
 				// The size is recomputed after cleaning so the label shows what is left rather
 				// than the old figure.
-				fileSize.setText((FileSizeUtil.getAutoFileOrFilesSize(sdcardFood
+				fileSize.setText((FileSizeUtil.getAutoFileOrFilesSize(sdcardRoot
 						.getPath() + File.separator + "galroVan/")));
 				
 
@@ -85,7 +85,7 @@ public class Setting extends ImageLoaderActivity {
 
 		// 缓存大小
 		fileSize = (TextView)findViewById(R.id.fileSize);
-		fileSize.setText(FileSizeUtil.getAutoFileOrFilesSize(sdcardFood
+		fileSize.setText(FileSizeUtil.getAutoFileOrFilesSize(sdcardRoot
 				.getPath()
 				+ File.separator + "galroVan/"));
 

@@ -68,11 +68,11 @@ public class SettingChangePassword extends Activity implements RequestListener{
 			// The timestamp is the current time in milliseconds as a decimal string.
 			String timestamp = String.valueOf(System.currentTimeMillis());
 			String schoolId = String.valueOf(DBModel.fetchSchool().schoolId);
-			String password_local = editOiginalPassword.getText().toString();
+			String oldPassword = editOiginalPassword.getText().toString();
 			String password = editNewPassword.getText().toString();
 			
 			RequestModifyMyPassword request = new RequestModifyMyPassword(token, timestamp, schoolId, 
-					password_local, password);
+					oldPassword, password);
 			RequestServerThread task = new RequestServerThread(request, null, this);
 			task.start();
 		}
