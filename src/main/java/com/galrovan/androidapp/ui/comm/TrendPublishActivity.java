@@ -113,7 +113,7 @@ public class TrendPublishActivity extends Activity implements RequestListener {
 	// 图片拍照等照片选择窗口
 	private TakePhotoView menuWindow;
 	// 录像窗口
-	private TakeVideoView menuWindow1;
+	private TakeVideoView videoWindow;
 
 	private View.OnTouchListener audioRecordListener = new View.OnTouchListener() {
 
@@ -354,10 +354,10 @@ public class TrendPublishActivity extends Activity implements RequestListener {
 	}
 
 	private boolean checkParams() {
-		boolean flag = true;
+		boolean valid = true;
 		// Only an empty string is rejected; whitespace-only content passes.
 		if (editContent.getText().toString().length() == 0) {
-			flag = false;
+			valid = false;
 			Toast.makeText(this, "请输入动态内容！", Toast.LENGTH_LONG).show();
 		} else {
 			switch (scopeType) {
@@ -365,7 +365,7 @@ public class TrendPublishActivity extends Activity implements RequestListener {
 				if (selectedClassIds == null) {
 					Toast.makeText(this, "当前范围为班级，请选择班级！", Toast.LENGTH_LONG)
 							.show();
-					flag = false;
+					valid = false;
 				}
 				break;
 			}
@@ -373,14 +373,14 @@ public class TrendPublishActivity extends Activity implements RequestListener {
 				if (selectedStudentId == -1) {
 					Toast.makeText(this, "当前范围为个人，请选择学生！", Toast.LENGTH_LONG)
 							.show();
-					flag = false;
+					valid = false;
 				}
 				break;
 			}
 			}
 		}
 
-		return flag;
+		return valid;
 	}
 
 	private String creatAudioFileName() {
@@ -388,8 +388,8 @@ public class TrendPublishActivity extends Activity implements RequestListener {
 		t.setToNow();
 		// The name has the form "<userId>_YYYYMMDDhhmmss.aac", with one-second resolution. Two
 		// recordings in the same second get the same name.
-		String temp = t.format("%Y%m%d%H%M%S") + ".aac";
-		String fileName = App.getUsersConfig().userId + "_" + temp;
+		String timeName = t.format("%Y%m%d%H%M%S") + ".aac";
+		String fileName = App.getUsersConfig().userId + "_" + timeName;
 		return fileName;
 	}
 
@@ -476,8 +476,8 @@ public class TrendPublishActivity extends Activity implements RequestListener {
 	}
 
 	private void takeVideo() {
-		menuWindow1 = new TakeVideoView(this);
-		menuWindow1.showAtLocation(findViewById(R.id.root),
+		videoWindow = new TakeVideoView(this);
+		videoWindow.showAtLocation(findViewById(R.id.root),
 				Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 	}
 
@@ -654,14 +654,14 @@ public class TrendPublishActivity extends Activity implements RequestListener {
 				videoUrl = data.getStringExtra("KEY_RESULT_VIDEO_URL");
 				doUploadFile(videoUrl);
 			}
-			if (menuWindow1 != null) {
-				menuWindow1.dismiss();
+			if (videoWindow != null) {
+				videoWindow.dismiss();
 			}
 			break;
 		// These names are appended as they are, with no upload step.
 		case TakeVideoView.REQUEST_CHOOSE:
-			if (menuWindow1 != null) {
-				menuWindow1.dismiss();
+			if (videoWindow != null) {
+				videoWindow.dismiss();
 			}
 			if (resultCode == RESULT_OK && data != null) {
 				ArrayList<String> videoUrlList = data
