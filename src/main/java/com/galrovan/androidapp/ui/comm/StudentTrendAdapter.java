@@ -147,8 +147,8 @@ public class StudentTrendAdapter extends BaseAdapter {
 		try {
 			// Parsing and formatting with the same yyyy-MM pattern shows only the year and month.
 			// Text that fails to parse leaves the label empty.
-			Date date = FORMATTER_E.parse(trends.get(position).studentTrend.addTime);
-			holder.pubDate.setText(FORMATTER_E.format(date));
+			Date date = MONTH_FORMATTER.parse(trends.get(position).studentTrend.addTime);
+			holder.pubDate.setText(MONTH_FORMATTER.format(date));
 		} catch (ParseException e) {
 			e.printStackTrace();
 			holder.pubDate.setText("");
@@ -265,6 +265,6 @@ public class StudentTrendAdapter extends BaseAdapter {
 		public TextView text_btn_loadmore;// 加载更多按钮
 	}
 
-	private DateFormat FORMATTER_E = new SimpleDateFormat("yyyy-MM",
+	private DateFormat MONTH_FORMATTER = new SimpleDateFormat("yyyy-MM",
 			Locale.US);
 }

@@ -72,12 +72,12 @@ public class TrendAdapter extends BaseAdapter {
 	/**
 	 * Scratch fields for the ticker's time text, overwritten on every tick.
 	 */
-	private int prevInt;
-	private int nextInt;
-	private String prevStr;
-	private String nextStr;
-	private String midL;
-	private String midR;
+	private int elapsedSeconds;
+	private int totalSeconds;
+	private String elapsedText;
+	private String totalText;
+	private String minutesText;
+	private String secondsText;
 
 	public TrendAdapter(Activity context, List<TrendListData> trends, TrendListener listener, ImageLoader imageLoader, DisplayImageOptions options) {
 		super();
@@ -203,60 +203,60 @@ public class TrendAdapter extends BaseAdapter {
 			holder.playAudio.setVisibility(View.VISIBLE);
 			holder.playAudio.setOnClickListener(new View.OnClickListener()
 			{
-				// Only schedules r on the thread that built it, the UI thread that runs getView.
+				// Only schedules ticker on the thread that built it, the UI thread that runs getView.
 				final Handler handler = new Handler() {  
 		            public void handleMessage(Message msg) {   
 		                super.handleMessage(msg);
 		            }      
 		    	};
 				// updates the progress bar and the "elapsed/total" time text every 100 ms
-				final Runnable r = new Runnable(){
+				final Runnable ticker = new Runnable(){
 					int count = 0;
 					public void run() {
 						playHolder.pro.setProgress(mediaPlayer.getCurrentPosition());
 						
 						// Milliseconds become whole seconds; the integer division already
 						// truncates.
-						prevInt = (int) Math.floor(mediaPlayer.getCurrentPosition() / 1000);
-						nextInt = (int) Math.floor(mediaPlayer.getDuration() / 1000);
+						elapsedSeconds = (int) Math.floor(mediaPlayer.getCurrentPosition() / 1000);
+						totalSeconds = (int) Math.floor(mediaPlayer.getDuration() / 1000);
 
 						// Under 60 s this gives "00:ss", otherwise "mm:ss" with both parts padded
 						// to two digits. For example, 75 s gives "01:15" and 605 s gives "10:05".
 						// Minutes are not capped, so 3725 s gives "62:05".
-						if (prevInt < 10) {
-							prevStr = "00:0" + prevInt;
-						} else if (prevInt < 60) {
-							prevStr = "00:" + prevInt;
+						if (elapsedSeconds < 10) {
+							elapsedText = "00:0" + elapsedSeconds;
+						} else if (elapsedSeconds < 60) {
+							elapsedText = "00:" + elapsedSeconds;
 						} else {
-							midL = String.valueOf((int) Math.floor(prevInt / 60));
-							midR = String.valueOf(prevInt % 60);
-							if ((int) Math.floor(prevInt / 60) < 10) {
-								midL = "0" + (int) Math.floor(prevInt / 60);
+							minutesText = String.valueOf((int) Math.floor(elapsedSeconds / 60));
+							secondsText = String.valueOf(elapsedSeconds % 60);
+							if ((int) Math.floor(elapsedSeconds / 60) < 10) {
+								minutesText = "0" + (int) Math.floor(elapsedSeconds / 60);
 							}
-							if (prevInt % 60 < 10) {
-								midR = "0" + prevInt % 60;
+							if (elapsedSeconds % 60 < 10) {
+								secondsText = "0" + elapsedSeconds % 60;
 							}
-							prevStr = midL + ":" + midR;
+							elapsedText = minutesText + ":" + secondsText;
 						}
 						// Total duration, formatted the same way as the elapsed time.
-						if (nextInt < 10) {
-							nextStr = "00:0" + nextInt;
-						} else if (nextInt < 60) {
-							nextStr = "00:" + nextInt;
+						if (totalSeconds < 10) {
+							totalText = "00:0" + totalSeconds;
+						} else if (totalSeconds < 60) {
+							totalText = "00:" + totalSeconds;
 						} else {
-							midL = String.valueOf((int) Math.floor(nextInt / 60));
-							midR = String.valueOf(nextInt % 60);
-							if ((int) Math.floor(nextInt / 60) < 10) {
-								midL = "0" + (int) Math.floor(nextInt / 60);
+							minutesText = String.valueOf((int) Math.floor(totalSeconds / 60));
+							secondsText = String.valueOf(totalSeconds % 60);
+							if ((int) Math.floor(totalSeconds / 60) < 10) {
+								minutesText = "0" + (int) Math.floor(totalSeconds / 60);
 							}
-							if (nextInt % 60 < 10) {
-								midR = "0" + nextInt % 60;
+							if (totalSeconds % 60 < 10) {
+								secondsText = "0" + totalSeconds % 60;
 							}
-							nextStr = midL + ":" + midR;
+							totalText = minutesText + ":" + secondsText;
 						}
-						playHolder.pro_time.setText(prevStr + "/" + nextStr);
+						playHolder.pro_time.setText(elapsedText + "/" + totalText);
 						// Reposts itself until onCompletion removes it.
-						handler.postDelayed(r, 100);
+						handler.postDelayed(ticker, 100);
 						System.out.println(mediaPlayer.getCurrentPosition()+"               "+count);
 					}
 				};
@@ -289,7 +289,7 @@ public class TrendAdapter extends BaseAdapter {
 					mediaPlayer.setOnCompletionListener(new OnCompletionListener() {
 						@Override
 						public void onCompletion(MediaPlayer arg0) {
-							handler.removeCallbacks(r);
+							handler.removeCallbacks(ticker);
 							playHolder.pro_time.setText("");
 							playHolder.pro.setProgress(0);
 							playHolder.playAudio.setEnabled(true);
@@ -314,7 +314,7 @@ public class TrendAdapter extends BaseAdapter {
 						  playHolder.playAudio.setEnabled(true);
 						  return;
 						 }
-					handler.post(r);
+					handler.post(ticker);
 				}
 			});
 		}
@@ -500,7 +500,7 @@ public class TrendAdapter extends BaseAdapter {
 
 				if (photos[index].startsWith("http://"))
 				{
-					imageLoader.displayImage(photos[index], image, options1, animateFirstListener);
+					imageLoader.displayImage(photos[index], image, photoOptions, animateFirstListener);
 				}
 				else
 				{
@@ -536,7 +536,7 @@ public class TrendAdapter extends BaseAdapter {
 	 * A field initializer runs before the constructor body, so this is ready even though it is
 	 * declared after the methods. Radius 0 leaves corners square.
 	 */
-	private DisplayImageOptions options1 = new DisplayImageOptions.Builder()  
+	private DisplayImageOptions photoOptions = new DisplayImageOptions.Builder()  
 	.showStubImage(R.drawable.icon)
 	.cacheInMemory(true)  
 	.cacheOnDisc(true)
