@@ -225,10 +225,10 @@ public class OnlineMsgChatActivity extends ImageLoaderActivity implements Reques
 		String voice=createVoice();
 		// Nothing is sent when both text and voice are empty; the loading dialog is just closed.
 		if(message.length()>0 || voice.length()>0){
-			RequestPubMessage requestFile=new RequestPubMessage(userToken, timestamp, schoolId, targetId, message, voice);
+			RequestPubMessage requestPubMessage=new RequestPubMessage(userToken, timestamp, schoolId, targetId, message, voice);
 			Message msg=loadinghandler.obtainMessage(LOADING_UPDATE, "发送中...");
 			loadinghandler.sendMessage(msg); 
-			new RequestServerThread(requestFile, null, this).start();
+			new RequestServerThread(requestPubMessage, null, this).start();
 		}
 		else loadinghandler.sendEmptyMessage(LOADING_CLOSE);
 		// The input is cleared whether or not a request was sent.
@@ -396,10 +396,9 @@ public class OnlineMsgChatActivity extends ImageLoaderActivity implements Reques
 
 	public void playAudio(int position){
 		ChatMessage msg = adapter.getItem(position);
-		String sd=msg.voice;
-		String remoteDownloadUrl = App.getServerUrl()+sd;
-		int code = 0;
-		audioChatModule.registAudioHandler(code, audioPlayHandler);
+		String voice=msg.voice;
+		String remoteDownloadUrl = App.getServerUrl()+voice;
+		audioChatModule.registAudioHandler(0, audioPlayHandler);
 		audioChatModule.playRemoteSound(0, remoteDownloadUrl);
 	}
 
@@ -486,7 +485,7 @@ public class OnlineMsgChatActivity extends ImageLoaderActivity implements Reques
 		}
 	}
 	
-	private void updateView(int surplu) {
+	private void updateView(int oldCount) {
 		// The same coalescing check as the query handler, in case a broadcast arrived while the
 		// result was being cached.
 		if(hasRefresh>0){
@@ -494,12 +493,12 @@ public class OnlineMsgChatActivity extends ImageLoaderActivity implements Reques
 			refresh();
 		}
 		else{
-			List<ChatMessage> _messageDatas = Cache.messageDatas.get(sender.userId);
-			if (_messageDatas != null) {
+			List<ChatMessage> messages = Cache.messageDatas.get(sender.userId);
+			if (messages != null) {
 				// Rows added since the last load; if the cache goes from 10 to 20, the selection
 				// lands on index 10.
-				int selectIndex = _messageDatas.size() - surplu;
-				adapter = new MessageBubbleAdapter(this, _messageDatas);
+				int selectIndex = messages.size() - oldCount;
+				adapter = new MessageBubbleAdapter(this, messages);
 				listView.setAdapter(adapter);
 				if(selectIndex>=0)listView.setSelection(selectIndex);
 				else{
