@@ -71,7 +71,7 @@ public class AudioModule {
 	private static final int PLAY_STATE_IDLE = 0;
 	private static final int PLAY_STATE_PREPARE = 1;
 	private static final int PLAY_STATE_PLAYING = 2;
-	private int playState = 0;
+	private int playState = PLAY_STATE_IDLE;
 	private int playContentId = -1;
 	private HashMap<Integer, Handler> mapHandler = new HashMap<Integer, Handler>();
 	private MultiPlayer multiPlayer = null;
@@ -195,10 +195,9 @@ public class AudioModule {
 				int samplerate = 16000;
 				short format = 1;
 				vo.Init(samplerate, bitrate, channel, format);
-				int frequency = samplerate;
 				int channelConfig = AudioFormat.CHANNEL_IN_MONO;
 				int audioEncoding = AudioFormat.ENCODING_PCM_16BIT;
-				int min = AudioRecord.getMinBufferSize(frequency, channelConfig, audioEncoding);
+				int min = AudioRecord.getMinBufferSize(samplerate, channelConfig, audioEncoding);
 				// The record buffer is at least 2048 bytes, one pcmdata read: 1024 16-bit samples,
 				// or 64 ms at 16 kHz.
 				if (min < 2048) {
@@ -206,7 +205,7 @@ public class AudioModule {
 				}
 				byte[] pcmdata = new byte[2048];
 				int bufferRead = 0;
-				mRecorder = new AudioRecord(MediaRecorder.AudioSource.MIC, frequency, channelConfig, audioEncoding, min);	
+				mRecorder = new AudioRecord(MediaRecorder.AudioSource.MIC, samplerate, channelConfig, audioEncoding, min);	
 				mRecorder.startRecording();
 				while (isStart || bufferRead > 0) {
 					if (isStart) {
@@ -469,8 +468,7 @@ public class AudioModule {
 	
 	private void scanOldFile(String audioFileName) {
 		try {
-			FileUtils temp = new FileUtils();
-			temp.createSDDir(audioCachePath);
+			new FileUtils().createSDDir(audioCachePath);
 			curFile = audioCachePath + audioFileName;
 			// 新建空文件
 			fos = new FileOutputStream(curFile);
