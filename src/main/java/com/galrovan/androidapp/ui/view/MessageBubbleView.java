@@ -62,9 +62,9 @@ public class MessageBubbleView extends LinearLayout
 	 * initView reads this flag to choose which avatar to load, so it must be set before initView
 	 * is called.
 	 */
-	public void setLeftViewFlag(boolean flag)
+	public void setLeftViewFlag(boolean leftViewFlag)
 	{
-		this.leftViewFlag = flag;
+		this.leftViewFlag = leftViewFlag;
 	}
 	
 	//---音频文件---------------------------
