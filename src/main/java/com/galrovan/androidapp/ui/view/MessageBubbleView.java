@@ -68,12 +68,12 @@ public class MessageBubbleView extends LinearLayout
 	}
 	
 	//---音频文件---------------------------
-		private int prevInt;
-		private int nextInt;
-		private String prevStr;
-		private String nextStr;
-		private String midL;
-		private String midR;
+		private int elapsedSeconds;
+		private int totalSeconds;
+		private String elapsedText;
+		private String totalText;
+		private String minutesText;
+		private String secondsText;
 	/**
 	 * This looks up child views by id, so the layout holding those ids must already be inflated.
 	 * It fills in the time, avatar, text and audio controls for one message.
@@ -148,7 +148,7 @@ public class MessageBubbleView extends LinearLayout
 		            }
 		        };
 		       
-		        final Runnable r = new Runnable()
+		        final Runnable ticker = new Runnable()
 		        {
 		        	int count = 0;
 		            public void run()
@@ -159,60 +159,60 @@ public class MessageBubbleView extends LinearLayout
 		            	// Integer division already truncates, so floor changes nothing. For
 		            	// example, 75500 ms gives 75 s, shown as "01:15", while 7 s gives "00:07"
 		            	// and 42 s gives "00:42". Minutes pad to two digits but are never capped.
-		            	prevInt = (int) Math.floor(mediaPlayer.getCurrentPosition()/1000);
-		            	nextInt = (int) Math.floor(mediaPlayer.getDuration()/1000);
+		            	elapsedSeconds = (int) Math.floor(mediaPlayer.getCurrentPosition()/1000);
+		            	totalSeconds = (int) Math.floor(mediaPlayer.getDuration()/1000);
 
-		            	if(prevInt<10)
+		            	if(elapsedSeconds<10)
 		            	{
-		            		prevStr="00:0"+prevInt;
+		            		elapsedText="00:0"+elapsedSeconds;
 		            	}
-		            	else if(prevInt<60)
+		            	else if(elapsedSeconds<60)
 		            	{
-		            		prevStr="00:"+prevInt;
+		            		elapsedText="00:"+elapsedSeconds;
 		            	}
 		            	else
 		            	{
-		            		midL=String.valueOf((int)Math.floor(prevInt/60));
-		            		midR=String.valueOf(prevInt%60);
-		            		if((int)Math.floor(prevInt/60)<10)
+		            		minutesText=String.valueOf((int)Math.floor(elapsedSeconds/60));
+		            		secondsText=String.valueOf(elapsedSeconds%60);
+		            		if((int)Math.floor(elapsedSeconds/60)<10)
 		            		{
-		            			midL="0"+(int)Math.floor(prevInt/60);
+		            			minutesText="0"+(int)Math.floor(elapsedSeconds/60);
 		            		}
-		            		if(prevInt%60<10)
+		            		if(elapsedSeconds%60<10)
 		            		{
-		            			midR="0"+(prevInt%60);
+		            			secondsText="0"+(elapsedSeconds%60);
 		            		}
-		            		prevStr=midL+":"+midR;
+		            		elapsedText=minutesText+":"+secondsText;
 		            	}
-		            	if(nextInt<10)
+		            	if(totalSeconds<10)
 		            	{
-		            		nextStr="00:0"+nextInt;
+		            		totalText="00:0"+totalSeconds;
 		            	}
-		            	else if(nextInt<60)
+		            	else if(totalSeconds<60)
 		            	{
-		            		nextStr="00:"+nextInt;
+		            		totalText="00:"+totalSeconds;
 
 		            	}
 		            	else
 		            	{
-		            		midL=String.valueOf((int)Math.floor(nextInt/60));
-		            		midR=String.valueOf(nextInt%60);
-		            		if((int)Math.floor(nextInt/60)<10)
+		            		minutesText=String.valueOf((int)Math.floor(totalSeconds/60));
+		            		secondsText=String.valueOf(totalSeconds%60);
+		            		if((int)Math.floor(totalSeconds/60)<10)
 		            		{
-		            			midL="0"+(int)Math.floor(nextInt/60);
+		            			minutesText="0"+(int)Math.floor(totalSeconds/60);
 		            		}
 
-		            		if(nextInt%60<10)
+		            		if(totalSeconds%60<10)
 		            		{
-		            			midR="0"+(nextInt%60);
+		            			secondsText="0"+(totalSeconds%60);
 		            		}
-		            		nextStr=midL+":"+midR;
+		            		totalText=minutesText+":"+secondsText;
 		            	}
-		            	pro_time.setText(prevStr+ "/" + nextStr);
+		            	pro_time.setText(elapsedText+ "/" + totalText);
 		             
 		            	// The ticker re-posts itself every 100 ms and stops only when onCompletion
 		            	// removes it from this same handler.
-		            	handler.postDelayed(r, 100);
+		            	handler.postDelayed(ticker, 100);
 		            	System.out.println(mediaPlayer.getCurrentPosition() + "               " + count);
 		            }
 		        };
@@ -245,7 +245,7 @@ public class MessageBubbleView extends LinearLayout
 						{
 							// This stops the ticker and resets the bar and time text so the next
 							// click starts from zero, and releases the finished player.
-							handler.removeCallbacks(r);
+							handler.removeCallbacks(ticker);
 							pro_time.setText("");
 							pro.setProgress(0);
 							playAudio.setEnabled(true);
@@ -276,7 +276,7 @@ public class MessageBubbleView extends LinearLayout
 					}
 					
 					// The first tick runs immediately, and later ticks follow every 100 ms.
-					handler.post(r);
+					handler.post(ticker);
 				}
 				
 			});
@@ -294,7 +294,7 @@ public class MessageBubbleView extends LinearLayout
 		            }
 		        };
 		       
-		        final Runnable r = new Runnable()
+		        final Runnable ticker = new Runnable()
 		        {
 		        	int count = 0;
 		            public void run()
@@ -302,58 +302,58 @@ public class MessageBubbleView extends LinearLayout
 		            	System.out.println("当前" + mediaPlayer.getCurrentPosition());
 		            	pro.setProgress(mediaPlayer.getCurrentPosition());
 		            	
-		            	prevInt = (int) Math.floor(mediaPlayer.getCurrentPosition()/1000);
-		            	nextInt = (int) Math.floor(mediaPlayer.getDuration()/1000);
+		            	elapsedSeconds = (int) Math.floor(mediaPlayer.getCurrentPosition()/1000);
+		            	totalSeconds = (int) Math.floor(mediaPlayer.getDuration()/1000);
 
-		            	if(prevInt<10)
+		            	if(elapsedSeconds<10)
 		            	{
-		            		prevStr="00:0"+prevInt;
+		            		elapsedText="00:0"+elapsedSeconds;
 		            	}
-		            	else if(prevInt<60)
+		            	else if(elapsedSeconds<60)
 		            	{
-		            		prevStr="00:"+prevInt;
+		            		elapsedText="00:"+elapsedSeconds;
 		            	}
 		            	else
 		            	{
-		            		midL=String.valueOf((int)Math.floor(prevInt/60));
-		            		midR=String.valueOf(prevInt%60);
-		            		if((int)Math.floor(prevInt/60)<10)
+		            		minutesText=String.valueOf((int)Math.floor(elapsedSeconds/60));
+		            		secondsText=String.valueOf(elapsedSeconds%60);
+		            		if((int)Math.floor(elapsedSeconds/60)<10)
 		            		{
-		            			midL="0"+(int)Math.floor(prevInt/60);
+		            			minutesText="0"+(int)Math.floor(elapsedSeconds/60);
 		            		}
-		            		if(prevInt%60<10)
+		            		if(elapsedSeconds%60<10)
 		            		{
-		            			midR="0"+(prevInt%60);
+		            			secondsText="0"+(elapsedSeconds%60);
 		            		}
-		            		prevStr=midL+":"+midR;
+		            		elapsedText=minutesText+":"+secondsText;
 		            	}
-		            	if(nextInt<10)
+		            	if(totalSeconds<10)
 		            	{
-		            		nextStr="00:0"+nextInt;
+		            		totalText="00:0"+totalSeconds;
 		            	}
-		            	else if(nextInt<60)
+		            	else if(totalSeconds<60)
 		            	{
-		            		nextStr="00:"+nextInt;
+		            		totalText="00:"+totalSeconds;
 
 		            	}
 		            	else
 		            	{
-		            		midL=String.valueOf((int)Math.floor(nextInt/60));
-		            		midR=String.valueOf(nextInt%60);
-		            		if((int)Math.floor(nextInt/60)<10)
+		            		minutesText=String.valueOf((int)Math.floor(totalSeconds/60));
+		            		secondsText=String.valueOf(totalSeconds%60);
+		            		if((int)Math.floor(totalSeconds/60)<10)
 		            		{
-		            			midL="0"+(int)Math.floor(nextInt/60);
+		            			minutesText="0"+(int)Math.floor(totalSeconds/60);
 		            		}
 
-		            		if(nextInt%60<10)
+		            		if(totalSeconds%60<10)
 		            		{
-		            			midR="0"+(nextInt%60);
+		            			secondsText="0"+(totalSeconds%60);
 		            		}
-		            		nextStr=midL+":"+midR;
+		            		totalText=minutesText+":"+secondsText;
 		            	}
-		            	pro_time.setText(prevStr+ "/" + nextStr);
+		            	pro_time.setText(elapsedText+ "/" + totalText);
 		             
-		            	handler.postDelayed(r, 100);
+		            	handler.postDelayed(ticker, 100);
 		            	System.out.println(mediaPlayer.getCurrentPosition() + "               " + count);
 		            }
 		        };
@@ -380,7 +380,7 @@ public class MessageBubbleView extends LinearLayout
 						@Override
 						public void onCompletion(MediaPlayer mp)
 						{
-							handler.removeCallbacks(r);
+							handler.removeCallbacks(ticker);
 							pro_time.setText("");
 							pro.setProgress(0);
 							playAudio.setEnabled(true);
@@ -407,7 +407,7 @@ public class MessageBubbleView extends LinearLayout
 						pro_time.setVisibility(View.GONE);
 						return;
 					}
-					handler.post(r);
+					handler.post(ticker);
 				}
 				
 			});
