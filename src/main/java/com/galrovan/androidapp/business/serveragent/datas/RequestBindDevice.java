@@ -66,8 +66,7 @@ public class RequestBindDevice extends RequestBase{
 	 */
 	@Override
 	public String getRequestName() {
-		Class<?> clazz = this.getClass();
-		return clazz.getSimpleName();
+		return getClass().getSimpleName();
 	}
 	
 

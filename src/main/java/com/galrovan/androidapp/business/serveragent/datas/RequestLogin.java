@@ -63,8 +63,7 @@ public static final String ACTION = "login";
 
 	@Override
 	public String getRequestName() {
-		Class<?> clazz = this.getClass();
-		return clazz.getSimpleName();
+		return getClass().getSimpleName();
 		
 	}
 	

@@ -42,8 +42,7 @@ public class RequestModifyMyPassword extends RequestBase{
 
 	@Override
 	public String getRequestName() {
-		Class<?> clazz = this.getClass();
-		return clazz.getSimpleName();
+		return getClass().getSimpleName();
 	
 	}
 

@@ -91,8 +91,7 @@ public class RequestPubDailyReport extends RequestBase {
 
 	@Override
 	public String getRequestName() {
-		Class<?> clazz = this.getClass();
-		return clazz.getSimpleName();
+		return getClass().getSimpleName();
 		
 	}
 

@@ -54,8 +54,7 @@ public class RequestPubHomework  extends RequestBase {
 
 	@Override
 	public String getRequestName() {
-		Class<?> clazz = this.getClass();
-		return clazz.getSimpleName();
+		return getClass().getSimpleName();
 	
 	}
 

@@ -43,8 +43,7 @@ public class RequestPubMessage extends RequestBase{
 
 	@Override
 	public String getRequestName() {
-		Class<?> clazz = this.getClass();
-		return clazz.getSimpleName();
+		return getClass().getSimpleName();
 	}
 
 	/**

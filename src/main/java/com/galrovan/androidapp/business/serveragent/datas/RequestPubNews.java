@@ -45,8 +45,7 @@ public class RequestPubNews extends RequestBase {
 
 	@Override
 	public String getRequestName() {
-		Class<?> clazz = this.getClass();
-		return clazz.getSimpleName();	
+		return getClass().getSimpleName();	
 	}
 
 	/**

@@ -39,8 +39,7 @@ public class RequestPubNewsReply extends RequestBase{
 
 	@Override
 	public String getRequestName() {
-		Class<?> clazz = this.getClass();
-		return clazz.getSimpleName();		
+		return getClass().getSimpleName();		
 	}
 
 	/**

@@ -31,8 +31,7 @@ public class RequestPubReviewContent extends RequestBase{
 
 	@Override
 	public String getRequestName() {
-		Class<?> clazz = this.getClass();
-		return clazz.getSimpleName();
+		return getClass().getSimpleName();
 	}
 
 	/**

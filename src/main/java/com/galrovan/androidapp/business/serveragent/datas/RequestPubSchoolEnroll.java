@@ -50,8 +50,7 @@ public class RequestPubSchoolEnroll extends RequestBase {
 
 	@Override
 	public String getRequestName() {
-		Class<?> clazz = this.getClass();
-		return clazz.getSimpleName();
+		return getClass().getSimpleName();
 	}
 
 	/**

@@ -52,8 +52,7 @@ public class RequestPubSignInfo extends RequestBase {
 
 	@Override
 	public String getRequestName() {
-		Class<?> clazz = this.getClass();
-		return clazz.getSimpleName();
+		return getClass().getSimpleName();
 	}
 
 	/**
